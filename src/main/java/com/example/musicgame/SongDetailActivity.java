@@ -82,6 +82,7 @@ public class SongDetailActivity extends BaseActivity {
         g.putExtra("songTitle", it.getStringExtra("songTitle"));
         g.putExtra("songArtist", it.getStringExtra("songArtist"));
         g.putExtra("songCreator", it.getStringExtra("songCreator"));
+        g.putExtra("chartName", it.getStringExtra("chartName"));
         g.putExtra("bpm", it.getDoubleExtra("bpm", 120));
         g.putExtra("difficulty", it.getIntExtra("difficulty", 1));
         g.putExtra("coverSource", it.getStringExtra("coverSource"));
