@@ -453,7 +453,7 @@ public final class PlaySettingsDialog {
     }
 
     /** 대화상자 안 작은 버튼. */
-    private static android.widget.Button smallButton(android.content.Context c, String text, float dens) {
+    static android.widget.Button smallButton(android.content.Context c, String text, float dens) {
         android.widget.Button b = new android.widget.Button(c);
         b.setText(text);
         b.setTextSize(12);
