@@ -3,7 +3,7 @@
  * with mode and mode_ext, a single tempo segment at beat 0 with no offset, and one object per
  * note. Every time in seconds is converted to beats at chart.bpm and written as [whole, num, 480]
  * by beatArray. The note shape depends on the chart: Taiko writes kind and roll endbeat, osu
- * writes kind, ci, x, y and slider data, and the rest writes either free-fall x/type/seg or a
+ * and catch write kind, ci, x, y and slider data, and the rest writes either free-fall x/type/seg or a
  * numbered column.
  */
 package com.example.musicgame;
@@ -90,8 +90,8 @@ public final class ChartWriter {
                             o.put("endbeat", beatArray(endBeat));
                         }
                         notes.put(o);
-                    } else if (chart.isOsu()) {
-                        // osu: kind + ci + x/y + 可选 repeat/endbeat/px/py
+                    } else if (chart.isOsu() || chart.isCatch()) {
+                        // osu/catch: kind + ci + x/y + 可选 repeat/endbeat/px/py
                         o.put("kind", n.kind);
                         o.put("ci", n.comboIndex);
                         // A negative x or y is written as 100.
