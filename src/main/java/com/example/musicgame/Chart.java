@@ -92,7 +92,6 @@ public class Chart {
         if (notes != null) return true;
         try {
             Chart parsed = ChartParser.parseAuto(SongStore.readSourceText(context, source));
-            if (parsed.notes == null) return false;
             osuAR = parsed.osuAR;
             osuOD = parsed.osuOD;
             osuCS = parsed.osuCS;
