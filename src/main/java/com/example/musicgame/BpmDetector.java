@@ -82,9 +82,13 @@ public final class BpmDetector {
     private static BpmResult analyze(MediaExtractor ex) throws Exception {
         int[] rate = new int[1];
         float[] mono = decode(ex, rate);
+        return mono == null ? new BpmResult() : analyze(mono, rate[0]);
+    }
+
+    /** Tempo analysis of mono samples at the given rate. */
+    static BpmResult analyze(float[] mono, int rate) {
         BpmResult r = new BpmResult();
-        if (mono == null) return r;
-        double frameRate = rate[0] / (double) HOP;
+        double frameRate = rate / (double) HOP;
         float[] env = onsets(mono);
         if (env.length < frameRate * 3) return r;   // under three seconds: nothing to measure
 
@@ -99,14 +103,10 @@ public final class BpmDetector {
         }
         if (ac[0] <= 0) return r;                   // silence
 
-        // Coarse: every whole lag; fine: 1/50 frame steps around the winner.
+        // Lags in 1/50 frame steps: onset peaks are narrow, and the eighth multiple of a lag
+        // rounded to whole frames would already miss them.
         double best = -1, bestLag = 0;
-        for (int lag = minLag; lag <= maxLag; lag++) {
-            double s = combScore(ac, lag, frameRate);
-            if (s > best) { best = s; bestLag = lag; }
-        }
-        double lo = Math.max(minLag, bestLag - 1), hi = Math.min(maxLag, bestLag + 1);
-        for (double lag = lo; lag <= hi; lag += 0.02) {
+        for (double lag = minLag; lag <= maxLag; lag += 0.02) {
             double s = combScore(ac, lag, frameRate);
             if (s > best) { best = s; bestLag = lag; }
         }
@@ -168,8 +168,9 @@ public final class BpmDetector {
             for (int i = f * HOP; i < (f + 1) * HOP; i++) s += mono[i] * mono[i];
             e[f] = (float) Math.log1p(1000 * s / HOP);
         }
+        // The audio is taken to start from silence, so a beat right at 0 counts as an onset.
         float[] env = new float[n];
-        for (int f = 1; f < n; f++) env[f] = Math.max(0f, e[f] - e[f - 1]);
+        for (int f = 0; f < n; f++) env[f] = Math.max(0f, e[f] - (f > 0 ? e[f - 1] : 0f));
         return env;
     }
 
@@ -177,7 +178,7 @@ public final class BpmDetector {
      * Decodes the first audio track to mono floats at about TARGET_RATE; null when there is no
      * audio track or no sound came out. rate[0] receives the reduced sample rate.
      */
-    private static float[] decode(MediaExtractor ex, int[] rate) throws Exception {
+    static float[] decode(MediaExtractor ex, int[] rate) throws Exception {
         int track = -1;
         MediaFormat inFmt = null;
         for (int i = 0; i < ex.getTrackCount(); i++) {
@@ -216,7 +217,7 @@ public final class BpmDetector {
                         progress = true;
                     }
                 }
-                int oi = dec.dequeueOutputBuffer(bi, TIMEOUT_US);
+                int oi = dec.dequeueOutputBuffer(bi, inEof ? TIMEOUT_US : 0);
                 if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat of = dec.getOutputFormat();
                     if (of.containsKey(MediaFormat.KEY_SAMPLE_RATE)) sr = of.getInteger(MediaFormat.KEY_SAMPLE_RATE);
