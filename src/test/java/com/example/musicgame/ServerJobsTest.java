@@ -12,8 +12,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,20 +36,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import stubs.server.StandInServer;
 
-/** Issue 5: profile, store and server guide against the stand-in server (jobs 1, 3 and 4). */
+/** Issue 5 jobs 1–4 against the stand-in server: profile, score upload, store, server guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -189,6 +198,40 @@ public class ServerJobsTest {
         a.findViewById(R.id.btnStoreRefresh).performClick();
         waitFor(() -> status.getText().toString().endsWith(ctx.getString(R.string.store_retry)));
         assertTrue(status.hasOnClickListeners());
+    }
+
+    @Test
+    public void manualLanePlayUploadsItsScoreAsANewBest() throws Exception {
+        logIn(ctx, "bo");
+        // One note at 1 s in a 120 BPM 4-key chart; the game counts in 2 s first.
+        File chart = new File(ctx.getFilesDir(), "up.mc");
+        Files.write(chart.toPath(), ("{\"meta\":{\"version\":\"Hard\",\"mode\":0,\"mode_ext\":{\"column\":4},"
+                + "\"song\":{\"title\":\"T\",\"artist\":\"A\"}},\"time\":[{\"beat\":[0,0,1],\"bpm\":120}],"
+                + "\"note\":[{\"beat\":[2,0,1],\"column\":0}]}").getBytes(StandardCharsets.UTF_8));
+        String audio = new File(ctx.getFilesDir(), "up.wav").getPath();
+        MediaFormat f = MediaFormat.createAudioFormat("audio/raw", 44100, 1);
+        f.setLong(MediaFormat.KEY_DURATION, 4_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio), f, new byte[44100 * 2 * 4]);
+        String src = "file:" + chart.getPath();
+        Intent in = new Intent(ctx, GameActivity.class).putExtra("chartSource", src).putExtra("audioSource", "file:" + audio)
+                .putExtra("songTitle", "T").putExtra("chartName", "Hard").putExtra("difficulty", 3);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, in).setup().get();
+        View view = game.findViewById(R.id.gameView);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f + (0.125f - 0.5f) * 0.96f * view.getWidth(), y = view.getHeight() * 0.9f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        for (int i = 0; i < 500 && game.findViewById(R.id.resultOverlay).getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        waitFor(() -> ctx.getString(R.string.cloud_best_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject rec = AccountApi.getScoreHistory(ctx, 5).getJSONArray("items").getJSONObject(0);
+        assertEquals(src, rec.getString("songId"));
+        assertEquals(1, rec.getInt("perfect"));
+        assertEquals(3, rec.getInt("level"));
+        assertEquals(((GameView) view).getScore(), rec.getInt("score"));
+        for (String k : new String[]{"accuracy", "difficulty", "good", "miss", "maxCombo", "time"}) assertTrue(k, rec.has(k));
     }
 
     @Test
