@@ -120,8 +120,10 @@ public class SettingsActivity extends BaseActivity {
                 indexOf(layouts, Prefs.getString(this, Prefs.KEY_MAIN_LAYOUT, "h")),
                 i -> Prefs.setString(this, Prefs.KEY_MAIN_LAYOUT, layouts[i]));
         boolCheck(R.string.show_fps, 0, Prefs.KEY_SHOW_FPS, false);
+        boolCheck(R.string.simplify_fx, R.string.simplify_fx_hint, Prefs.KEY_SIMPLIFY_FX, false);
         boolCheck(R.string.colorblind_mode, R.string.colorblind_hint, Prefs.KEY_COLORBLIND, false);
-        choice(R.string.color_preset, new int[]{R.string.preset_blue, R.string.preset_gold, R.string.preset_purple},
+        // Colour sets as GameView and DemoRenderer number them: 0 blue, 1 purple, 2 gold.
+        choice(R.string.color_preset, new int[]{R.string.preset_blue, R.string.preset_purple, R.string.preset_gold},
                 Prefs.getInt(this, Prefs.KEY_COLOR_SET, 0), i -> Prefs.setInt(this, Prefs.KEY_COLOR_SET, i));
         // CoverLoader.blur shrinks the background by 1 + radius; 0 keeps it sharp.
         floatSlider(getString(R.string.bg_blur), Prefs.KEY_BG_BLUR, 0f, 20f, 1f, 0f, v -> String.valueOf(Math.round(v)));
