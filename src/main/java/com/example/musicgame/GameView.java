@@ -694,7 +694,8 @@ public class GameView extends View {
         if (!replayMode || replaySource == null) return;
         while (replayIdx < replaySource.size() && replaySource.get(replayIdx).time <= t) {
             ReplayEvent e = replaySource.get(replayIdx++);
-            applyInput(e.action, e.pointerId, e.u, t);
+            // Judged at the recorded time, so the replay grades match the run.
+            applyInput(e.action, e.pointerId, e.u, e.time);
         }
     }
 
