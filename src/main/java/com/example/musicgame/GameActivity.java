@@ -317,6 +317,9 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
             gameView.setPracticeLoop(loopStart, loopEnd);
             gameView.setStartFrom(loopStart);
         }
+        // Pushes every saved preference into GameView and the player; before the practice speed,
+        // which would otherwise be overwritten by the speed and tempo preferences.
+        applyGlobalSettings();
         float loopSpeed = getIntent().getFloatExtra(EXTRA_LOOP_SPEED, -1f);
         // A missing or non-positive speed leaves speed alone. Pitch is held at 1.0 so only tempo
         // changes, and errors from the player are ignored.
@@ -328,9 +331,6 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
                 } catch (Exception ignored) {}
             }
         }
-
-        // Pushes every saved preference into GameView and the player.
-        applyGlobalSettings();
 
         // Runs on a background thread; nothing in this activity reads its result.
         detectBpmAsync(audioSource);
