@@ -124,15 +124,20 @@ public class GameActivityTest {
 
     private String text(int id) { return ((TextView) game.findViewById(id)).getText().toString(); }
 
-    /** Touches lane (0-based, of cols) at the judge line; raw screen coordinates. */
-    private void touch(int action, int lane, int cols) {
+    /** Touches at fraction u across the track (0 left edge, 1 right edge), on the judge line. */
+    private void touch(int action, float u) {
         float w = view.getWidth();
-        float x = w / 2f + ((lane + 0.5f) / cols - 0.5f) * 0.96f * w;
+        float x = w / 2f + (u - 0.5f) * 0.96f * w;
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() * 0.9f, 0));
     }
 
-    private void tap(int lane, int cols) { touch(MotionEvent.ACTION_DOWN, lane, cols); touch(MotionEvent.ACTION_UP, lane, cols); }
+    private void tap(int lane, int cols) {
+        touch(MotionEvent.ACTION_DOWN, (lane + 0.5f) / cols);
+        touch(MotionEvent.ACTION_UP, (lane + 0.5f) / cols);
+    }
+
+    private void click(int id) { game.findViewById(id).performClick(); }
 
     // ---------------------------------------------------------------- jobs
 
@@ -204,5 +209,169 @@ public class GameActivityTest {
         assertTrue(resultShowing());
         assertEquals(0f, view.getHp(), 0f);
         assertEquals(12, view.getMissCount());    // 12 × 0.085 empties the bar, 8 notes never come
+    }
+
+    /** Job 4: pause freezes play, resume counts 3-2-1, the settings dialog changes speed and offset, restart and quit. */
+    @Test
+    public void pauseResumeSettingsRestartAndQuit() throws Exception {
+        launch(playIntent(ctx, chart("pause", 4, taps(0, 1, 2, 3)), audio("pause", 8)));
+        until(0.5);
+        click(R.id.btnPause);
+        assertTrue(view.isPaused());
+        assertEquals(View.VISIBLE, game.findViewById(R.id.pauseOverlay).getVisibility());
+        idle(3000);
+        assertEquals("nothing is missed while paused", 0, view.getMissCount());
+
+        click(R.id.btnSettings);
+        List<SeekBar> bars = MainScreenSupport.inDialog(SeekBar.class);
+        bars.get(0).setProgress(160);     // speed 0.4 + 1.60
+        bars.get(1).setProgress(250);     // offset −2.00 + 2.50 s
+        assertEquals(2.0f, view.getSpeedMultiplier(), 1e-4f);
+        assertEquals(0.5, view.getOffset(), 1e-6);
+        assertEquals(0.5f, Prefs.getFloat(ctx, "offset", 0f), 1e-6f);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        click(R.id.btnResume);
+        assertEquals("3", text(R.id.countdown));
+        idle(1500);
+        assertEquals("2", text(R.id.countdown));
+        assertTrue(view.isPaused());
+        idle(1600);
+        assertFalse(view.isPaused());
+        assertEquals(View.GONE, game.findViewById(R.id.pauseOverlay).getVisibility());
+        idle(2000);
+        assertTrue(view.getMissCount() > 0);
+
+        click(R.id.btnPause);
+        click(R.id.btnRestart);
+        assertFalse(view.isPaused());
+        assertTrue(view.isOpening());
+        assertEquals(0, view.getMissCount());
+        click(R.id.btnPause);
+        click(R.id.btnQuit);
+        assertTrue(game.isFinishing());
+    }
+
+    /** Job 5: replay after a result plays the recorded run again and saves nothing. */
+    @Test
+    public void replayRerunsTheRecordedRunAndSavesNothing() throws Exception {
+        String src = chart("replay", 4, taps(0, 1));
+        launch(playIntent(ctx, src, audio("replay", 5)));
+        until(1.0); tap(0, 4);
+        until(2.07); tap(1, 4);
+        toEnd();
+        int score = view.getScore();
+        click(R.id.btnResultReplay);
+        assertFalse(resultShowing());
+        toEnd();
+        assertTrue(resultShowing());
+        assertTrue(view.isReplayMode());
+        assertEquals(1, view.getPerfectCount());
+        assertEquals(1, view.getGreatCount());
+        assertEquals(score, view.getScore());
+        assertEquals(1, ScoreStore.history(ctx, src).size());
+    }
+
+    /** Job 6: a slide (free-fall) chart plays by touch: a tap, a hold and a drag at their x. */
+    @Test
+    public void slideChartPlaysByPosition() throws Exception {
+        String src = chart("slide", 4, "{\"beat\":[2,0,1],\"x\":20}",
+                "{\"beat\":[4,0,1],\"x\":180,\"endbeat\":[6,0,1]}", "{\"beat\":[8,0,1],\"x\":100,\"type\":3}");
+        launch(playIntent(ctx, src, audio("slide", 6)));
+        assertTrue(view.isFreeFall());
+        until(1.0); touch(MotionEvent.ACTION_DOWN, 0.1f); touch(MotionEvent.ACTION_UP, 0.1f);   // x 20 → 10 % across
+        until(2.0); touch(MotionEvent.ACTION_DOWN, 0.9f);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        until(3.05); touch(MotionEvent.ACTION_UP, 0.9f);
+        until(3.9); touch(MotionEvent.ACTION_DOWN, 0.5f);
+        until(4.1); touch(MotionEvent.ACTION_UP, 0.5f);
+        toEnd();
+        assertEquals(3, view.getPerfectCount());
+        assertTrue(text(R.id.resultSongMode).contains("SLIDE"));
+    }
+
+    /** Job 6: a 7-key chart with taps in every lane, a lane slide and a hold plays in auto. */
+    @Test
+    public void sevenKeyChartPlays() throws Exception {
+        Prefs.setBoolean(ctx, "auto_mode", true);
+        String[] notes = new String[9];
+        System.arraycopy(taps(0, 1, 2, 3, 4, 5, 6), 0, notes, 0, 7);
+        notes[7] = "{\"beat\":[16,0,1],\"column\":0,\"endbeat\":[18,0,1],\"index\":[3,6]}";
+        notes[8] = "{\"beat\":[20,0,1],\"column\":6,\"endbeat\":[21,0,1]}";
+        launch(playIntent(ctx, chart("seven", 7, notes), audio("seven", 12)));
+        toEnd();
+        assertTrue(resultShowing());
+        assertEquals(9, view.getPerfectCount());
+    }
+
+    /** Job 7 and the practice-speed question: the loop replays the chosen segment at the chosen speed. */
+    @Test
+    public void practiceLoopsTheSegmentAtItsSpeed() throws Exception {
+        Prefs.setBoolean(ctx, "auto_mode", true);
+        String[] notes = new String[12];     // 1.5 s … 12.5 s, one a second
+        for (int i = 0; i < notes.length; i++) notes[i] = "{\"beat\":[" + (3 + 2 * i) + ",0,1],\"column\":" + (i % 4) + "}";
+        String src = chart("practice", 4, notes);
+        Song song = new Song("T", "A", audio("practice", 14));
+        Chart c = ChartParser.parse(SongStore.readSourceText(ctx, src));
+        c.source = src;
+        song.charts.add(c);
+        App.songs.add(song);
+        idle(200);
+        PracticeSetupActivity setup = Robolectric.buildActivity(PracticeSetupActivity.class,
+                new Intent(ctx, PracticeSetupActivity.class).putExtra("songIndex", App.songs.size() - 1).putExtra("chartIndex", 0))
+                .setup().get();
+        ((LinearLayout) setup.findViewById(R.id.segmentList)).getChildAt(1).performClick();   // 8.0–12.5 s
+        setup.findViewById(R.id.btnSpeedMinus).performClick();
+        setup.findViewById(R.id.btnSpeedMinus).performClick();
+        setup.findViewById(R.id.btnPlaySegment).performClick();
+        Intent in = shadowOf(setup).getNextStartedActivity();
+        assertEquals(8.0, in.getDoubleExtra(GameActivity.EXTRA_LOOP_START, -1), 1e-9);
+        launch(in);
+        assertEquals(0.9f, view.getSpeedMultiplier(), 1e-4f);
+        assertEquals(0.9f, TempoTrack.speed, 1e-4f);
+        idle(2000 + 4500 + 4500 + 1000);     // opening, two loops of 8.0–12.5 s, then one more second
+        assertEquals(5 + 5 + 1, view.getPerfectCount());
+        assertEquals(0, view.getMissCount());
+        click(R.id.btnPause);
+        click(R.id.btnQuit);
+        assertTrue(game.isFinishing());
+        assertFalse(setup.isFinishing());
+    }
+
+    /** Job 8: start-from, as the editor's test play sends it, skips earlier notes and ends without a result. */
+    @Test
+    public void startFromEndsWithoutResult() throws Exception {
+        Prefs.setBoolean(ctx, "auto_mode", true);
+        Intent in = playIntent(ctx, chart("from", 4, taps(0, 1, 2, 3, 0)), audio("from", 7))
+                .putExtra("startTime", 2.5).putExtra("debug", true);
+        launch(in);
+        toEnd();
+        assertTrue(game.isFinishing());
+        assertFalse(resultShowing());
+        assertEquals(3, view.getPerfectCount());
+        assertEquals(0, view.getMissCount());
+    }
+
+    /** Job 9: the detail screen shows the chart and opens the game after its pre-roll; leaving early cancels it. */
+    @Test
+    public void songDetailOpensTheGameAfterItsPreRoll() throws Exception {
+        String src = chart("detail", 4, taps(0));
+        Intent in = new Intent(ctx, SongDetailActivity.class).putExtra("chartSource", src)
+                .putExtra("audioSource", audio("detail", 4)).putExtra("songTitle", "T").putExtra("songArtist", "A")
+                .putExtra("songCreator", "C").putExtra("chartName", "Hard").putExtra("bpm", 120.0).putExtra("difficulty", 3);
+        SongDetailActivity d = Robolectric.buildActivity(SongDetailActivity.class, in).setup().get();
+        assertEquals("T", ((TextView) d.findViewById(R.id.dTitle)).getText().toString());
+        assertEquals(ctx.getString(R.string.bpm_label, "120.0"), ((TextView) d.findViewById(R.id.dBpm)).getText().toString());
+        idle(3000);
+        Intent g = shadowOf(d).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), g.getComponent().getClassName());
+        assertTrue(d.isFinishing());
+        launch(g);
+
+        ActivityController<SongDetailActivity> early = Robolectric.buildActivity(SongDetailActivity.class, in).setup();
+        idle(1000);
+        early.pause().stop().destroy();
+        idle(3000);
+        assertEquals(null, shadowOf(early.get()).getNextStartedActivity());
     }
 }
