@@ -425,6 +425,7 @@ public class GameView extends View {
         pointerU.clear();
         judgeText = null;
         resetNotesFrom(startFrom);
+        // Notes before the start are skipped, not missed.
         if (notes != null) for (int i = 0; i < autoCursor; i++) notes.get(i).judged = true;
     }
 
@@ -475,7 +476,8 @@ public class GameView extends View {
             if (!running) return;
             update();
             invalidate();
-            // Delayed by 1 ms so each tick lands on a later frame than the one running now.
+            // The 1 ms delay puts each tick on a later frame even where the choreographer runs a
+            // posted callback at once (as under Robolectric), which would loop without end.
             postOnAnimationDelayed(this, 1);
         }
     };
@@ -589,8 +591,7 @@ public class GameView extends View {
     /** A finger went down at track fraction u. Callers hold lock. */
     private void press(int pointer, float u, double t) {
         pointerU.put(pointer, u);
-        int lane = laneOfU(u);
-        if (lane >= 0 && lane < laneDownAt.length) laneDownAt[mirror ? columns - 1 - lane : lane] = SystemClock.uptimeMillis();
+        laneDownAt[screenLane(u)] = SystemClock.uptimeMillis();
         Note best = null;
         double bestDt = Double.MAX_VALUE;
         double w = window(J_BAD);
@@ -803,11 +804,11 @@ public class GameView extends View {
 
     private float uToX(float u) { return centerX - bottomW / 2f + u * bottomW; }
 
-    /** Logical lane under track fraction u; touches beyond the edges count for the outer lanes. */
-    private int laneOfU(float u) {
-        int screen = Math.max(0, Math.min(columns - 1, (int) Math.floor(u * columns)));
-        return mirror ? columns - 1 - screen : screen;
-    }
+    /** Screen lane under track fraction u; touches beyond the edges count for the outer lanes. */
+    private int screenLane(float u) { return Math.max(0, Math.min(columns - 1, (int) Math.floor(u * columns))); }
+
+    /** Chart lane under track fraction u (mirror flips it). */
+    private int laneOfU(float u) { return mirror ? columns - 1 - screenLane(u) : screenLane(u); }
 
     // ====================== 绘制 ======================
 
@@ -848,8 +849,8 @@ public class GameView extends View {
         path.close();
         c.drawPath(path, pTrack);
         long now = SystemClock.uptimeMillis();
-        for (int i = 0; i <= columns; i++) {
-            if (chart != null && chart.freeFall) break;
+        // Free-fall charts have no lanes to draw.
+        for (int i = 0; i <= columns && !isFreeFall(); i++) {
             float xb = centerX - bottomW / 2f + i * (bottomW / columns);
             float xt = centerX - wTop / 2f + i * (wTop / columns);
             c.drawLine(xb, bottomY, xt, 0, pLine);
