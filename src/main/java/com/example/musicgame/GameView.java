@@ -485,9 +485,11 @@ public class GameView extends View {
     private void update() {
         boolean fireStart = false, fireEnd = false;
         synchronized (lock) {
+            // After the end the picture stays where the run stopped.
+            if (finished || notes == null) return;
             double audio = sampleAudioTime();
             songTime = audio - offsetSec;
-            if (paused || finished || notes == null) return;
+            if (paused) return;
             if (opening && audio >= startFrom) { opening = false; fireStart = true; }
             double t = songTime;
             feedReplay(t);
