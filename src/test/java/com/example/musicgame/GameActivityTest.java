@@ -65,6 +65,22 @@ public class GameActivityTest {
         @Implementation @Override public void setPlaybackParams(PlaybackParams p) { super.setPlaybackParams(p); speed = p.getSpeed(); }
     }
 
+    /**
+     * A track whose played position follows SystemClock, starting 110 ms after play (Robolectric's
+     * own reports everything written as played at once).
+     */
+    @Implements(AudioTrack.class)
+    public static class LateTrack extends TempoTrack {
+        private long soundsAt = -1;
+        @Implementation protected void native_start() { if (soundsAt < 0) soundsAt = SystemClock.uptimeMillis() + 110; }
+        @Implementation protected int native_get_timestamp(long[] out) {
+            long ms = soundsAt < 0 ? 0 : Math.max(0, SystemClock.uptimeMillis() - soundsAt);
+            out[0] = Math.min(getPlaybackHeadPosition(), ms * 44100 / 1000);
+            out[1] = System.nanoTime();
+            return 0;
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A 120 BPM .mc chart; notes are JSON objects such as {"beat":[2,0,1],"column":0}. */
@@ -195,6 +211,17 @@ public class GameActivityTest {
         Prefs.setBoolean(ctx, "upside_down", true);
         launch(playIntent(ctx, chart("upside", 4, taps(0)), a));
         until(1.0); tap(3, 4);
+        assertEquals(1, view.getPerfectCount());
+    }
+
+    /** After enableAudioClock song time follows the player: audio that starts 110 ms late moves the judgement as much. */
+    @Test
+    @Config(shadows = LateTrack.class)
+    public void songTimeFollowsThePlayer() throws Exception {
+        launch(playIntent(ctx, chart("late", 4, taps(0)), audio("late", 4)));
+        until(-0.1);
+        for (int i = 0; i < 60; i++) { idle(10); Thread.sleep(2); }    // lets the player's thread decode
+        until(1.11); tap(0, 4);          // on time by the audio, 110 ms late (GOOD) by the wall clock
         assertEquals(1, view.getPerfectCount());
     }
 
