@@ -686,12 +686,13 @@ public class ChartEditorActivity extends BaseActivity {
     private void loadMinDuration() {
         new Thread(() -> {
             // Falls back to 180 s when the audio cannot be opened or prepared. A source with
-            // neither prefix gets no data source, so prepare throws and the fallback applies. This
+            // none of the prefixes gets no data source, so prepare throws and the fallback applies. This
             // throwaway player only reads the length and is always released.
             double dur = 180; MediaPlayer mp = new MediaPlayer();
             try {
                 if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); }
                 else if (song.audioSource.startsWith("uri:")) mp.setDataSource(this, Uri.parse(song.audioSource.substring(4)));
+                else if (song.audioSource.startsWith("file:")) mp.setDataSource(song.audioSource.substring(5));
                 mp.prepare(); dur = mp.getDuration() / 1000.0;
             } catch (Exception ignored) {} finally { try { mp.release(); } catch (Exception ignored) {} }
             final double d = dur; runOnUiThread(() -> applyAudioDuration(d));
@@ -992,7 +993,7 @@ public class ChartEditorActivity extends BaseActivity {
             // Creates the player on first press, applying the saved music volume and the current
             // speed. Any failure shows an error and releases the half-built player, so the next
             // press tries again from scratch.
-            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, R.string.audio_failed, Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
+            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, R.string.audio_failed, Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
         }
         // Pausing clears any pending seek and snaps the lock line to the grid; settleLockToGrid
         // does nothing while playing, so playing must be false first.

@@ -112,12 +112,16 @@ public class EditorsTest {
 
     // Job 1
     @Test public void laneEditorPlacesUndoesSavesAndDiscards() throws Exception {
-        ChartEditorActivity a = Robolectric.buildActivity(ChartEditorActivity.class,
-                created(ChartEditorActivity.class, 4, -1)).setup().visible().get();
-        ShadowLooper.idleMainLooper();
+        Intent intent = created(ChartEditorActivity.class, 4, -1);
+        App.songs.get(0).audioSource = "file:" + new File(ctx.getFilesDir(), "packs/song.ogg");  // as a pack import stores it
+        ChartEditorActivity a = Robolectric.buildActivity(ChartEditorActivity.class, intent).setup().visible().get();
+        SeekBar slider = a.findViewById(R.id.positionSlider);
+        MainScreenSupport.await("audio length", () -> slider.getMax() == 600);  // 60 s in tenths
         Chart chart = App.songs.get(0).charts.get(0);
         EditorView ed = a.findViewById(R.id.editorView);
         ViewGroup bar = a.findViewById(R.id.toolbar);
+        click(bar, ctx.getString(R.string.editor_play));
+        click(bar, ctx.getString(R.string.editor_pause));                       // the song plays and pauses
         float d = ctx.getResources().getDisplayMetrics().density;
         float tail = Math.max(ed.getWidth() * 0.2f, ed.getWidth() / 2f - 84 * d);
         float lane0 = 84 * d + tail / 8, lane2 = lane0 + tail / 2;
