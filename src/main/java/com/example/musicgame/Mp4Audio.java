@@ -175,7 +175,7 @@ public final class Mp4Audio {
 
     /**
      * Returns the descriptor the caller must close, or null when nothing is left open. Sources use
-     * an "asset:" or "uri:" prefix; anything else is used as a path or URL.
+     * an "asset:", "uri:" or "file:" prefix; anything else is used as a path or URL.
      */
     private static AssetFileDescriptor openSource(Context ctx, MediaExtractor ex, String source) throws Exception {
         if (source.startsWith("asset:")) {
@@ -206,7 +206,7 @@ public final class Mp4Audio {
             ex.setDataSource(ctx, uri, null);
             return null;
         }
-        ex.setDataSource(source);
+        ex.setDataSource(source.startsWith("file:") ? source.substring("file:".length()) : source);
         return null;
     }
 

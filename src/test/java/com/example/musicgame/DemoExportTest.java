@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -47,8 +48,8 @@ public class DemoExportTest {
 
     @Before public void setUp() {
         App.songs.clear();
-        Uri audio = MainScreenSupport.content("demo.wav", new byte[]{0});
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, audio),
+        String audio = new File(ctx.getFilesDir(), "osz/demo.wav").getPath();    // an imported song's file: audio
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
                 MediaFormat.createAudioFormat("audio/raw", 44100, 1), MainScreenSupport.clickTrack(120, 3, 44100));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 64,
                 new ShadowMediaCodec.CodecConfig.Codec() {
@@ -63,7 +64,7 @@ public class DemoExportTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 64,
                 (in, out) -> { out.put((byte) 0x65); in.position(in.limit()); }));
 
-        Song song = new Song("Demo", "Artist", "uri:" + audio);
+        Song song = new Song("Demo", "Artist", "file:" + audio);
         for (int mode = 1; mode <= 4; mode++) song.charts.add(chart(mode == 1 ? -1 : mode, mode == 1 ? 2 : 20));
         App.songs.add(song);
     }
