@@ -1,0 +1,156 @@
+package com.example.musicgame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioTimestamp;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.example.musicgame.catchgame.CatchActivity;
+import com.example.musicgame.osu.OsuActivity;
+import com.example.musicgame.taiko.TaikoActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Issue 3 job 10: taiko, osu! and catch charts sent to GameActivity go to their own screens, whose
+ * HUD, pause panel and settings dialog work, and play in auto to a result with their rows. The
+ * play views redraw on every animation frame, so the choreographer is paused and each frame comes
+ * from idling the main looper; the audio track reports playback at the pace of that clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ModePlayTest.PacedTrack.class)
+public class ModePlayTest {
+
+    /** An audio track whose head moves with Robolectric's clock while it plays. */
+    @Implements(AudioTrack.class)
+    public static class PacedTrack extends ShadowAudioTrack {
+        private long playedMs, since = -1;
+        @Implementation @Override protected void play() { super.play(); since = SystemClock.uptimeMillis(); }
+        @Implementation protected void native_pause() { playedMs = ms(); since = -1; }
+        /** The stock shadow stamps frames at time 0, which puts playback at the end of the song. */
+        @Implementation protected boolean getTimestamp(AudioTimestamp t) { return false; }
+        @Implementation @Override protected void flush() { super.flush(); playedMs = 0; if (since >= 0) since = SystemClock.uptimeMillis(); }
+        private long ms() { return playedMs + (since >= 0 ? SystemClock.uptimeMillis() - since : 0); }
+        @Implementation @Override protected int getPlaybackHeadPosition() {
+            return (int) Math.min(ms() * 44100 / 1000, super.getPlaybackHeadPosition());
+        }
+    }
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** A 120 BPM .mc chart of a mode (8 taiko, 9 osu!, 10 catch) with four plain notes, 0.5 s apart. */
+    private String chart(int mode) throws Exception {
+        StringBuilder notes = new StringBuilder();
+        for (int b = 1; b <= 4; b++)
+            notes.append(b > 1 ? "," : "").append("{\"beat\":[").append(b).append(",0,1],\"kind\":0,\"x\":")
+                    .append(64 * b).append(",\"y\":192}");
+        String json = "{\"meta\":{\"version\":\"Hard\",\"mode\":" + mode + ",\"song\":{\"title\":\"T\",\"artist\":\"A\"}},"
+                + "\"time\":[{\"beat\":[0,0,1],\"bpm\":120}],\"note\":[" + notes + "]}";
+        File f = new File(ctx.getFilesDir(), "mode" + mode + ".mc");
+        try (FileOutputStream os = new FileOutputStream(f)) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
+        return "file:" + f.getPath();
+    }
+
+    /** Sends the chart to GameActivity as SongDetailActivity does and opens the screen it goes to. */
+    private Activity launch(int mode, Class<? extends Activity> screen) throws Exception {
+        String audio = new File(ctx.getFilesDir(), "song" + mode + ".wav").getPath();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
+                MediaFormat.createAudioFormat("audio/raw", 44100, 1), new byte[44100 * 2 * 4]);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // past BaseActivity's launch throttle
+        Intent in = new Intent(ctx, GameActivity.class).putExtra("chartSource", chart(mode))
+                .putExtra("audioSource", "file:" + audio).putExtra("songTitle", "T").putExtra("chartName", "Hard")
+                .putExtra("difficulty", 3);
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, in).setup().get();
+        Intent next = shadowOf(game).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertTrue(game.isFinishing());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
+
+    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    private static SeekBar firstSeekBar(View v) {
+        if (v instanceof SeekBar) return (SeekBar) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SeekBar s = firstSeekBar(((ViewGroup) v).getChildAt(i));
+                if (s != null) return s;
+            }
+        return null;
+    }
+
+    @Test @SuppressWarnings("unchecked")
+    public void taikoOsuAndCatchPlayOnTheirScreens() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        Prefs.setBoolean(ctx, "auto_mode", true);
+        Object[][] modes = {
+                {8, TaikoActivity.class, R.id.taikoView, "speed_taiko", "\u826f  4"},
+                {9, OsuActivity.class, R.id.osuView, "speed_osu", "300  4"},
+                {10, CatchActivity.class, R.id.catchView, "speed_catch", ctx.getString(R.string.catch_fruit) + "  4"}};
+        for (Object[] m : modes) {
+            Activity a = launch((Integer) m[0], (Class<? extends Activity>) m[1]);
+            View play = a.findViewById((Integer) m[2]);
+
+            // Pause panel and the settings dialog: speed goes to the view and its own preference.
+            a.findViewById(R.id.hudPause).performClick();
+            assertTrue(shown(a, R.id.pauseOverlay));
+            a.findViewById(R.id.btnPlaySettings).performClick();
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            firstSeekBar(d.getWindow().getDecorView()).setProgress(110);   // 0.4 + 1.10 = 1.5x
+            assertEquals(1.5f, Prefs.getFloat(ctx, (String) m[3], 0f), 1e-4);
+            assertEquals(1.5f, (Float) play.getClass().getMethod("getSpeed").invoke(play), 1e-4);
+            d.dismiss();
+            a.findViewById(R.id.btnPlayResume).performClick();
+            assertFalse(shown(a, R.id.pauseOverlay));
+
+            // Auto play to the result: 16 ms of clock per frame; Robolectric doesn't draw, so the
+            // test draws each frame (the play views advance in onDraw).
+            Bitmap frame = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < 600 && !shown(a, R.id.resultOverlay); i++) {
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+                play.draw(new Canvas(frame));
+            }
+            assertTrue(shown(a, R.id.resultOverlay));
+            assertEquals(m[4], text(a, R.id.resultPerfect));
+            assertEquals(text(a, R.id.hudScore), text(a, R.id.resultScore).replaceAll("\\D", ""));
+            assertEquals("T", text(a, R.id.resultSongTitle));
+            a.findViewById(R.id.btnResultHome).performClick();
+            assertTrue(a.isFinishing());
+        }
+    }
+}
