@@ -20,27 +20,16 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class BpmDetectorTest {
 
-    /** 16-bit mono PCM: a 15 ms 1 kHz click every 60/bpm seconds from `first`. */
-    static byte[] clickTrack(double bpm, double first, double seconds, int rate) {
-        int n = (int) (seconds * rate);
-        byte[] pcm = new byte[n * 2];
-        for (double t = first; t < seconds; t += 60 / bpm) {
-            int s0 = (int) (t * rate);
-            for (int i = 0; i < rate * 0.015 && s0 + i < n; i++) {
-                short v = (short) (20000 * Math.sin(2 * Math.PI * 1000 * i / rate) * (1 - i / (rate * 0.015)));
-                pcm[2 * (s0 + i)] = (byte) v;
-                pcm[2 * (s0 + i) + 1] = (byte) (v >> 8);
-            }
-        }
-        return pcm;
-    }
-
     @Test
     public void findsTempoAndFirstBeatOfClickTrack() {
         Context ctx = RuntimeEnvironment.getApplication();
         Uri uri = Uri.parse("content://test/click132.wav");
+        // 0.3 s of silence, then a click on every beat.
+        byte[] clicks = MainScreenSupport.clickTrack(132, 12, 44100);
+        byte[] pcm = new byte[2 * 13230 + clicks.length];
+        System.arraycopy(clicks, 0, pcm, 2 * 13230, clicks.length);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(ctx, uri),
-                MediaFormat.createAudioFormat("audio/raw", 44100, 1), clickTrack(132, 0.3, 12, 44100));
+                MediaFormat.createAudioFormat("audio/raw", 44100, 1), pcm);
 
         BpmDetector.BpmResult r = BpmDetector.detectDetailed(ctx, uri);
         assertTrue(r.ok);
