@@ -338,8 +338,11 @@ public final class SongStore {
             File dir = new File(context.getFilesDir(), "charts");
             dir.mkdirs();
             // Other charts get a new file in the app's private files/charts directory, named by
-            // the current millisecond, for example chart_1700000000000.json.
-            path = new File(dir, "chart_" + System.currentTimeMillis() + ".json").getAbsolutePath();
+            // the current millisecond, for example chart_1700000000000.json, or the next one not
+            // taken, so the charts of one package saved within a millisecond keep their own files.
+            long ms = System.currentTimeMillis();
+            while (new File(dir, "chart_" + ms + ".json").exists()) ms++;
+            path = new File(dir, "chart_" + ms + ".json").getAbsolutePath();
         }
         try {
             // If the directory could not be created, opening the stream throws and the method

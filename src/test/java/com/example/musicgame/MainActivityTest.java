@@ -216,6 +216,8 @@ public class MainActivityTest {
         importFile("sample.osz", osz);
         awaitSongs(4);
         assertEquals(3, last().charts.get(0).playMode());
+        for (Chart c : last().charts)                // each difficulty keeps a file of its own
+            assertEquals(c.playMode(), ChartParser.parseAuto(SongStore.readSourceText(ctx, c.source)).playMode());
 
         importFile("pack.mcz", zip(new String[]{"song/chart.mc", "song/audio.ogg"}, new byte[][]{mc, audio}));
         awaitSongs(5);
