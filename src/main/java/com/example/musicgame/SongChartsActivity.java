@@ -8,6 +8,7 @@
  */
 package com.example.musicgame;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -73,7 +74,7 @@ public class SongChartsActivity extends BaseActivity {
             String name = c.displayName().isEmpty() ? getString(R.string.unnamed) : c.displayName();
             row.setText(name + "\n" + getString(R.string.chart_meta, modeLabel(c),
                     getString(R.string.difficulty_value, c.autoDifficulty()), c.noteCountOrMeta(),
-                    SongCardView.formatDur(c.durationSec)) + "\n" + getString(R.string.high_score_label, best(c)));
+                    SongCardView.formatDur(c.durationSec)) + "\n" + getString(R.string.high_score_label, best(this, c.source, c.playMode())));
             row.setTextSize(14f);
             row.setTextColor(0xFF1B1B24);
             row.setPadding((int) (12 * d), (int) (8 * d), (int) (12 * d), (int) (8 * d));
@@ -140,6 +141,7 @@ public class SongChartsActivity extends BaseActivity {
     private void play(Chart c) {
         Intent i = new Intent(this, SongDetailActivity.class);
         i.putExtra("chartSource", c.source);
+        i.putExtra("playMode", c.playMode());
         i.putExtra("audioSource", song.audioSource);
         i.putExtra("songTitle", song.title);
         i.putExtra("songArtist", song.artist);
@@ -161,15 +163,15 @@ public class SongChartsActivity extends BaseActivity {
         }
     }
 
-    /** 本地最高分，键与各游戏页写入时一致。 */
-    private String best(Chart c) {
+    /** 本地最高分，键与各游戏页写入时一致；SongDetailActivity 的预览页也用它。 */
+    static String best(Context ctx, String source, int playMode) {
         int hs;
-        switch (c.playMode()) {
-            case 2: hs = Prefs.getHighScore(this, c.source, "taiko", 1f); break;
-            case 3: hs = Prefs.getHighScore(this, c.source, "osu", 1f); break;
-            case 4: hs = Prefs.getHighScore(this, c.source, "catch", 1f); break;
-            default: hs = Prefs.getHighScore(this, c.source, Prefs.getString(this, "judge_level", "normal"),
-                    Prefs.getFloat(this, "game_tempo", 1.0f));
+        switch (playMode) {
+            case 2: hs = Prefs.getHighScore(ctx, source, "taiko", 1f); break;
+            case 3: hs = Prefs.getHighScore(ctx, source, "osu", 1f); break;
+            case 4: hs = Prefs.getHighScore(ctx, source, "catch", 1f); break;
+            default: hs = Prefs.getHighScore(ctx, source, Prefs.getString(ctx, "judge_level", "normal"),
+                    Prefs.getFloat(ctx, "game_tempo", 1.0f));
         }
         return hs > 0 ? String.valueOf(hs) : "—";
     }

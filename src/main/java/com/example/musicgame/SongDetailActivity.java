@@ -61,10 +61,10 @@ public class SongDetailActivity extends BaseActivity {
         // BPM is shown with one decimal place, so 120 appears as "120.0".
         dBpm.setText(getString(R.string.bpm_label, String.format("%.1f", bpm)));
         dDifficulty.setText(getString(R.string.difficulty_value, difficulty));
-        // The high score is looked up by chart source. Zero or less is shown as a dash.
-        int best = Prefs.getHighScore(this, chartSource);
+        // The high score is looked up under the key its mode's play screen writes, as the chart
+        // screen shows it. Zero or less is shown as a dash.
         dHighScore.setText(getString(R.string.history_best,
-                best > 0 ? String.valueOf(best) : "—"));
+                SongChartsActivity.best(this, chartSource, it.getIntExtra("playMode", 0))));
 
         // The game starts automatically after 3000 ms, with no user action needed.
         handler.postDelayed(autoStart, 3000);

@@ -1,7 +1,8 @@
 /*
  * Job 8: the chart screen lists a song's charts, its buttons open the right screens with the right
- * extras (Play through SongDetailActivity's pre-roll, which hands chartName on to the game), and
- * the selected chart's history shows the recorded scores.
+ * extras (Play through SongDetailActivity's pre-roll, which shows the chart's best as the list
+ * does for a lane and a taiko chart and hands chartName on to the game), and the selected chart's
+ * history shows the recorded scores.
  */
 package com.example.musicgame;
 
@@ -48,6 +49,10 @@ public class SongChartsActivityTest {
         return i;
     }
 
+    private static String best(SongDetailActivity d) {
+        return ((TextView) d.findViewById(R.id.dHighScore)).getText().toString();
+    }
+
     @Test public void listsChartsOpensEachScreenAndShowsHistory() {
         int songIndex = 2;                                      // slide, taiko and catch charts
         Song song = App.songs.get(songIndex);
@@ -78,6 +83,7 @@ public class SongChartsActivityTest {
         assertEquals(lane.displayName(), play.getStringExtra("chartName"));
         assertEquals(lane.autoDifficulty(), play.getIntExtra("difficulty", 0));
         SongDetailActivity detail = Robolectric.buildActivity(SongDetailActivity.class, play).setup().get();
+        assertEquals(ctx.getString(R.string.history_best, "876543"), best(detail));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         Intent game = shadowOf(detail).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
@@ -94,6 +100,11 @@ public class SongChartsActivityTest {
 
         rows.getChildAt(1).performClick();                     // taiko: no practice loop
         assertFalse(a.findViewById(R.id.btnPractice).isEnabled());
+        Prefs.setHighScore(ctx, song.charts.get(1).source, "taiko", 1f, 1905);
+        a.findViewById(R.id.btnStart).performClick();          // the pre-roll shows the taiko best
+        Intent taiko = next(a, SongDetailActivity.class);
+        assertEquals(ctx.getString(R.string.history_best, "1905"),
+                best(Robolectric.buildActivity(SongDetailActivity.class, taiko).setup().get()));
         assertEquals(ctx.getString(R.string.score_none),
                 ((TextView) ((LinearLayout) a.findViewById(R.id.scoreList)).getChildAt(0)).getText().toString());
 
