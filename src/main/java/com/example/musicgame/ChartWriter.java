@@ -3,8 +3,8 @@
  * with mode and mode_ext, a single tempo segment at beat 0 with no offset, and one object per
  * note. Every time in seconds is converted to beats at chart.bpm and written as [whole, num, 480]
  * by beatArray. The note shape depends on the chart: Taiko writes kind and roll endbeat, osu
- * and catch write kind, ci, x, y and slider data, and the rest writes either free-fall x/type/seg or a
- * numbered column.
+ * and catch write kind, ci, x, y and slider data, and the rest writes either free-fall x/size/type/seg
+ * or a numbered column with its endbeat and slide index.
  */
 package com.example.musicgame;
 
@@ -127,6 +127,7 @@ public final class ChartWriter {
                         boolean slideNote = chart.freeFall || n.x >= 0f;
                         if (slideNote) {
                             o.put("x", n.x >= 0f ? n.x : 100.0);
+                            o.put("size", n.size);
                             if (n.type == 3) {
                                 // Type 3 is written as 4; the parser maps both 3 and 4 back to
                                 // type 3.
@@ -154,9 +155,11 @@ public final class ChartWriter {
                         } else {
                             // 数字 column 格式
                             o.put("column", n.column);
-                            if (n.type == 1) {
+                            if (n.type == 1 || n.type == 2) {
                                 o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                             }
+                            // A lane slide keeps its path; the parser reads index as type 2.
+                            if (n.type == 2) o.put("index", new JSONArray(n.slidePath));
                         }
                         notes.put(o);
                     }

@@ -75,9 +75,12 @@ public class ChartFormatsTest {
         assertEquals(9.5f, osu.osuAR, 0f);
         assertTrue(ChartParser.parseAuto(mc(10, 4, slider)).isCatch());
 
-        Chart tja = ChartParser.parseAuto("TITLE:Drum\nBPM:120\nCOURSE:Oni\nLEVEL:7\n#START\n1020,\n#END\n");
+        // Two courses: the one with more notes is kept, under its own name and level.
+        Chart tja = ChartParser.parseAuto("TITLE:Drum\nBPM:120\nCOURSE:Oni\nLEVEL:7\n#START\n1020,\n#END\n"
+                + "COURSE:Easy\nLEVEL:2\n#START\n1000,\n#END\n");
         assertTrue(tja.isTaiko());
         assertEquals("Oni Lv.7", tja.displayName());
+        assertEquals(7, tja.difficulty);
         assertEquals(2, tja.notes.size());
         assertEquals(1.0, tja.notes.get(1).hitTime, 1e-9);
 
@@ -146,10 +149,12 @@ public class ChartFormatsTest {
         Chart lanes = chart(-1, 5);
         lanes.notes.add(new Note(3, 0, 0.5, 0.5));
         lanes.notes.add(new Note(1, 1, 1.0, 2.25));
+        Note path = new Note(0, 2, 2.5, 3.5); path.slidePath = Arrays.asList(2, 4);
+        lanes.notes.add(path);
 
         Chart slide = chart(-1, 4);
         slide.freeFall = true;
-        Note tap = new Note(0, 0, 0.5, 0.5); tap.x = 30;
+        Note tap = new Note(0, 0, 0.5, 0.5); tap.x = 30; tap.size = 2f;
         Note drag = new Note(0, 3, 0.75, 0.75); drag.x = 80.5f;
         Note hold = new Note(0, 1, 1.0, 1.5); hold.x = 50;
         hold.holdX = new float[]{50, 70}; hold.holdT = new double[]{1.0, 1.5};
@@ -207,9 +212,9 @@ public class ChartFormatsTest {
     private static String describe(List<Note> notes) {
         StringBuilder sb = new StringBuilder();
         for (Note n : notes) {
-            sb.append(String.format(java.util.Locale.ROOT, "t%d c%d k%d %.4f-%.4f x%.2f y%.2f ci%d r%d %s %s %s%n",
-                    n.type, n.column, n.kind, n.hitTime, n.endTime, n.x, n.y, n.comboIndex, n.repeats,
-                    Arrays.toString(n.sliderX), Arrays.toString(n.sliderY), Arrays.toString(n.holdX)));
+            sb.append(String.format(java.util.Locale.ROOT, "t%d c%d k%d %.4f-%.4f x%.2f y%.2f s%.2f ci%d r%d %s %s %s %s%n",
+                    n.type, n.column, n.kind, n.hitTime, n.endTime, n.x, n.y, n.size, n.comboIndex, n.repeats,
+                    Arrays.toString(n.sliderX), Arrays.toString(n.sliderY), Arrays.toString(n.holdX), n.slidePath));
         }
         return sb.toString();
     }

@@ -92,6 +92,8 @@ public final class TjaParser {
          */
         double endTime = 0.0;
         double bpm = 120.0; // ブロック開始時点の BPM
+        String courseName = ""; // ブロック開始時点の COURSE / LEVEL
+        int level = 0;
     }
 
     /**
@@ -148,6 +150,8 @@ public final class TjaParser {
                         // Each block restarts at time 0 with the header BPM and 4/4, so BPM or
                         // measure changes never carry over between blocks.
                         block.bpm = headerBpm;
+                        block.courseName = courseName;
+                        block.level = level;
                         blkStartBeat = 0.0;
                         blkStartT = 0.0;
                         curBpm = headerBpm;
@@ -277,6 +281,8 @@ public final class TjaParser {
         if (chosen != null) {
             chart.notes = chosen.notes;
             chart.durationSec = chosen.endTime;
+            courseName = chosen.courseName;
+            level = chosen.level;
         }
 
         // ── ヘッダ反映 ──
