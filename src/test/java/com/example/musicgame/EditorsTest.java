@@ -305,9 +305,17 @@ public class EditorsTest {
         int[] kinds = saved.notes.stream().mapToInt(n -> n.kind).toArray();
         assertArrayEquals(new int[]{Note.KIND_DON, Note.KIND_KATSU, Note.KIND_BIG_DON, Note.KIND_ROLL}, kinds);
         assertEquals(4.0, saved.notes.get(3).endTime, 1e-6);
+
+        tap(ed, right, ed.yForTime(5.0));                                       // one more, then discarded
+        a.onBackPressed();
+        MainScreenSupport.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(4, chart.notes.size());
     }
 
-    /** Circle, slider and spinner at three playhead times, one more circle undone, then save. */
+    /**
+     * Circle, slider and spinner at three playhead times, given combo indices 1-3 as an imported
+     * chart has them, one more circle undone, then save; a circle added after the save is discarded.
+     */
     private Chart osuEdit(int playMode) throws Exception {
         OsuEditorActivity a = Robolectric.buildActivity(OsuEditorActivity.class,
                 created(OsuEditorActivity.class, 1, playMode)).setup().visible().get();
@@ -332,10 +340,15 @@ public class EditorsTest {
         tap(ed, fl + fw * 5 / 60f, stripY);
         click(bar, ctx.getString(R.string.osu_tool_spinner));
         tap(ed, fl + fw / 2, ft + fh / 2);
+        for (int i = 0; i < 3; i++) chart.notes.get(i).comboIndex = i + 1;
         click(bar, ctx.getString(R.string.osu_tool_circle));
         tap(ed, fl + fw * 0.8f, ft + fh * 0.8f);
         click(bar, ctx.getString(R.string.editor_undo));
         click(bar, ctx.getString(R.string.editor_save));
+        tap(ed, fl + fw * 0.8f, ft + fh * 0.8f);
+        a.onBackPressed();
+        MainScreenSupport.press(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(3, chart.notes.size());
         return reparsed(chart);
     }
 
@@ -349,6 +362,7 @@ public class EditorsTest {
             assertEquals(2.0, saved.notes.get(1).hitTime, 1e-6);
             assertTrue(saved.notes.get(1).sliderX.length >= 2);
             assertEquals(5.0, saved.notes.get(2).hitTime, 1e-6);
+            assertArrayEquals(new int[]{1, 2, 3}, saved.notes.stream().mapToInt(n -> n.comboIndex).toArray());
         }
     }
 

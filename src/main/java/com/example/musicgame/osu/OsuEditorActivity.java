@@ -311,12 +311,18 @@ public class OsuEditorActivity extends BaseActivity {
             return;
         }
         // Save closes the editor even if the write fails, showing only the failure toast; Discard
-        // leaves any file on disk untouched; Cancel just closes the dialog.
+        // leaves any file on disk untouched and reloads the notes last saved; Cancel just closes
+        // the dialog.
         new AlertDialog.Builder(this)
                 .setTitle(R.string.exit_editor_title)
                 .setMessage(R.string.exit_editor_msg)
                 .setPositiveButton(R.string.editor_save, (d, w) -> { saveChart(); finish(); })
-                .setNegativeButton(R.string.exit_editor_discard, (d, w) -> { cleanupIfEmpty(); finish(); })
+                .setNegativeButton(R.string.exit_editor_discard, (d, w) -> {
+                    chart.notes = null;
+                    chart.loadNotes(this);
+                    cleanupIfEmpty();
+                    finish();
+                })
                 .setNeutralButton(R.string.cancel, null)
                 .show();
     }

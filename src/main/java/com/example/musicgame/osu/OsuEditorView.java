@@ -163,6 +163,7 @@ public class OsuEditorView extends View {
                 // live notes cannot alter the snapshot.
                 Note copy = new Note(0, n.type, n.hitTime, n.endTime);
                 copy.kind = n.kind; copy.x = n.x; copy.y = n.y; copy.repeats = n.repeats;
+                copy.comboIndex = n.comboIndex;
                 if (n.sliderX != null) copy.sliderX = n.sliderX.clone();
                 if (n.sliderY != null) copy.sliderY = n.sliderY.clone();
                 snap.add(copy);

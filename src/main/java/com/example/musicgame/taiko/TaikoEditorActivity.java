@@ -386,6 +386,9 @@ public class TaikoEditorActivity extends BaseActivity {
                     finish();
                 })
                 .setNegativeButton(R.string.exit_editor_discard, (d, w) -> {
+                    // The edits are dropped: the chart reloads the notes last saved.
+                    chart.notes = null;
+                    chart.loadNotes(this);
                     cleanupIfEmpty();
                     finish();
                 })
