@@ -884,7 +884,8 @@ public class GameView extends View {
 
     private void drawNote(Canvas c, Note n, double t) {
         if (n.judged || n.column < 0 || n.column >= columns && !isFreeNote(n)) return;
-        if (hidden && !n.holding && n.hitTime - t < lead * 0.3) return;
+        // Hidden: a note shows as it enters the track and vanishes in its lower half.
+        if (hidden && !n.holding && anchorY(n.hitTime - t) > (topY + bottomY) / 2f) return;
         int cn = displayLane(n);
         Paint fill = n.holding ? pNoteActive : pNote;
         if (n.type == Note.HOLD || n.type == Note.SLIDE) {

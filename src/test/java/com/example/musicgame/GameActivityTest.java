@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.media.PlaybackParams;
@@ -315,6 +317,19 @@ public class GameActivityTest {
         toEnd();
         assertEquals(3, view.getPerfectCount());
         assertTrue(text(R.id.resultSongMode).contains("SLIDE"));
+    }
+
+    /** Job 2: with hidden on, a note shows as it enters the track and is gone before the judge line. */
+    @Test
+    public void hiddenNotesShowOnEntryAndVanishBeforeTheLine() throws Exception {
+        Prefs.setBoolean(ctx, "hidden_mode", true);
+        launch(playIntent(ctx, chart("hidden", 4, taps(0)), audio("hidden", 4)));
+        int[] noteRects = new int[1];                 // only notes are drawn as RectF rectangles
+        Canvas frame = new Canvas() { @Override public void drawRect(RectF r, Paint p) { noteRects[0]++; } };
+        until(0.7); view.draw(frame);                 // 0.3 s before the hit: high on the track
+        assertEquals(2, noteRects[0]);                // fill and edge
+        until(0.9); view.draw(frame);                 // 0.1 s before: near the line
+        assertEquals(2, noteRects[0]);
     }
 
     /** Job 6: a 7-key chart with taps in every lane, a lane slide and a hold plays in auto. */
