@@ -1,14 +1,17 @@
 /*
  * Shared steps of the main-screen, chart-screen and server-config tests: waiting for the app's
  * worker threads while the main looper runs, content URIs the pickers "return", the song cards a
- * strip shows in screen order, views of a dialog, and a PCM click track for the media shadows.
+ * strip shows in screen order, views of a dialog, a screen's button text colour, and a PCM click
+ * track for the media shadows.
  */
 package com.example.musicgame;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 final class MainScreenSupport {
@@ -61,6 +65,12 @@ final class MainScreenSupport {
             for (int i = 0; i < g.getChildCount(); i++) out.addAll(find(g.getChildAt(i), cls));
         }
         return out;
+    }
+
+    /** Every button on the screen has the main screen's dark text, readable on the pale btn_3d placeholders. */
+    static void assertDarkButtonText(Activity a) {
+        for (Button b : find(a.getWindow().getDecorView(), Button.class))
+            assertEquals(b.getText().toString(), 0xFF1B1B24, b.getCurrentTextColor());
     }
 
     static Dialog latestDialog() {

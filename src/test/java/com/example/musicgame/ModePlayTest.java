@@ -149,6 +149,7 @@ public class ModePlayTest {
             assertEquals(m[4], text(a, R.id.resultPerfect));
             assertEquals(text(a, R.id.hudScore), text(a, R.id.resultScore).replaceAll("\\D", ""));
             assertEquals("T", text(a, R.id.resultSongTitle));
+            MainScreenSupport.assertDarkButtonText(a);                  // HUD, pause and result buttons
             a.findViewById(R.id.btnResultHome).performClick();
             assertTrue(a.isFinishing());
         }

@@ -108,6 +108,7 @@ public class ServerJobsTest {
                     .put("accuracy", 95.5).put("difficulty", "S").put("maxCombo", 50).put("time", 1L));
         }
         Activity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        MainScreenSupport.assertDarkButtonText(a);
         LinearLayout bests = a.findViewById(R.id.scoreList), recent = a.findViewById(R.id.historyList);
         waitFor(() -> recent.getChildCount() == 4);
         assertEquals(2, bests.getChildCount());
@@ -150,6 +151,7 @@ public class ServerJobsTest {
     @Test
     public void storeListsFiltersDownloadsAndRetries() throws Exception {
         Activity a = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        MainScreenSupport.assertDarkButtonText(a);
         TextView status = a.findViewById(R.id.storeStatus);
         LinearLayout list = a.findViewById(R.id.storeList);
         EditText search = a.findViewById(R.id.storeSearch);
@@ -181,6 +183,8 @@ public class ServerJobsTest {
         assertEquals("Store Sample", song.title);
         assertEquals(2, song.charts.size());
         for (Chart c : song.charts) assertTrue(c.loadNotes(ctx) && c.notes.size() == 13);
+        for (Chart c : song.charts)                  // each difficulty keeps a file of its own
+            assertEquals(c.playMode(), ChartParser.parseAuto(SongStore.readSourceText(ctx, c.source)).playMode());
         assertTrue(new File(song.audioSource.substring("file:".length())).isFile());
         waitFor(() -> {
             try {
