@@ -402,7 +402,7 @@ public class ChartEditorActivity extends BaseActivity {
         // GameActivity is given chart.source, so a chart that still has no source after saving
         // cannot be debugged.
         if (chart.source == null || chart.source.isEmpty()) {
-            Toast.makeText(this, R.string.export_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.export_failed, getString(R.string.editor_save_failed)), Toast.LENGTH_SHORT).show();
             return;
         }
         // 暂停编辑器音频（返回后回到起始位置继续）
@@ -830,7 +830,7 @@ public class ChartEditorActivity extends BaseActivity {
         // Saves first so the export reads the latest text through chart.source.
         if (editor.isDirty()) saveChart();
         if (chart.source == null || chart.source.isEmpty()) {
-            Toast.makeText(this, R.string.export_failed, Toast.LENGTH_SHORT).show(); return;
+            Toast.makeText(this, getString(R.string.export_failed, getString(R.string.editor_save_failed)), Toast.LENGTH_SHORT).show(); return;
         }
 
         LinearLayout lay = new LinearLayout(this);
@@ -993,7 +993,7 @@ public class ChartEditorActivity extends BaseActivity {
             // Creates the player on first press, applying the saved music volume and the current
             // speed. Any failure shows an error and releases the half-built player, so the next
             // press tries again from scratch.
-            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, R.string.audio_failed, Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
+            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())), Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
         }
         // Pausing clears any pending seek and snaps the lock line to the grid; settleLockToGrid
         // does nothing while playing, so playing must be false first.

@@ -135,7 +135,8 @@ public class ServerConfigActivity extends BaseActivity {
                         Toast.makeText(this, R.string.connection_success, Toast.LENGTH_SHORT).show();
                     } else {
                         AccountApi.setServerUrl(this, prev);
-                        Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, getString(R.string.connection_failed, r.toString()),
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
             } catch (Exception e) {

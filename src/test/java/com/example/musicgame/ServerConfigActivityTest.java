@@ -1,8 +1,8 @@
 /*
  * Job 7: server config. Test against the stand-in server keeps the address and records the mode;
- * against a closed loopback port it fails and restores the old address; Save with an empty field
- * is refused; Save after the launcher's Online → LAN/WAN choice opens the main screen, which asks
- * to log in.
+ * against a closed loopback port, or a server that answers without "ok", it fails with its reason
+ * and restores the old address; Save with an empty field is refused; Save after the launcher's
+ * Online → LAN/WAN choice opens the main screen, which asks to log in.
  */
 package com.example.musicgame;
 
@@ -22,7 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import stubs.server.StandInServer;
@@ -67,6 +70,14 @@ public class ServerConfigActivityTest {
         test(a, "http://127.0.0.1:" + closed);
         String failed = ctx.getString(R.string.connection_failed, "").trim();
         await("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(failed));
+        assertEquals(good, AccountApi.getServerUrl(ctx));
+
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // answers without "ok"
+        other.createContext("/", ex -> { ex.sendResponseHeaders(200, 2); ex.getResponseBody().write("{}".getBytes()); ex.close(); });
+        other.start();
+        test(a, "http://127.0.0.1:" + other.getAddress().getPort());
+        await("refusal", () -> ctx.getString(R.string.connection_failed, "{}").equals(ShadowToast.getTextOfLatestToast()));
+        other.stop(0);
         assertEquals(good, AccountApi.getServerUrl(ctx));
     }
 
