@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
@@ -71,10 +74,10 @@ public class ModePlayTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    /** A 120 BPM .mc chart of a mode (8 taiko, 9 osu!, 10 catch) with four plain notes, 0.5 s apart. */
-    private String chart(int mode) throws Exception {
-        StringBuilder notes = new StringBuilder();
-        for (int b = 1; b <= 4; b++)
+    /** A 120 BPM .mc chart of a mode (8 taiko, 9 osu!, 10 catch) with the given notes, else four plain notes 0.5 s apart. */
+    private String chart(int mode, String given) throws Exception {
+        StringBuilder notes = new StringBuilder(given == null ? "" : given);
+        for (int b = 1; given == null && b <= 4; b++)
             notes.append(b > 1 ? "," : "").append("{\"beat\":[").append(b).append(",0,1],\"kind\":0,\"x\":")
                     .append(64 * b).append(",\"y\":192}");
         String json = "{\"meta\":{\"version\":\"Hard\",\"mode\":" + mode + ",\"song\":{\"title\":\"T\",\"artist\":\"A\"}},"
@@ -85,12 +88,12 @@ public class ModePlayTest {
     }
 
     /** Sends the chart to GameActivity as SongDetailActivity does and opens the screen it goes to. */
-    private Activity launch(int mode, Class<? extends Activity> screen) throws Exception {
+    private Activity launch(int mode, Class<? extends Activity> screen, String notes) throws Exception {
         String audio = new File(ctx.getFilesDir(), "song" + mode + ".wav").getPath();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
                 MediaFormat.createAudioFormat("audio/raw", 44100, 1), new byte[44100 * 2 * 4]);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // past BaseActivity's launch throttle
-        Intent in = new Intent(ctx, GameActivity.class).putExtra("chartSource", chart(mode))
+        Intent in = new Intent(ctx, GameActivity.class).putExtra("chartSource", chart(mode, notes))
                 .putExtra("audioSource", "file:" + audio).putExtra("songTitle", "T").putExtra("chartName", "Hard")
                 .putExtra("difficulty", 3);
         GameActivity game = Robolectric.buildActivity(GameActivity.class, in).setup().get();
@@ -123,7 +126,7 @@ public class ModePlayTest {
                 {9, OsuActivity.class, R.id.osuView, "speed_osu", "300  4"},
                 {10, CatchActivity.class, R.id.catchView, "speed_catch", ctx.getString(R.string.catch_fruit) + "  4"}};
         for (Object[] m : modes) {
-            Activity a = launch((Integer) m[0], (Class<? extends Activity>) m[1]);
+            Activity a = launch((Integer) m[0], (Class<? extends Activity>) m[1], null);
             View play = a.findViewById((Integer) m[2]);
 
             // Pause panel and the settings dialog: speed goes to the view and its own preference.
@@ -153,5 +156,27 @@ public class ModePlayTest {
             a.findViewById(R.id.btnResultHome).performClick();
             assertTrue(a.isFinishing());
         }
+    }
+
+    /** A catch banana shower (1 s to 1.75 s) stays drawn until its end, not only for its first 0.4 s. */
+    @Test
+    public void catchBananaShowerIsDrawnForItsWholeSpan() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        Prefs.setBoolean(ctx, "auto_mode", true);
+        Activity a = launch(10, CatchActivity.class, "{\"beat\":[2,0,1],\"endbeat\":[3,1,2],\"kind\":2,\"x\":256,\"y\":192}");
+        View play = a.findViewById(R.id.catchView);
+        int[] fruits = {0};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, Rect src, RectF dst, Paint p) { fruits[0]++; }
+            @Override public void drawCircle(float cx, float cy, float r, Paint p) { fruits[0]++; }
+        };
+        int showerFrames = 0;
+        for (int i = 0; i < 200; i++) {                 // 3.2 s of 16 ms frames
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            fruits[0] = 0;
+            play.draw(canvas);
+            if (fruits[0] >= 8) showerFrames++;        // the shower's eight orbiting fruits
+        }
+        assertTrue("shower frames " + showerFrames, showerFrames * 16 > 1300);   // shown 0.4 s to 1.95 s
     }
 }

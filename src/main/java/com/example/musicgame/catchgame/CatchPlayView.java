@@ -517,11 +517,12 @@ public class CatchPlayView extends View {
 
     private void drawFruits(Canvas c, double songTime) {
         // Requires notes sorted by hitTime. The two lowerBound calls limit drawing to notes
-        // hitting between 0.4 s ago and fallTime + 0.15 s ahead.
+        // hitting between 12 s ago and fallTime + 0.15 s ahead; as in update, the long look-back
+        // keeps long juice streams and bananas drawn until their end.
         if (notes == null || bufX == null) return;
         // 仅绘制可见窗口
         int to = lowerBound(songTime + fallTime + 0.15);
-        int from = lowerBound(songTime - 0.4);   // 留一点给糖水尾巴/香蕉
+        int from = lowerBound(songTime - 12.0);   // 留给糖水尾巴/香蕉
         if (to > notes.size()) to = notes.size();
         for (int i = from; i < to; i++) {
             Note n = notes.get(i);
