@@ -31,6 +31,8 @@ public class ServerConfigActivity extends BaseActivity {
 
     private TextView tvStatus;
     private EditText etServerUrl;
+    /** The running test's dialog; dismissed at destroy so a later answer finds no dead window. */
+    private ProgressDialog progress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +107,7 @@ public class ServerConfigActivity extends BaseActivity {
         }
         String nurl = normalizeUrl(url);
 
-        ProgressDialog pd = new ProgressDialog(this);
+        ProgressDialog pd = progress = new ProgressDialog(this);
         pd.setMessage(getString(R.string.server_test));
         // Not cancelable, so the user cannot start a second test while one is still running on the
         // background thread.
@@ -189,6 +191,12 @@ public class ServerConfigActivity extends BaseActivity {
         while (u.endsWith("/")) u = u.substring(0, u.length() - 1);
         if (!u.startsWith("http://") && !u.startsWith("https://")) u = "http://" + u;
         return u;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
     }
 
     @Override

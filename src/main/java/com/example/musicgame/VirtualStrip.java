@@ -158,7 +158,9 @@ public class VirtualStrip extends ViewGroup {
         }
         int viewportW = getWidth();
         int viewportH = getHeight();
-        int viewport = horizontal ? viewportW : viewportH;
+        // The strip spans the whole content, so the visible length is the scroll container's.
+        View port = scroller == null ? this : scroller;
+        int viewport = horizontal ? port.getWidth() : port.getHeight();
         // Before the first layout the size is 0, so the computation retries on the next
         // message-loop turn until a real size exists.
         if (viewport <= 0) { post(this::update); return; }

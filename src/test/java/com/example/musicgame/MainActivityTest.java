@@ -1,8 +1,8 @@
 /*
  * Jobs 1–6 of the main screen, each started the way the app starts it: the launcher, the song
- * strip (search, favourites, sort, vertical layout), a card's long-press options, smart import
- * through the picker results, chart creation from audio, and login/register against the
- * stand-in server.
+ * strip (search, favourites, sort, a long strip's window and edge fade, vertical layout), a card's
+ * long-press options, smart import through the picker results, chart creation from audio, and
+ * login/register against the stand-in server.
  */
 package com.example.musicgame;
 
@@ -159,6 +159,17 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.stripScroll).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.stripScrollV).getVisibility());
         assertEquals(3, titles(main.findViewById(R.id.songStripV)).size());
+    }
+
+    @Test public void aLongStripKeepsCardsOnlyNearTheViewportAndFadesTheTrailingEdge() {
+        openMain(new Intent(ctx, MainActivity.class));
+        for (int i = 0; i < 30; i++) App.songs.add(new Song("Extra " + i, "", "asset:audio1.mp3"));
+        ((EditText) main.findViewById(R.id.searchInput)).setText("Extra");
+        tick();
+        List<SongCardView> cards = find(strip(), SongCardView.class);
+        assertTrue(cards.size() + " cards", cards.size() > 0 && cards.size() < 10);
+        cards.sort(java.util.Comparator.comparingInt(View::getLeft));
+        assertTrue(cards.get(cards.size() - 1).getAlpha() < 1f);
     }
 
     // Job 3

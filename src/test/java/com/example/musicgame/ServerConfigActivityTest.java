@@ -1,7 +1,8 @@
 /*
  * Job 7: server config. Test against the stand-in server keeps the address and records the mode;
  * against a closed loopback port, or a server that answers without "ok", it fails with its reason
- * and restores the old address; Save with an empty field is refused; Save after the launcher's
+ * and restores the old address, also when the screen was rotated before the answer (its dialog
+ * closes with the old screen); Save with an empty field is refused; Save after the launcher's
  * Online → LAN/WAN choice opens the main screen, which asks to log in.
  */
 package com.example.musicgame;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.StandInServer;
 
@@ -79,6 +82,27 @@ public class ServerConfigActivityTest {
         await("refusal", () -> ctx.getString(R.string.connection_failed, "{}").equals(ShadowToast.getTextOfLatestToast()));
         other.stop(0);
         assertEquals(good, AccountApi.getServerUrl(ctx));
+    }
+
+    @Test public void testAnsweredAfterARotationRestoresTheOldAddress() throws Exception {
+        String good = "http://127.0.0.1:" + server.port();
+        AccountApi.setServerUrl(ctx, good);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // fails once released
+        slow.createContext("/", ex -> {
+            try { answer.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            ex.sendResponseHeaders(500, -1); ex.close();
+        });
+        slow.start();
+        ActivityController<ServerConfigActivity> c = Robolectric.buildActivity(ServerConfigActivity.class,
+                new Intent(ctx, ServerConfigActivity.class).putExtra("from", "more")).setup();
+        test(c.get(), "http://127.0.0.1:" + slow.getAddress().getPort());
+        android.app.Dialog pd = latestDialog();
+        c.recreate();
+        assertFalse(pd.isShowing());
+        answer.countDown();
+        await("restored", () -> good.equals(AccountApi.getServerUrl(ctx)));
+        slow.stop(0);
     }
 
     @Test public void saveRefusesAnEmptyFieldAndFromTheLauncherOpensTheLogin() {
