@@ -75,6 +75,13 @@ public class MoreActivity extends BaseActivity {
         btnBack.setOnClickListener(v -> finish());
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rereads the server and mode, which the server settings opened from here may have changed.
+        refreshServerInfo(findViewById(R.id.serverInfo));
+    }
+
     private void launchFenfu() {
         startActivity(new Intent(this, EggActivity.class));
     }

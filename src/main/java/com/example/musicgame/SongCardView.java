@@ -312,13 +312,14 @@ public class SongCardView extends LinearLayout {
         }
         // 副标题
         if (vertical) {
-            // Each part appears only when it is present and is followed by the separator. BPM is
-            // rounded with %.0f under Locale.US, so 127.6 becomes "BPM 128" regardless of the
-            // device locale.
+            // Each part appears only when it is present and is followed by the separator, which is
+            // cut from the last part. BPM is rounded with %.0f under Locale.US, so 127.6 becomes
+            // "BPM 128" regardless of the device locale.
             String subText =
                     (s.artist != null && !s.artist.isEmpty() ? (s.artist + "  ·  ") : "")
                     + (bpm > 0 ? ("BPM " + String.format(Locale.US, "%.0f", bpm) + "  ·  ") : "")
                     + (dur > 0 ? (formatDur(dur) + "  ·  ") : "");
+            if (subText.endsWith("  ·  ")) subText = subText.substring(0, subText.length() - 5);
             if (!subText.contentEquals(sub.getText())) sub.setText(subText);
         } else {
             // A missing or empty artist is shown as a single space.
