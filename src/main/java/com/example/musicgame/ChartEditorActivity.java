@@ -1021,13 +1021,13 @@ public class ChartEditorActivity extends BaseActivity {
     private float density() { return getResources().getDisplayMetrics().density; }
 
     private void confirmExit() {
-        // Only a dirty editor asks. Save writes and leaves, discard reloads or deletes the chart
-        // and leaves, and cancel stays.
+        // Only a dirty editor asks. Save writes and leaves (a failed write stays, still dirty),
+        // discard reloads or deletes the chart and leaves, and cancel stays.
         if (editor.isDirty()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.exit_editor_title)
                     .setMessage(R.string.exit_editor_msg)
-                    .setPositiveButton(R.string.editor_save, (d, w) -> { saveChart(); finish(); })
+                    .setPositiveButton(R.string.editor_save, (d, w) -> { saveChart(); if (!editor.isDirty()) finish(); })
                     .setNegativeButton(R.string.exit_editor_discard, (d, w) -> { discardChanges(); finish(); })
                     .setNeutralButton(R.string.cancel, null).show();
         } else finish();

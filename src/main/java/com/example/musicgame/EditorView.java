@@ -233,9 +233,10 @@ public class EditorView extends View {
      */
     public boolean pasteByLock() {
         if (clipboard.isEmpty() || chart == null || chart.notes == null) return false;
-        // Every clipboard note is shifted by the snapped lock-line time minus clipboardBase. The
-        // same offset goes to hitTime and endTime, so hold lengths are preserved.
-        double offset = snapToGrid(currentLockTime()) - clipboardBase;
+        // Clipboard times are relative to clipboardBase, so every note is shifted by the snapped
+        // lock-line time. The same offset goes to hitTime and endTime, so hold lengths are
+        // preserved; the absolute path times in holdT move by the offset minus clipboardBase.
+        double offset = snapToGrid(currentLockTime());
         int added = 0;
         // One snapshot covers the whole paste, so a single undo removes every pasted note.
         pushUndo();
@@ -243,6 +244,7 @@ public class EditorView extends View {
             Note c = cloneNote(n);
             c.hitTime += offset;
             c.endTime += offset;
+            if (c.holdT != null) for (int i = 0; i < c.holdT.length; i++) c.holdT[i] += offset - clipboardBase;
             chart.notes.add(c);
             added++;
         }
@@ -339,7 +341,8 @@ public class EditorView extends View {
     private double  selectEnd     = -1;
     private final List<Note> clipboard = new ArrayList<>();
     /**
-     * Time the clipboard's relative times were measured from; paste offsets subtract it.
+     * Time the clipboard's relative times were measured from; a paste moves the absolute holdT
+     * path times by the paste time minus it.
      */
     private double  clipboardBase = 0;
 
@@ -539,17 +542,19 @@ public class EditorView extends View {
         // 轨道右侧区域：手动滚动父 ScrollView
         if (x >= trackEndX()) {
             // Right of the track the finger drives the parent's scroll by hand. Each move scrolls
-            // by the y change since the last event, and the position is reset on up or cancel.
+            // the content along with the finger by the on-screen y change since the last event
+            // (raw y, which the scroll itself does not shift), and the position is reset on up or
+            // cancel.
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    lastScrollY = e.getY();
+                    lastScrollY = e.getRawY();
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     if (lastScrollY >= 0) {
-                        float dy = e.getY() - lastScrollY;
-                        lastScrollY = e.getY();
+                        float dy = e.getRawY() - lastScrollY;
+                        lastScrollY = e.getRawY();
                         if (getParent() instanceof android.widget.ScrollView) {
-                            ((android.widget.ScrollView) getParent()).scrollBy(0, (int) dy);
+                            ((android.widget.ScrollView) getParent()).scrollBy(0, -(int) dy);
                         }
                     }
                     return true;
@@ -785,13 +790,16 @@ public class EditorView extends View {
         }
         // The offset uses the stored playhead time lockTime, snapped, rather than the
         // scroll-derived lock line.
-        double offset = snapToGrid(lockTime) - clipboardBase;
+        double offset = snapToGrid(lockTime);
         int added = 0;
+        // One snapshot covers the whole paste, as in pasteByLock.
+        pushUndo();
         for (Note n : clipboard) {
             Note c = new Note(n.column, n.type, n.hitTime + offset, n.endTime + offset);
             c.x  = n.x; c.size = n.size; c.sound = n.sound; c.vol = n.vol;
             if (n.holdX != null) c.holdX = n.holdX.clone();
             if (n.holdT != null) c.holdT = n.holdT.clone();
+            if (c.holdT != null) for (int i = 0; i < c.holdT.length; i++) c.holdT[i] += offset - clipboardBase;
             if (n.slidePath != null) c.slidePath = new java.util.ArrayList<>(n.slidePath);
             chart.notes.add(c);
             added++;

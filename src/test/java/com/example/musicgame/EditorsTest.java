@@ -273,6 +273,62 @@ public class EditorsTest {
         assertEquals(2.0, ed.getLockTime(), 1e-6);
     }
 
+    // Issue 15: a paste lands at the playhead and undoes alone, a drag right of the track scrolls
+    // with the finger, and a failed save on exit keeps the editor open.
+    @Test public void laneEditorPasteUndoesAloneScrollDragFollowsFingerFailedExitSaveStays() throws Exception {
+        Intent intent = created(ChartEditorActivity.class, 4, -1);
+        ChartEditorActivity a = Robolectric.buildActivity(ChartEditorActivity.class, intent).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        Chart chart = App.songs.get(0).charts.get(0);
+        EditorView ed = a.findViewById(R.id.editorView);
+        ViewGroup bar = a.findViewById(R.id.toolbar);
+        float lane0 = 90 * ctx.getResources().getDisplayMetrics().density;
+        click(bar, ctx.getString(R.string.mode));
+        chooseItem(0);
+        tap(ed, lane0, ed.yForTime(1.0));
+        click(bar, ctx.getString(R.string.mode));
+        chooseItem(3);                                                          // select 0.5-1.5 and copy
+        tap(ed, lane0, ed.yForTime(0.5));
+        tap(ed, lane0, ed.yForTime(1.5));
+        click(bar, ctx.getString(R.string.editor_copy));
+        click(bar, ctx.getString(R.string.mode));
+        chooseItem(0);
+        tap(ed, lane0, ed.yForTime(3.0));                                       // an edit before the paste
+        ed.setLockTime(4.0);
+        ed.pasteAtPlayhead();
+        assertEquals(4.5, chart.notes.get(2).hitTime, 1e-6);
+        click(bar, ctx.getString(R.string.editor_undo));
+        assertEquals(2, chart.notes.size());
+        assertEquals(3.0, chart.notes.get(1).hitTime, 1e-6);
+        ScrollView scroll = a.findViewById(R.id.editorScroll);
+        scroll.scrollTo(0, (int) (ed.yForTime(6.0) - ed.getLockLineScreenY()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        click(bar, ctx.getString(R.string.editor_paste));                      // the same clipboard at the lock line
+        assertEquals(6.5, chart.notes.get(2).hitTime, 1e-6);
+
+        int y0 = scroll.getScrollY();
+        float right = scroll.getWidth() - 10;
+        touch(scroll, MotionEvent.ACTION_DOWN, right, 100);
+        touch(scroll, MotionEvent.ACTION_MOVE, right, 103);
+        touch(scroll, MotionEvent.ACTION_MOVE, right, 106);                     // within the scroll's touch slop
+        touch(scroll, MotionEvent.ACTION_UP, right, 106);
+        assertEquals(y0 - 6, scroll.getScrollY());
+
+        File file = new File(chart.source.substring("file:".length()));
+        assertTrue(file.delete() && file.mkdir());                             // the chart write fails
+        a.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ctx.getString(R.string.editor_save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertTrue(file.delete());
+        a.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.isFinishing());
+        assertEquals(3, reparsed(chart).notes.size());
+    }
+
     // Job 4
     @Test public void taikoEditorPlacesDonKatsuBigAndRollUndoesSavesReloads() throws Exception {
         TaikoEditorActivity a = Robolectric.buildActivity(TaikoEditorActivity.class,
