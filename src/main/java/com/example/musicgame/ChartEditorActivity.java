@@ -690,7 +690,7 @@ public class ChartEditorActivity extends BaseActivity {
             // throwaway player only reads the length and is always released.
             double dur = 180; MediaPlayer mp = new MediaPlayer();
             try {
-                if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); }
+                if (song.audioSource.startsWith("asset:")) { try (AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6))) { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); } }
                 else if (song.audioSource.startsWith("uri:")) mp.setDataSource(this, Uri.parse(song.audioSource.substring(4)));
                 else if (song.audioSource.startsWith("file:")) mp.setDataSource(song.audioSource.substring(5));
                 mp.prepare(); dur = mp.getDuration() / 1000.0;
@@ -702,7 +702,7 @@ public class ChartEditorActivity extends BaseActivity {
             try {
                 // BPM detection runs on the same background thread after the duration is read,
                 // with -1 marking failure.
-                if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); detBpm = BpmDetector.detect(afd); afd.close(); }
+                if (song.audioSource.startsWith("asset:")) { try (AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6))) { detBpm = BpmDetector.detect(afd); } }
                 else if (song.audioSource.startsWith("uri:")) detBpm = BpmDetector.detect(this, Uri.parse(song.audioSource.substring(4)));
             } catch (Exception ignored) { detBpm = -1; }
             final double bpm = detBpm;
@@ -883,7 +883,7 @@ public class ChartEditorActivity extends BaseActivity {
                     InputStream ais = openSource(song.audioSource, "audio/*");
                     // A source that cannot be opened is skipped, and the zip is still written
                     // without that entry.
-                    if (ais != null) { zos.putNextEntry(new ZipEntry(audioName)); copyStream(ais, zos); zos.closeEntry(); ais.close(); }
+                    if (ais != null) { try { zos.putNextEntry(new ZipEntry(audioName)); copyStream(ais, zos); zos.closeEntry(); } finally { ais.close(); } }
                 }
 
                 // 3. 封面（可选）
@@ -894,7 +894,7 @@ public class ChartEditorActivity extends BaseActivity {
                     if (song.coverSource.startsWith("drawable:")) coverName = "cover.png";
                     else coverName = "cover" + getExtFromUri(song.coverSource);
                     InputStream cis = openSource(song.coverSource, "image/*");
-                    if (cis != null) { zos.putNextEntry(new ZipEntry(coverName)); copyStream(cis, zos); zos.closeEntry(); cis.close(); }
+                    if (cis != null) { try { zos.putNextEntry(new ZipEntry(coverName)); copyStream(cis, zos); zos.closeEntry(); } finally { cis.close(); } }
                 }
                 // Writes the zip's closing directory while the streams are open;
                 // try-with-resources then closes both.
@@ -968,8 +968,8 @@ public class ChartEditorActivity extends BaseActivity {
             try {
                 // Fields are copied into the existing Chart object rather than replacing it, so
                 // song.charts keeps the same instance. A read or parse error leaves the in-memory
-                // edits in place. Difficulty is recomputed from the note count and duration rather
-                // than reloaded.
+                // edits in place and says so. Difficulty is recomputed from the note count and
+                // duration rather than reloaded.
                 Chart reloaded = ChartParser.parse(SongStore.readSourceText(this, chart.source));
                 chart.notes = reloaded.notes;
                 chart.durationSec = reloaded.durationSec;
@@ -979,7 +979,7 @@ public class ChartEditorActivity extends BaseActivity {
                 chart.creator = reloaded.creator;
                 chart.bpm = reloaded.bpm;
                 chart.difficulty = Chart.computeDifficulty(chart.notes.size(), chart.durationSec);
-            } catch (Exception ignored) {}
+            } catch (Exception e) { Toast.makeText(this, getString(R.string.parse_failed, String.valueOf(e.getMessage())), Toast.LENGTH_SHORT).show(); }
         } else {
             // 从未保存过/空新谱：删除这个刚建的谱面
             song.charts.remove(chart);
@@ -993,7 +993,7 @@ public class ChartEditorActivity extends BaseActivity {
             // Creates the player on first press, applying the saved music volume and the current
             // speed. Any failure shows an error and releases the half-built player, so the next
             // press tries again from scratch.
-            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6)); player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close(); } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())), Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
+            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { try (AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6))) { player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); } } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())), Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
         }
         // Pausing clears any pending seek and snaps the lock line to the grid; settleLockToGrid
         // does nothing while playing, so playing must be false first.
@@ -1007,7 +1007,9 @@ public class ChartEditorActivity extends BaseActivity {
             // Hit sounds start strictly after the lock time, so a note exactly at the start point
             // does not sound.
             lastHitTime = editor.getLockTime();
-            // tick runs once at once and then keeps reposting itself.
+            // tick runs once at once and then keeps reposting itself; a tick still queued from the
+            // last run is dropped first, so only one loop runs.
+            handler.removeCallbacks(tick);
             handler.post(tick);
         }
         if (btnPlayPause != null) btnPlayPause.setText(playing ? R.string.editor_pause : R.string.editor_play);
