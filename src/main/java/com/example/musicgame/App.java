@@ -107,8 +107,9 @@ public class App extends Application {
                 // stack frame on a new line, e.g. IllegalStateException: bad then @
                 // com.example.Foo.run:42; it stays empty if building it fails.
                 brief = sb.toString();
+                // commit writes before the process is killed below; apply's later write would be lost.
                 getSharedPreferences("flariance_crash", MODE_PRIVATE).edit()
-                        .putString("last_error", brief).apply();
+                        .putString("last_error", brief).commit();
             } catch (Throwable ignore) { /* ignore */ }
             // 未频繁崩溃时自动重开主界面；短时间内连续崩溃则改为打开报错页面并附上摘要
             if (allowAutoRestart()) {
@@ -162,7 +163,7 @@ public class App extends Application {
             // opens the report page; a crash 90 s after the last resets the count to 1. With no
             // stored time, last is 0 and counting starts at 1.
             if (now - last < 60_000) count++; else count = 1;
-            sp.edit().putLong("last_ms", now).putInt("count", count).apply();
+            sp.edit().putLong("last_ms", now).putInt("count", count).commit();
             return count < 3;
         } catch (Throwable t) { return false; }
     }
