@@ -173,8 +173,10 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
-     * Hit test by layout bounds, with edges inclusive. Children are tried from the last index
-     * down, so later-added children win. If no child matches, the container itself is returned.
+     * Hit test by layout bounds, with edges inclusive; x and y are in the parent's coordinates and
+     * are moved into the container's own (less its scroll) for its children. Children are tried
+     * from the last index down, so later-added children win. If no child matches, the container
+     * itself is returned.
      */
     private android.view.View viewAt(android.view.View v, int x, int y){
         if (v == null) return null;
@@ -183,7 +185,7 @@ public abstract class BaseActivity extends Activity {
             android.view.ViewGroup g = (android.view.ViewGroup) v;
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
                 android.view.View c = g.getChildAt(i);
-                android.view.View hit = viewAt(c, x, y);
+                android.view.View hit = viewAt(c, x - v.getLeft() + v.getScrollX(), y - v.getTop() + v.getScrollY());
                 if (hit != null) return hit;
             }
         }

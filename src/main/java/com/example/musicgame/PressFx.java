@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -118,9 +120,10 @@ public final class PressFx {
     private static final class ViewOverlayHolder {
         private static final int MAX_RIPPLES = 10;
         /**
-         * Shared across all views; each Ripple decrements it once when removed.
+         * Shared across all views; each Ripple decrements it once when it ends, drawn or not.
          */
         private static int live = 0;
+        private static final Handler MAIN = new Handler(Looper.getMainLooper());
         static void add(View host, float x, float y) {
             if (live >= MAX_RIPPLES) return;
             int w = host.getWidth(), h = host.getHeight();
@@ -133,7 +136,10 @@ public final class PressFx {
             // 24 px.
             float maxR = (float) Math.sqrt(dx * dx + dy * dy);
             live++;
-            host.getOverlay().add(new Ripple(host, x, y, Math.max(maxR, 24f)));
+            Ripple r = new Ripple(host, x, y, Math.max(maxR, 24f));
+            host.getOverlay().add(r);
+            // Ends the ripple on time even when its host is hidden or detached and never draws it.
+            MAIN.postDelayed(r::scheduleRemove, Ripple.DURATION);
         }
         static void onRemoved() { if (live > 0) live--; }
     }
@@ -181,12 +187,12 @@ public final class PressFx {
             // The flag keeps repeated draws after the end from removing and decrementing more than
             // once.
             if (removed) return; removed = true;
-            // Removal is posted rather than done inside draw, and the counter is decremented even
-            // if posting fails so the cap cannot get stuck.
+            // Removal is posted rather than done inside draw; the counter is decremented at once,
+            // since a detached host runs the posted removal only when attached again.
+            ViewOverlayHolder.onRemoved();
             try { host.post(() -> {
                 try { host.getOverlay().remove(this); } catch (Throwable ignored) {}
-                ViewOverlayHolder.onRemoved();
-            }); } catch (Throwable ignored) { ViewOverlayHolder.onRemoved(); }
+            }); } catch (Throwable ignored) { }
         }
 
         // 颜色在 draw 里自行计算，这些回调不用。

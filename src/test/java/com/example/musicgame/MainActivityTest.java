@@ -9,9 +9,14 @@ package com.example.musicgame;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -330,5 +337,47 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Presses a view by touches at its centre, given to the screen in window coordinates. */
+    private void touch(View v, int action) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+    }
+
+    /** Circles a view draws, its press ripple among them. */
+    private static int circles(View v) {
+        int[] n = new int[1];
+        v.draw(new Canvas() {
+            @Override public void drawCircle(float cx, float cy, float r, Paint p) { n[0]++; }
+        });
+        return n[0];
+    }
+
+    // Buttons of any screen: the click sound and the press ripple
+    @Test public void bottomRowButtonsClickAndRippleAfterHiddenOnes() {
+        Prefs.setInt(ctx, "sfx_delay", 300);          // the click sound is then posted 300 ms ahead
+        openMain(new Intent(ctx, MainActivity.class));
+        View sort = main.findViewById(R.id.btnSort), settings = main.findViewById(R.id.btnSettings);
+        assertTrue(((View) settings.getParent()).getTop() > 0);
+        touch(settings, MotionEvent.ACTION_DOWN);
+        Handler sfx = ReflectionHelpers.getStaticField(Sfx.class, "delayHandler");
+        assertTrue("no click sound for a button in an offset row", sfx != null && sfx.hasMessages(0));
+        touch(settings, MotionEvent.ACTION_CANCEL);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        for (int i = 0; i < 12; i++) {               // each tap's button hides before its ripple ends
+            sort.setVisibility(View.VISIBLE);
+            touch(sort, MotionEvent.ACTION_DOWN);
+            touch(sort, MotionEvent.ACTION_CANCEL);
+            sort.setVisibility(View.INVISIBLE);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        touch(settings, MotionEvent.ACTION_DOWN);
+        assertTrue("no ripple after hidden ones", circles(settings) > 0);
+        touch(settings, MotionEvent.ACTION_CANCEL);
     }
 }
