@@ -77,8 +77,8 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
      */
     private PcmPlayer mediaPlayer;
     /**
-     * Result-screen music. playResultBgm creates it lazily, and it is only released and nulled in
-     * onDestroy.
+     * Result-screen music. playResultBgm creates it lazily; Restart and Replay on the result and
+     * onDestroy release and null it, so the next result plays it again.
      */
     private MediaPlayer resultBgm;
     /**
@@ -115,6 +115,8 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
      * restore in onResume.
      */
     private volatile boolean counting = false;
+    /** The running resume countdown; onPause cancels it and onResume starts it again. */
+    private CountDownTimer countdownTimer;
     /**
      * Set in pauseGame and read then cleared exactly once by the countdown's onFinish.
      */
@@ -356,11 +358,12 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         btnRestart.setOnClickListener(v -> restartGame());
         btnQuit.setOnClickListener(v -> finish());
         btnSettings.setOnClickListener(v -> showSettingsDialog());
-        // Hides the result, stops its aurora, restores the badge rule, rewinds the song and lets
-        // GameView start a fresh run.
+        // Hides the result, stops its aurora and music, restores the badge rule, rewinds the song
+        // and lets GameView start a fresh run.
         btnResultRestart.setOnClickListener(v -> {
             resultOverlay.setVisibility(View.GONE);
             if (resultAurora != null) resultAurora.setRunning(false);
+            if (resultBgm != null) { try { resultBgm.stop(); } catch (Exception ignored) {} resultBgm.release(); resultBgm = null; }
             showSongMetaIfEnabled();
             if (mediaPlayer != null) { try { mediaPlayer.seekTo(0); } catch (Exception ignored) {} }
             gameView.restartGame();
@@ -370,6 +373,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         btnResultReplay.setOnClickListener(v -> {
             resultOverlay.setVisibility(View.GONE);
             if (resultAurora != null) resultAurora.setRunning(false);
+            if (resultBgm != null) { try { resultBgm.stop(); } catch (Exception ignored) {} resultBgm.release(); resultBgm = null; }
             showSongMetaIfEnabled();
             if (mediaPlayer != null) { try { mediaPlayer.seekTo(0); } catch (Exception ignored) {} }
             gameView.startReplay(gameView.getReplayEvents(), gameView.isAutoMode());
@@ -567,7 +571,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         countdown.setText("3");
         // Ticks every 100 ms, and each tick pauses the player again if it is playing, so no audio
         // plays during the countdown.
-        new CountDownTimer(3000, 100) {
+        countdownTimer = new CountDownTimer(3000, 100) {
             @Override public void onTick(long m) {
                 // With 2350 ms left, v = 3 and alpha = 0.35. At 2050 ms alpha would be 0.05, which
                 // is raised to the 0.15 floor, so each digit fades but stays visible.
@@ -633,11 +637,12 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
     }
     /**
      * The badge rule is re-run to pick up pref changes, and the aurora restarts only when the
-     * result overlay is visible.
+     * result overlay is visible. A countdown that onPause cancelled counts 3-2-1 again.
      */
     @Override protected void onResume() {
         super.onResume();
         showSongMetaIfEnabled();
+        if (counting) startCountdownThenResume();
         if (resultAurora != null && resultOverlay != null && resultOverlay.getVisibility() == View.VISIBLE) resultAurora.setRunning(true);
         // If we were paused and there's no result, re-show the pause panel so the
         // user never lands on a frozen, control-less screen after an app switch.
@@ -658,6 +663,8 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         if (resultAurora != null) resultAurora.setRunning(false);
         if (resultBgm != null && resultBgm.isPlaying()) { try { resultBgm.pause(); } catch (Exception ignored) {} }
         if (mediaPlayer != null && mediaPlayer.isPlaying()) { try { mediaPlayer.pause(); } catch (Exception ignored) {} }
+        // The countdown would resume the run in the background; onResume starts it again.
+        if (counting) countdownTimer.cancel();
     }
 
     /** This activity handles configuration changes itself instead of being recreated. */

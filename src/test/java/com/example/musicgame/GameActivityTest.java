@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.AudioTrack;
+import android.media.MediaPlayer;
 import android.media.MediaFormat;
 import android.media.PlaybackParams;
 import android.os.SystemClock;
@@ -42,7 +43,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 3 jobs 1–9: lane and slide play in GameActivity. Robolectric's audio track reports the
@@ -55,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
 public class GameActivityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<GameActivity> run;
     private GameActivity game;
     private GameView view;
     /** Uptime at which the current run's opening began. */
@@ -119,7 +123,8 @@ public class GameActivityTest {
     }
 
     private void launch(Intent in) {
-        game = Robolectric.buildActivity(GameActivity.class, in).setup().get();
+        run = Robolectric.buildActivity(GameActivity.class, in).setup();
+        game = run.get();
         view = game.findViewById(R.id.gameView);
         assertTrue("the game starts its own opening", view.isOpening());
         runStart = SystemClock.uptimeMillis();
@@ -281,19 +286,43 @@ public class GameActivityTest {
         assertTrue(game.isFinishing());
     }
 
+    /** Job 4: leaving the app during the 3-2-1 holds the run; back in the app it counts again, then resumes. */
+    @Test
+    public void leavingDuringTheCountdownHoldsTheRun() throws Exception {
+        launch(playIntent(ctx, chart("leave", 4, taps(0, 1, 2, 3)), audio("leave", 8)));
+        until(0.5);
+        click(R.id.btnPause);
+        click(R.id.btnResume);
+        idle(1000);
+        run.userLeaving().pause().stop();
+        idle(4000);
+        assertTrue("the run resumed in the background", view.isPaused());
+        run.restart().resume();
+        assertEquals("3", text(R.id.countdown));
+        idle(3100);
+        assertFalse(view.isPaused());
+        assertEquals(0, view.getMissCount());
+    }
+
     /** Job 5: replay after a result plays the recorded run again and saves nothing. */
     @Test
     public void replayRerunsTheRecordedRunAndSavesNothing() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));   // the result music
         String src = chart("replay", 4, taps(0, 1));
         launch(playIntent(ctx, src, audio("replay", 5)));
         until(1.0); tap(0, 4);
         until(2.07); tap(1, 4);
         toEnd();
         int score = view.getScore();
+        MediaPlayer bgm = ReflectionHelpers.getField(game, "resultBgm");
+        assertTrue(bgm.isPlaying());
         click(R.id.btnResultReplay);
         assertFalse(resultShowing());
+        assertTrue("the result music plays on into the replay", shadowOf(bgm).getState() != ShadowMediaPlayer.State.STARTED);
         toEnd();
         assertTrue(resultShowing());
+        MediaPlayer again = ReflectionHelpers.getField(game, "resultBgm");
+        assertTrue("the replay's result has no music", again != bgm && again.isPlaying());
         assertTrue(view.isReplayMode());
         assertEquals(1, view.getPerfectCount());
         assertEquals(1, view.getGreatCount());
