@@ -412,10 +412,10 @@ public class MainActivity extends BaseActivity {
                 // available, and then the log step is skipped.
                 File dir = getExternalFilesDir(null);
                 if (dir != null) {
-                    FileWriter w = new FileWriter(
-                            new File(dir, "crash_log.txt"), true);
-                    w.write("==== on-screen fatal " + new Date() + " ====\n" + sb + "\n");
-                    w.close();
+                    try (FileWriter w = new FileWriter(
+                            new File(dir, "crash_log.txt"), true)) {
+                        w.write("==== on-screen fatal " + new Date() + " ====\n" + sb + "\n");
+                    }
                 }
             } catch (Exception ignored) {}
             // ② 错误详情贴在界面上
@@ -746,13 +746,14 @@ public class MainActivity extends BaseActivity {
                 SongLibrary.ensurePresetSongs(this, App.songs);
             }
 
+            // Set once the list is complete and before the saves below, which skip an unloaded
+            // list.
+            songsLoaded = true;
             saveSongs();
 
             // 去重：清理重复条目。
             if (SongLibrary.dedupSongs(App.songs)) saveSongs();
 
-            // This is set last, so the flag is only true once the list is complete.
-            songsLoaded = true;
             SongStore.markLoaded();
         }
     }
@@ -1615,9 +1616,9 @@ public class MainActivity extends BaseActivity {
             // Every character outside letters, digits, dot, underscore and hyphen becomes "_"; for
             // example, "audio 1.mp3" is written as "audio_1.mp3".
             File f = new File(dir, fileName.replaceAll("[^a-zA-Z0-9._-]", "_"));
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+            }
             return "file:" + f.getAbsolutePath();
         } catch (Exception e) { return null; }
     }
@@ -1738,10 +1739,12 @@ public class MainActivity extends BaseActivity {
                     // Title and artist are read from the audio's metadata, and any failure here
                     // just leaves them unset.
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(this, audioUri);
-                    String t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                    String ar = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    mmr.release();
+                    String t, ar;
+                    try {
+                        mmr.setDataSource(this, audioUri);
+                        t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        ar = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    } finally { mmr.release(); }
                     if (t != null && !t.trim().isEmpty()) metaTitle = t.trim();
                     if (ar != null && !ar.trim().isEmpty()) metaArtist = ar.trim();
                 } catch (Exception ignored) {}
@@ -1800,10 +1803,12 @@ public class MainActivity extends BaseActivity {
             if (audioUri != null) {
                 try {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    mmr.setDataSource(this, audioUri);
-                    String t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                    String ar = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                    mmr.release();
+                    String t, ar;
+                    try {
+                        mmr.setDataSource(this, audioUri);
+                        t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        ar = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                    } finally { mmr.release(); }
                     if (t != null && !t.trim().isEmpty()) metaTitle = t.trim();
                     if (ar != null && !ar.trim().isEmpty()) metaArtist = ar.trim();
                 } catch (Exception ignored) {}
@@ -1835,7 +1840,7 @@ public class MainActivity extends BaseActivity {
         String metaTitle = null; String metaArtist = null;
         // Reads title and artist from the audio's metadata; blank values and any failure leave
         // them null.
-        try { MediaMetadataRetriever mmr = new MediaMetadataRetriever(); mmr.setDataSource(this, audioUri); String t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE); String a = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST); mmr.release(); if (t != null) t = t.trim(); if (a != null) a = a.trim(); if (t != null && !t.isEmpty()) metaTitle = t; if (a != null && !a.isEmpty()) metaArtist = a; } catch (Exception ignored) {}
+        try { MediaMetadataRetriever mmr = new MediaMetadataRetriever(); String t, a; try { mmr.setDataSource(this, audioUri); t = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE); a = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST); } finally { mmr.release(); } if (t != null) t = t.trim(); if (a != null) a = a.trim(); if (t != null && !t.isEmpty()) metaTitle = t; if (a != null && !a.isEmpty()) metaArtist = a; } catch (Exception ignored) {}
         try {
             // The chart is read through the store's "uri:" reader and parsed by format. The
             // content URI is kept as its source instead of a copied file.

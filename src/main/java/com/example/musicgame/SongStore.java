@@ -347,9 +347,9 @@ public final class SongStore {
         try {
             // If the directory could not be created, opening the stream throws and the method
             // returns null.
-            FileOutputStream fos = new FileOutputStream(path);
-            fos.write(json.getBytes(StandardCharsets.UTF_8));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                fos.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             return null;
         }
