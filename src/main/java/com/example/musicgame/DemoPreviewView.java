@@ -107,15 +107,14 @@ public class DemoPreviewView extends View implements Runnable {
         }
         // 帧率节流：播放时限制在 ~30fps
         long nowMs = SystemClock.uptimeMillis();
-        // Frames closer than 32 ms to the last drawn one are retried 12 ms later; e.g. 16 ms vsync
-        // skips about every other frame, giving roughly 30 fps.
-        if (playing && lastFrameMs != 0 && (nowMs - lastFrameMs) < 32) {
-            postInvalidateDelayed(12);      // 节流：延后下一帧
-            return;
-        }
-        if (playing) lastFrameMs = nowMs;
+        // Frames closer than 32 ms to the last advanced one redraw the same demo time and are
+        // retried 12 ms later; e.g. 16 ms vsync advances about every other frame, giving roughly
+        // 30 fps of motion.
+        boolean held = playing && lastFrameMs != 0 && (nowMs - lastFrameMs) < 32;
+        if (held) postInvalidateDelayed(12);      // 节流：延后下一帧
+        if (playing && !held) lastFrameMs = nowMs;
 
-        if (playing) {
+        if (playing && !held) {
             long now = System.nanoTime();
             if (lastNs != 0) {
                 double dt = (now - lastNs) / 1e9;
@@ -140,7 +139,7 @@ public class DemoPreviewView extends View implements Runnable {
             canvas.drawColor(DemoRenderer.fallbackColor());
             return;
         }
-        if (playing) postInvalidateOnAnimation();
+        if (playing && !held) postInvalidateOnAnimation();
     }
 
     @Override

@@ -723,7 +723,7 @@ public class DemoRenderer {
                     float tNow = (float) (note.hitTime + prog * durS - t);
                     float yNow = anchorY(tNow);
                     float cx = (colLeftAt(yNow, colNow) + colRightAt(yNow, colNow)) / 2f;
-                    pNoteActive.setAlpha(0);
+                    pNoteActive.setAlpha(160);
                     c.drawCircle(cx, yNow, noteH * 0.9f * slideKeyScale, pNoteActive);
                     pNoteActive.setAlpha(255);
                     drawSlidePath(c, note, cn, t, 0.6f);

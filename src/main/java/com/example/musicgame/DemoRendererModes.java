@@ -197,6 +197,8 @@ public final class DemoRendererModes {
         private final float centerY;
         private final float noteD;
         private final float pxPerSec;
+        /** Longest drum roll in seconds, so a roll whose start has passed stays in the drawn range. */
+        private final double rollSpan;
         private static final int RED = 0xFFFF7043;
         private static final int BLUE = 0xFF4FC3F7;
 
@@ -210,6 +212,9 @@ public final class DemoRendererModes {
             // px/s.
             float speed = MathUtil.clamp(Prefs.getFloat(ctx, "speed", 1.0f), 0.4f, 5.0f);
             pxPerSec = (W - judgeX) * 0.42f * (speed * 0.4f + 0.6f);
+            double span = 0;
+            for (Note n : notes) if (n.isRoll()) span = Math.max(span, n.endTime - n.hitTime);
+            rollSpan = span;
         }
 
         @Override
@@ -229,10 +234,11 @@ public final class DemoRendererModes {
             c.drawLine(0, centerY, W, centerY, pStroke);
             if (notes.isEmpty()) return;
             // tSpan is the time a note needs to cross from the right edge to the judge line, plus
-            // 0.3 s of margin. Here lo is the upper end of the loop and lo2 is the lower end.
+            // 0.3 s of margin. Here lo is the upper end of the loop and lo2 is the lower end, which
+            // reaches back by the longest roll as well.
             double tSpan = (W - judgeX) / pxPerSec + 0.3;
             int lo = lowerBound(t + tSpan);
-            int lo2 = lowerBound(t - 0.6);
+            int lo2 = lowerBound(t - 0.6 - rollSpan);
             if (lo > notes.size()) lo = notes.size();
             pSolid.setStyle(Paint.Style.FILL);
             for (int i = lo2; i < lo; i++) {
@@ -240,7 +246,7 @@ public final class DemoRendererModes {
                 // x equals judgeX exactly when t equals hitTime. Later notes sit further right by
                 // pxPerSec for each second of lead.
                 float x = judgeX + (float) (n.hitTime - t) * pxPerSec;
-                if (x < -noteD || x > W + noteD) continue;
+                if ((x < -noteD && !n.isRoll()) || x > W + noteD) continue;
                 int col = n.isKatsu() ? BLUE : RED;
                 if (n.isRoll()) {
                     // A roll is a bar from its start position to its end position, and it is drawn
@@ -604,7 +610,10 @@ public final class DemoRendererModes {
         }
 
         protected void drawProgress(Canvas c, float t) {
-            c.drawRect(0f, 0f, W, d * 3.5f, pStroke);
+            // The track is the fill color at alpha 38, drawn with its own paint so nothing the
+            // playfield left on the shared stroke paint shows in it.
+            pProg.setColor(0x267FE3A0);
+            c.drawRect(0f, 0f, W, d * 3.5f, pProg);
             pProg.setColor(0xFF7FE3A0);
             // The fill width is W times t / duration, clamped to 0..1.
             c.drawRect(0f, 0f, W * Math.max(0f, Math.min(1f, t / (float) duration)), d * 3.5f, pProg);

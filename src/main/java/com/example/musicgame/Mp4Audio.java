@@ -91,7 +91,7 @@ public final class Mp4Audio {
             if (audioIdx < 0 || inFmt == null) return null;
 
             // Missing or non-positive rate and channel values fall back to 44100 Hz stereo, and
-            // the encoder is configured with those values.
+            // the encoder is configured with those values until the decoder reports its own.
             int sr = inFmt.containsKey(MediaFormat.KEY_SAMPLE_RATE)
                     ? inFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
             int ch = inFmt.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
@@ -127,7 +127,10 @@ public final class Mp4Audio {
             MediaFormat[] encodedFormat = new MediaFormat[1];
             byte[][] csd0 = new byte[1][];
 
-            pump(ex, dec, enc, sr, ch, maxSeconds, data, ptsList, flagList, encodedFormat, csd0);
+            pump(ex, dec, enc, outFmt, sr, ch, maxSeconds, data, ptsList, flagList, encodedFormat, csd0);
+            // pump leaves the decoded rate and channel count in outFmt.
+            sr = outFmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            ch = outFmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
             if (data.isEmpty()) return null;
 
@@ -180,11 +183,14 @@ public final class Mp4Audio {
     private static AssetFileDescriptor openSource(Context ctx, MediaExtractor ex, String source) throws Exception {
         if (source.startsWith("asset:")) {
             String name = source.substring("asset:".length());
+            AssetFileDescriptor afd = null;
             try {
-                AssetFileDescriptor afd = ctx.getAssets().openFd(name);
+                afd = ctx.getAssets().openFd(name);
                 ex.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 return afd;
             } catch (Throwable noFd) {
+                // A descriptor that opened but could not be read is closed before the fallback.
+                if (afd != null) { try { afd.close(); } catch (Throwable ignored) {} }
                 // Compressed assets have no fd; copy to a temporary file instead.
                 File tmp = new File(ctx.getCacheDir(), "demo_audio_src.tmp");
                 // The copy always goes to the same cache file name, so each call overwrites the
@@ -214,8 +220,8 @@ public final class Mp4Audio {
      * Runs decoder input, decoder output, encoder output and encoder end-of-stream in turn on each
      * pass, until the encoder signals end of stream or 400 passes in a row make no progress.
      */
-    private static void pump(MediaExtractor ex, MediaCodec dec, MediaCodec enc, int sr, int ch,
-                             double maxSeconds, List<byte[]> data, List<Long> ptsList,
+    private static void pump(MediaExtractor ex, MediaCodec dec, MediaCodec enc, MediaFormat outFmt,
+                             int sr, int ch, double maxSeconds, List<byte[]> data, List<Long> ptsList,
                              List<Integer> flagList, MediaFormat[] encodedFormat, byte[][] csd0) {
         MediaCodec.BufferInfo dbi = new MediaCodec.BufferInfo();
         MediaCodec.BufferInfo ebi = new MediaCodec.BufferInfo();
@@ -264,10 +270,24 @@ public final class Mp4Audio {
             int oi;
             // Timeout 0 drains whatever output is ready without blocking. Negative status codes
             // other than a format change stop the inner loop.
-            while ((oi = dec.dequeueOutputBuffer(dbi, 0)) >= 0) {
-                // A decoder format change is skipped, since sr and ch were already fixed from the
-                // input track.
-                if (oi != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+            while ((oi = dec.dequeueOutputBuffer(dbi, 0)) >= 0 || oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // The decoded rate or channel count can differ from the track header (e.g. SBR or
+                // parametric stereo); the encoder, not yet fed, is then configured again with the
+                // decoded values.
+                if (oi == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    MediaFormat df = dec.getOutputFormat();
+                    int dsr = df.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? df.getInteger(MediaFormat.KEY_SAMPLE_RATE) : sr;
+                    int dch = df.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? df.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : ch;
+                    if (dsr != sr || dch != ch) {
+                        sr = dsr; ch = dch;
+                        outFmt.setInteger(MediaFormat.KEY_SAMPLE_RATE, sr);
+                        outFmt.setInteger(MediaFormat.KEY_CHANNEL_COUNT, ch);
+                        outFmt.setInteger(MediaFormat.KEY_BIT_RATE, ch == 1 ? 96000 : 160000);
+                        enc.stop();
+                        enc.configure(outFmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                        enc.start();
+                    }
+                } else {
                     ByteBuffer pcm = dec.getOutputBuffer(oi);
                     if (pcm != null && dbi.size > 0) {
                         ((Buffer) pcm).position(dbi.offset);
@@ -346,9 +366,11 @@ public final class Mp4Audio {
             if (encOutputEof) return;
             if (!progress) {
                 idle++;
-                // With about 10 ms waits per idle pass this gives up after roughly four seconds
-                // with no progress, keeping any packets already collected.
+                // Each idle pass waits 10 ms, since the drains above do not wait, so this gives up
+                // after roughly four seconds with no progress, keeping any packets already
+                // collected.
                 if (idle > 400) return;
+                try { Thread.sleep(TIMEOUT_US / 1000); } catch (InterruptedException ignored) {}
             } else {
                 idle = 0;
             }

@@ -304,8 +304,9 @@ public final class PcmPlayer {
     // ---------- decode loop (worker) ----------
     private void decodeLoop() {
         // Each pass waits at the pause gate, runs any pending seek, queues at most one input
-        // sample and drains at most one output buffer. The loop ends on release, or on the
-        // decoder's end-of-stream flag, after which it waits for playout and flags completion.
+        // sample and drains at most one output buffer. The loop ends on release; on the
+        // decoder's end-of-stream flag it waits for playout and flags completion, and it goes on
+        // running so a later seekTo plays the song again.
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean inputDone = false;
         while (running) {
@@ -368,7 +369,12 @@ public final class PcmPlayer {
                     codec.releaseOutputBuffer(outIdx, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         decodedEos = true;
-                        break;
+                        // natural EOS: wait for the played-out tail and complete, unless a seek
+                        // came in meanwhile
+                        waitForDrain();
+                        synchronized (lock) {
+                            if (seekRequestUs < 0) { completionFired = true; started = false; }
+                        }
                     }
                 }
             } catch (IllegalStateException e) {
@@ -379,12 +385,6 @@ public final class PcmPlayer {
                 if (!running) return;
                 Log.w(TAG, "decode: " + e.getMessage());
             }
-        }
-        // loop ended: if it was a natural EOS, wait for the played-out tail and complete
-        if (decodedEos && running) {
-            waitForDrain();
-            completionFired = true;
-            started = false;
         }
     }
 
@@ -407,9 +407,11 @@ public final class PcmPlayer {
             if (n < 0) { break; }
             off += n;
             writtenFrames += (n / frameBytes);
-            // The rest of this buffer stays unwritten; the caller does not retry it.
-            if (paused) { // a pause landed mid-write; stop writing
-                break;
+            // A pause mid-write waits for play to resume and then writes the rest of this
+            // buffer; a seek drops it instead.
+            if (paused) {
+                synchronized (lock) { while (running && paused && seekRequestUs < 0) { try { lock.wait(200); } catch (InterruptedException ignored) {} } }
+                if (seekRequestUs >= 0) break;
             }
         }
     }
@@ -474,6 +476,7 @@ public final class PcmPlayer {
             seekRequestUs = target * 1000L;
             baseMs = -1;
             writtenFrames = 0;
+            completionFired = false;
             // Dropping the track here keeps already buffered audio from playing; the previous
             // paused state is then restored and a playing caller is marked started so the rebuilt
             // track plays.
@@ -517,7 +520,7 @@ public final class PcmPlayer {
         // Reapplies a speed set before this track existed.
         if (speed != 1.0) {
             try {
-                PlaybackParams pp = new PlaybackParams(); pp.setSpeed((float) speed); pp.setPitch((float) (1.0 / speed));
+                PlaybackParams pp = new PlaybackParams(); pp.setSpeed((float) speed); pp.setPitch(1f);
                 t.setPlaybackParams(pp);
             } catch (Exception ignored) {}
         }

@@ -27,8 +27,8 @@ public final class PlaybackRate {
         try {
             PlaybackParams p = mp.getPlaybackParams();
             p.setSpeed(rate);
-            // Pitch is set to 1/rate, so DT at 1.5 gives a pitch of about 0.667.
-            p.setPitch(rate != 0f ? 1f / rate : 1f);   // rate==0 방어
+            // Pitch stays at 1, so DT and HT change the tempo and keep the music's pitch.
+            p.setPitch(1f);
             mp.setPlaybackParams(p);
             return true;
         } catch (Exception e) {
@@ -50,7 +50,7 @@ public final class PlaybackRate {
             // other parameter stays at its default.
             PlaybackParams p = new PlaybackParams();
             p.setSpeed(rate);
-            p.setPitch(rate != 0f ? 1f / rate : 1f);
+            p.setPitch(1f);
             pcmPlayer.setPlaybackParams(p);
             return true;
         } catch (Exception e) {

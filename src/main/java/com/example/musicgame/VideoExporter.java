@@ -36,7 +36,8 @@ public final class VideoExporter {
     private static final String TAG = "VideoExporter";
     private static final String MIME = "video/avc";
     /**
-     * Microseconds, so each frame waits at most 10 ms for a free encoder input buffer.
+     * Microseconds, so each attempt to feed a frame waits at most 10 ms for a free encoder input
+     * buffer.
      */
     private static final long TIMEOUT_US = 10_000L;
 
@@ -261,6 +262,9 @@ public final class VideoExporter {
                     // no output buffers left and stalls.
                     codec.releaseOutputBuffer(outIndex, false);
                 }
+                // No input buffer was free: the output has been drained, so the same frame is
+                // rendered and fed again, and the listener is asked again so a cancel still lands.
+                if (inIndex < 0) { frame--; lastReported = -1; }
             }
 
             // End-of-stream
@@ -293,7 +297,8 @@ public final class VideoExporter {
                 } else if (outIndex >= 0) {
                     ByteBuffer out = codec.getOutputBuffer(outIndex);
                     // Uses the same interleaving and write path as the per-frame drain above.
-                    if (out != null && info.size > 0 && muxerStarted) {
+                    if (out != null && info.size > 0 && muxerStarted
+                            && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         if (audioTrack >= 0) {
                             while (audioIdx < audio.size() && audio.ptsUs[audioIdx] <= info.presentationTimeUs) {
                                 writeAudioSample(muxer, audioTrack, audio, audioIdx);
@@ -323,9 +328,11 @@ public final class VideoExporter {
                 }
             }
 
-            // Reported before muxer.stop, which runs in the finally block.
+            // The muxer is stopped here, before the size is read, so ok and bytes describe the
+            // finished file; a failure to finalize it goes to the catch below.
             if (listener != null) listener.onStage(STAGE_MUX);
             if (listener != null) listener.onProgress(100, totalFrames, totalFrames);
+            if (muxerStarted) { muxerStarted = false; muxer.stop(); }
 
             long size = output.length();
             return new Result(size > 0, false, "ok", size);
@@ -345,7 +352,7 @@ public final class VideoExporter {
                 try { codec.release(); } catch (Exception ignore) {}
             }
             // MediaMuxer.stop throws on a muxer that was never started, which is why it is guarded
-            // by muxerStarted.
+            // by muxerStarted; a run that got this far stopped it already.
             if (muxerStarted && muxer != null) {
                 try { muxer.stop(); } catch (Exception ignore) {}
             }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -141,5 +143,50 @@ public class DemoExportTest {
         b.findViewById(R.id.btnDemoBack).performClick();
         MainScreenSupport.await("cancel", () -> status(b).equals(ctx.getString(R.string.demo_export_cancelled)));
         assertFalse(b.isFinishing());
+    }
+
+    /**
+     * A playing preview draws a whole frame even when it comes under 32 ms after the last; the
+     * progress track keeps its own paint whatever the playfield drew; a taiko drum roll shows while
+     * its tail is on screen.
+     */
+    @Test public void framesDrawInFull() {
+        DemoPreviewView preview = open(0).findViewById(R.id.demoPreview);
+        preview.setPlaying(true);
+        int[] texts = new int[1];
+        Canvas counting = new Canvas() { @Override public void drawText(String t, float x, float y, Paint p) { texts[0]++; } };
+        preview.draw(counting);
+        int first = texts[0];
+        texts[0] = 0;
+        preview.draw(counting);                                  // at once: under 32 ms later
+        assertTrue(first > 0);
+        assertEquals(first, texts[0]);
+
+        DemoRendererModes.Base osu = DemoRendererModes.create(ctx, chart(3, 4), "T", "A", null, 800, 480);
+        int[] track = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int frame = i;
+            osu.draw(new Canvas() {
+                boolean seen;
+                @Override public void drawRect(float l, float t, float r, float b, Paint p) {
+                    if (!seen && l == 0 && t == 0 && r == 800) { seen = true; track[frame] = p.getColor(); }
+                }
+            }, 1.1 + 0.2 * i);
+        }
+        assertEquals(track[0], track[1]);
+
+        Chart taiko = new Chart();
+        taiko.playMode = 2;
+        taiko.columnCount = 1;
+        taiko.notes = new ArrayList<>();
+        Note roll = new Note(0, 0, 1.0, 5.0);
+        roll.kind = Note.KIND_ROLL;
+        taiko.notes.add(roll);
+        taiko.refreshDerived();
+        int[] bars = new int[1];
+        DemoRendererModes.create(ctx, taiko, "T", "A", null, 800, 480).draw(new Canvas() {
+            @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) { bars[0]++; }
+        }, 3.0);                                                 // start off the left edge, tail on screen
+        assertEquals(1, bars[0]);
     }
 }

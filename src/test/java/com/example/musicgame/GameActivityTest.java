@@ -60,11 +60,11 @@ public class GameActivityTest {
     /** Uptime at which the current run's opening began. */
     private long runStart;
 
-    /** Keeps the playback speed last given to any audio track. */
+    /** Keeps the playback speed and pitch last given to any audio track. */
     @Implements(AudioTrack.class)
     public static class TempoTrack extends ShadowAudioTrack {
-        static float speed;
-        @Implementation @Override public void setPlaybackParams(PlaybackParams p) { super.setPlaybackParams(p); speed = p.getSpeed(); }
+        static float speed, pitch;
+        @Implementation @Override public void setPlaybackParams(PlaybackParams p) { super.setPlaybackParams(p); speed = p.getSpeed(); pitch = p.getPitch(); }
     }
 
     /**
@@ -378,6 +378,42 @@ public class GameActivityTest {
         click(R.id.btnQuit);
         assertTrue(game.isFinishing());
         assertFalse(setup.isFinishing());
+    }
+
+    /** Double and half time change the tempo and keep the pitch, also on the track a seek rebuilds. */
+    @Test
+    public void timeModsKeepThePitch() throws Exception {
+        PcmPlayer p = new PcmPlayer(ctx);
+        p.setDataSource(audio("pitch", 4).substring(5));
+        p.prepare();
+        p.start();
+        assertTrue(PlaybackRate.apply(p, PlaybackRate.RATE_DT));
+        assertEquals(1.5f, TempoTrack.speed, 1e-4f);
+        assertEquals(1f, TempoTrack.pitch, 1e-4f);
+        TempoTrack.pitch = 0;
+        p.seekTo(1000);
+        p.start();
+        for (int i = 0; i < 300 && TempoTrack.pitch == 0; i++) Thread.sleep(10);
+        assertEquals(1.5f, TempoTrack.speed, 1e-4f);
+        assertEquals(1f, TempoTrack.pitch, 1e-4f);
+        p.release();
+    }
+
+    /** After the song's end seekTo and start play it again, and it completes again. */
+    @Test
+    public void playerPlaysAgainAfterItsEnd() throws Exception {
+        PcmPlayer p = new PcmPlayer(ctx);
+        p.setDataSource(audio("again", 2).substring(5));
+        p.prepare();
+        p.start();
+        for (int i = 0; i < 300 && !p.isCompletion(); i++) Thread.sleep(10);
+        assertTrue(p.isCompletion());
+        p.seekTo(0);
+        assertFalse(p.isCompletion());
+        p.start();
+        for (int i = 0; i < 300 && !p.isCompletion(); i++) Thread.sleep(10);
+        assertTrue("the player decoded to its end again", p.isCompletion());
+        p.release();
     }
 
     /** Job 8: start-from, as the editor's test play sends it, skips earlier notes and ends without a result. */
