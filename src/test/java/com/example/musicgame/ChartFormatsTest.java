@@ -83,6 +83,10 @@ public class ChartFormatsTest {
         assertEquals(7, tja.difficulty);
         assertEquals(2, tja.notes.size());
         assertEquals(1.0, tja.notes.get(1).hitTime, 1e-9);
+        // The usual negative OFFSET starts the chart that far into the audio.
+        Chart late = ChartParser.parseAuto("TITLE:Drum\nBPM:120\nOFFSET:-1.5\n#START\n1020,\n#END\n");
+        assertEquals(1.5, late.notes.get(0).hitTime, 1e-9);
+        assertEquals(2.5, late.notes.get(1).hitTime, 1e-9);
 
         Chart osuText = ChartParser.parseAuto(String.format(OSU, 0));
         assertTrue(osuText.isOsu());

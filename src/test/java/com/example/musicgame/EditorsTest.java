@@ -43,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -306,8 +307,26 @@ public class EditorsTest {
         assertArrayEquals(new int[]{Note.KIND_DON, Note.KIND_KATSU, Note.KIND_BIG_DON, Note.KIND_ROLL}, kinds);
         assertEquals(4.0, saved.notes.get(3).endTime, 1e-6);
 
-        tap(ed, right, ed.yForTime(5.0));                                       // one more, then discarded
+        ScrollView scroll = a.findViewById(R.id.taikoEditorScroll);             // a drag in the right gutter scrolls all the way
+        scroll.scrollTo(0, 1000);
+        float gutter = ed.getWidth() - 10 * d;
+        for (int i = 0; i <= 3; i++) touch(ed, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, gutter, 1200 + 30 * i);
+        touch(ed, MotionEvent.ACTION_UP, gutter, 1290);
+        assertEquals(1090, scroll.getScrollY());
+
+        tap(ed, right, ed.yForTime(5.0));                                       // one more; saving it on exit fails
+        File file = new File(chart.source.substring("file:".length()));
+        byte[] kept = Files.readAllBytes(file.toPath());
+        assertTrue(file.delete() && file.mkdir());
         a.onBackPressed();
+        MainScreenSupport.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.editor_save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());                                           // the editor stays open with the edit
+        assertEquals(5, chart.notes.size());
+        assertTrue(file.delete());
+        Files.write(file.toPath(), kept);
+
+        a.onBackPressed();                                                      // then discarded
         MainScreenSupport.press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(4, chart.notes.size());
     }

@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -23,10 +26,13 @@ import android.widget.TextView;
 import com.example.musicgame.catchgame.CatchActivity;
 import com.example.musicgame.osu.OsuActivity;
 import com.example.musicgame.taiko.TaikoActivity;
+import com.example.musicgame.taiko.TaikoPlayView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -77,6 +83,11 @@ public class ModePlayTest {
         for (int b = 1; b <= 4; b++)
             notes.append(b > 1 ? "," : "").append("{\"beat\":[").append(b).append(",0,1],\"kind\":0,\"x\":")
                     .append(64 * b).append(",\"y\":192}");
+        return chart(mode, notes.toString());
+    }
+
+    /** The same chart with the given notes. */
+    private String chart(int mode, String notes) throws Exception {
         String json = "{\"meta\":{\"version\":\"Hard\",\"mode\":" + mode + ",\"song\":{\"title\":\"T\",\"artist\":\"A\"}},"
                 + "\"time\":[{\"beat\":[0,0,1],\"bpm\":120}],\"note\":[" + notes + "]}";
         File f = new File(ctx.getFilesDir(), "mode" + mode + ".mc");
@@ -86,11 +97,15 @@ public class ModePlayTest {
 
     /** Sends the chart to GameActivity as SongDetailActivity does and opens the screen it goes to. */
     private Activity launch(int mode, Class<? extends Activity> screen) throws Exception {
+        return launch(mode, screen, chart(mode));
+    }
+
+    private Activity launch(int mode, Class<? extends Activity> screen, String chart) throws Exception {
         String audio = new File(ctx.getFilesDir(), "song" + mode + ".wav").getPath();
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
                 MediaFormat.createAudioFormat("audio/raw", 44100, 1), new byte[44100 * 2 * 4]);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);   // past BaseActivity's launch throttle
-        Intent in = new Intent(ctx, GameActivity.class).putExtra("chartSource", chart(mode))
+        Intent in = new Intent(ctx, GameActivity.class).putExtra("chartSource", chart)
                 .putExtra("audioSource", "file:" + audio).putExtra("songTitle", "T").putExtra("chartName", "Hard")
                 .putExtra("difficulty", 3);
         GameActivity game = Robolectric.buildActivity(GameActivity.class, in).setup().get();
@@ -152,6 +167,47 @@ public class ModePlayTest {
             MainScreenSupport.assertDarkButtonText(a);                  // HUD, pause and result buttons
             a.findViewById(R.id.btnResultHome).performClick();
             assertTrue(a.isFinishing());
+        }
+    }
+
+    /**
+     * Taiko: a roll from 0.5 s to 2 s takes taps and auto ticks past its first half second and is
+     * still drawn past its first second, and a mirrored note enters from the far edge as it does
+     * unmirrored. (Under the test the player reports the end of the song from 2 s on.)
+     */
+    @Test
+    public void taikoRollLastsToItsEndAndMirroredNotesEnterFromTheEdge() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        String notes = "{\"beat\":[1,0,1],\"endbeat\":[4,0,1],\"kind\":4},{\"beat\":[5,0,1],\"kind\":0}";
+        TaikoPlayView play = launch(8, TaikoActivity.class, chart(8, notes)).findViewById(R.id.taikoView);
+        frames(play, 75);                                                // to about 1.2 s
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, play.getWidth() / 4f, play.getHeight() / 2f, 0);
+        play.dispatchTouchEvent(down);
+        assertEquals(1, play.getCombo());                                // a roll hit 0.7 s into the roll
+        play.setAutoMode(true);
+        frames(play, 34);                                                // to about 1.75 s
+        assertTrue(play.getCombo() >= 4);                                // auto ticks the roll about every 0.1 s
+
+        int[] rolls = new int[1];
+        List<Float> dons = new ArrayList<>();
+        Canvas frame = new Canvas() {
+            @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) { if (p.getColor() == 0xFFE8A33D) rolls[0]++; }
+            @Override public void drawCircle(float cx, float cy, float r, Paint p) { if (p.getColor() == 0xFFE8433F) dons.add(cx); }
+        };
+        play.draw(frame);
+        assertEquals(1, rolls[0]);                                       // the roll is still drawn
+        play.setMirror(true);
+        play.draw(frame);
+        assertEquals(2, dons.size());                                    // the don 0.75 s ahead, both ways
+        assertEquals(play.getWidth() - dons.get(0), dons.get(1), 2f);
+    }
+
+    /** Frames of 16 ms, each drawn (the play views advance in onDraw). */
+    private static void frames(View play, int n) {
+        Bitmap frame = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < n; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            play.draw(new Canvas(frame));
         }
     }
 }

@@ -139,6 +139,8 @@ public class TaikoEditorActivity extends BaseActivity {
         // Audio for preview.
         try { setupPlayer(); }
         catch (Exception e) {
+            // A player that failed to prepare is released, so preview is skipped as without audio.
+            if (player != null) { player.release(); player = null; }
             Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())),
                     Toast.LENGTH_LONG).show();
         }
@@ -383,7 +385,8 @@ public class TaikoEditorActivity extends BaseActivity {
                 .setMessage(R.string.exit_editor_msg)
                 .setPositiveButton(R.string.editor_save, (d, w) -> {
                     saveChart();
-                    finish();
+                    // A failed save leaves the editor dirty and open, so the edits are not lost.
+                    if (!editor.isDirty()) finish();
                 })
                 .setNegativeButton(R.string.exit_editor_discard, (d, w) -> {
                     // The edits are dropped: the chart reloads the notes last saved.

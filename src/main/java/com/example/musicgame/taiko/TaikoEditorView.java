@@ -283,10 +283,12 @@ public class TaikoEditorView extends View {
         if (x >= trackRight()) {
             if (getParent() instanceof ScrollView) {
                 ScrollView sv = (ScrollView) getParent();
+                // Screen (raw) y, since the view's own y shifts with each scroll of the parent.
                 if (action == MotionEvent.ACTION_MOVE && lastScrollY >= 0) {
-                    sv.scrollBy(0, (int) (ev.getY() - lastScrollY));
+                    sv.scrollBy(0, (int) (ev.getRawY() - lastScrollY));
                 }
-                lastScrollY = action == MotionEvent.ACTION_DOWN ? ev.getY() : -1;
+                boolean ended = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+                lastScrollY = ended ? -1 : ev.getRawY();
             }
             return true;
         }

@@ -409,7 +409,7 @@ public class TaikoPlayView extends View {
         judgeX = W * (mirror ? 0.80f : 0.20f);
 
         noteD = laneH * 0.70f;
-        float travel = Math.max(1f, W - judgeX); // 音符从远侧流到判定圈的距离
+        float travel = Math.max(1f, mirror ? judgeX : W - judgeX); // 音符从远侧流到判定圈的距离
         // The base approach is 1.35 s divided by the speed. With W=1000 and no mirror, travel is
         // 800 px, so at speed 1 pxPerSec is 800 / 1.35 ≈ 592.6.
         float approach = 1.35f / Math.max(0.4f, speedMul); // 基准提前 1.35s
@@ -550,10 +550,10 @@ public class TaikoPlayView extends View {
 
     private void drawRolls(Canvas c, double songTime) {
         if (notes == null) return;
-        // Only rolls whose start time lies between 1 s ago and 5 s ahead are considered; a roll is
-        // dropped 0.3 s after its end.
+        // Only rolls starting up to 5 s ahead are considered, from the first note on, since a roll
+        // may have started long ago; a roll is dropped 0.3 s after its end.
         int to = lowerBound(songTime + 5.0);
-        int from = lowerBound(songTime - 1.0);
+        int from = 0;
         for (int i = from; i < to; i++) {
             Note n = notes.get(i);
             if (!n.isRoll()) continue;
@@ -589,7 +589,7 @@ public class TaikoPlayView extends View {
         if (notes == null) return;
         // The look-ahead is the time a note needs to cross from the far edge, plus 0.2 s. For
         // example, 800 / 592.6 + 0.2 ≈ 1.55 s.
-        double leadMax = (W - judgeX) / Math.max(1f, pxPerSec) + 0.20;
+        double leadMax = (mirror ? judgeX : W - judgeX) / Math.max(1f, pxPerSec) + 0.20;
         int to = lowerBound(songTime + leadMax);
         int from = lowerBound(songTime - 1.0);
         if (to > notes.size()) to = notes.size();
@@ -817,8 +817,10 @@ public class TaikoPlayView extends View {
         if (notes == null) return;
 
         // 先看是否落在连打区间内 → 连打计数
+        // The search starts at the first note, since a roll that is still running may have started
+        // long ago.
         int rollTo = lowerBound(songTime + W_GOOD);
-        int rollFrom = lowerBound(songTime - 0.5);
+        int rollFrom = 0;
         for (int i = rollFrom; i < rollTo && i < notes.size(); i++) {
             Note n = notes.get(i);
             if (n.judged || !n.isRoll()) continue;
@@ -984,8 +986,9 @@ public class TaikoPlayView extends View {
 
         // 连打：按固定间隔自动敲击
         if (lastAutoRollAt < 0 || (songTime - lastAutoRollAt) >= AUTO_ROLL_STEP) {
+            // From the first note on, so a roll that started long ago still gets its ticks.
             int to = lowerBound(songTime + 0.05);
-            int from = lowerBound(songTime - 0.5);
+            int from = 0;
             for (int i = from; i < to && i < notes.size(); i++) {
                 Note n = notes.get(i);
                 if (n.judged || !n.isRoll() || songTime < n.hitTime || songTime > n.endTime) continue;

@@ -305,12 +305,14 @@ public final class TjaParser {
 
         // OFFSET 分だけ全ノーツをずらし、負の時刻が残れば最小時刻が 0 になるよう全体を後ろへ送る。
         if (offsetSec != 0.0) {
-            // endTime moves together with hitTime, so roll lengths are unchanged.
-            for (Note n : chart.notes) { n.hitTime += offsetSec; n.endTime += offsetSec; }
+            // OFFSET is the chart start relative to the audio, negated: OFFSET -1.5 puts the first
+            // bar 1.5 s into the song. endTime moves together with hitTime, so roll lengths are
+            // unchanged.
+            for (Note n : chart.notes) { n.hitTime -= offsetSec; n.endTime -= offsetSec; }
         }
         double minT = Double.MAX_VALUE;
         for (Note n : chart.notes) minT = Math.min(minT, n.hitTime);
-        // Example: OFFSET -0.5 turns a first note at 0.2 into -0.3, so every note shifts by +0.3
+        // Example: OFFSET 0.5 turns a first note at 0.2 into -0.3, so every note shifts by +0.3
         // and that note lands at 0. The MAX_VALUE test excludes an empty list.
         if (minT < 0 && minT != Double.MAX_VALUE) {
             for (Note n : chart.notes) { n.hitTime -= minT; n.endTime -= minT; }
