@@ -11,10 +11,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.media.AudioTimestamp;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -22,12 +26,18 @@ import android.widget.TextView;
 
 import com.example.musicgame.catchgame.CatchActivity;
 import com.example.musicgame.osu.OsuActivity;
+import com.example.musicgame.osu.OsuPlayView;
 import com.example.musicgame.taiko.TaikoActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,5 +163,88 @@ public class ModePlayTest {
             a.findViewById(R.id.btnResultHome).performClick();
             assertTrue(a.isFinishing());
         }
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * osu! by hand with mirror on: the slider (0.5-1 s, x 20 to 60, drawn at 180 to 140) is held
+     * where it is drawn and keeps the combo; the spinner (1-2 s) first pressed 0.7 s in still counts;
+     * every sprite comes from its own drawable; an auto run afterwards leaves the player's best alone.
+     */
+    @Test
+    public void osuMirroredSliderLateSpinnerSpritesAndAutoKeepsBest() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        Prefs.setBoolean(ctx, "mirror", true);
+        String json = "{\"meta\":{\"version\":\"Hard\",\"mode\":9,\"song\":{\"title\":\"T\",\"artist\":\"A\"}},"
+                + "\"time\":[{\"beat\":[0,0,1],\"bpm\":120}],\"note\":["
+                + "{\"beat\":[1,0,1],\"endbeat\":[2,0,1],\"kind\":1,\"x\":20,\"y\":100,\"px\":[20,60],\"py\":[100,100]},"
+                + "{\"beat\":[2,0,1],\"endbeat\":[4,0,1],\"kind\":2}]}";
+        File f = new File(ctx.getFilesDir(), "mirror.mc");
+        try (FileOutputStream os = new FileOutputStream(f)) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
+        String audio = new File(ctx.getFilesDir(), "mirror.wav").getPath();
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio),
+                MediaFormat.createAudioFormat("audio/raw", 44100, 1), new byte[44100 * 2 * 4]);
+        Intent in = new Intent(ctx, OsuActivity.class).putExtra("chartSource", "file:" + f.getPath())
+                .putExtra("audioSource", "file:" + audio).putExtra("songTitle", "T");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity a = Robolectric.buildActivity(OsuActivity.class, in).setup().get();
+        OsuPlayView v = a.findViewById(R.id.osuView);
+        // Records the sprites drawn and the song time that the progress bar (green, over 2 s) shows.
+        StringBuilder sprites = new StringBuilder();
+        double[] songSec = {0};
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, Rect src, RectF dst, Paint p) {
+                sprites.append(shadowOf(b).getDescription()).append('\n');
+            }
+            @Override public void drawRect(float l, float t, float r, float b, Paint p) {
+                if (p.getColor() == 0xFF7FE3A0) songSec[0] = 2.0 * r / v.getWidth();
+            }
+        };
+        Runnable step = () -> { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); v.draw(frame); };
+        step.run();                                                    // lays the view out
+        float fw = Math.min(v.getWidth() * 0.96f, v.getHeight() * 0.94f * 4 / 3f), fh = fw * 3 / 4f;
+        float fl = (v.getWidth() - fw) / 2f, y = (v.getHeight() - fh) / 2f + fh / 2f;
+
+        // Tap the mirrored slider head until it is hit, then hold the middle of the drawn path.
+        for (int i = 0; i < 150 && v.getScore() == 0; i++) {
+            step.run();
+            touch(v, MotionEvent.ACTION_DOWN, fl + fw * 0.9f, y);
+            if (v.getScore() == 0) touch(v, MotionEvent.ACTION_UP, fl + fw * 0.9f, y);
+        }
+        assertEquals(1, v.getCombo());
+        int head = v.getScore();
+        touch(v, MotionEvent.ACTION_MOVE, fl + fw * 0.8f, y);
+        for (int i = 0; i < 150 && v.getScore() < head + 300; i++) step.run();   // to the slider's end
+        assertEquals(1, v.getCombo());
+        touch(v, MotionEvent.ACTION_UP, fl + fw * 0.8f, y);
+
+        for (int i = 0; i < 150 && songSec[0] < 1.7; i++) step.run();   // 0.7 s into the spinner
+        touch(v, MotionEvent.ACTION_DOWN, fl + fw / 2, y);
+        for (int i = 0; i < 400 && !shown(a, R.id.resultOverlay); i++) step.run();
+        assertTrue(shown(a, R.id.resultOverlay));
+        assertEquals(2, v.getMaxCombo());
+        assertEquals(0, v.getCountMiss());
+        Set<String> drawables = new TreeSet<>();
+        for (Matcher d = Pattern.compile("drawable/(\\w+)").matcher(sprites); d.find(); ) drawables.add(d.group(1));
+        assertEquals(new TreeSet<>(Arrays.asList("osu_approachcircle", "osu_hitcircle", "osu_hitcircle_overlay",
+                "osu_hitlight", "osu_sliderball", "osu_spinner")), drawables);
+        int best = Prefs.getHighScore(ctx, "file:" + f.getPath(), "osu", 1f);
+        assertEquals(v.getScore(), best);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Activity auto = Robolectric.buildActivity(OsuActivity.class, new Intent(in).putExtra("autoPlay", true)).setup().get();
+        OsuPlayView play = auto.findViewById(R.id.osuView);
+        for (int i = 0; i < 600 && !shown(auto, R.id.resultOverlay); i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            play.draw(frame);
+        }
+        assertTrue(shown(auto, R.id.resultOverlay));
+        assertTrue(play.getScore() > best);
+        assertEquals(best, Prefs.getHighScore(ctx, "file:" + f.getPath(), "osu", 1f));
     }
 }

@@ -395,8 +395,8 @@ public class OsuActivity extends BaseActivity implements OsuPlayView.Listener {
             // Restart and quit reuse the activity's own handlers; the middle button is given no
             // action.
             resultBinder.buttons(btn -> restart(), null, btn -> quit());
-            // High score per chart
-            if (chart != null && chart.source != null) {
+            // High score per chart; an auto-played run is not the player's and is not kept.
+            if (chart != null && chart.source != null && !view.isAutoMode()) {
                 // The best score is kept per chart source under the "osu" key with a fixed 1f, and
                 // it is written only when the new score is strictly higher.
                 int old = Prefs.getHighScore(this, chart.source, "osu", 1f);

@@ -182,8 +182,9 @@ public class OsuPlayView extends View {
     // 자동재생
     private boolean autoMode = false;
     /**
-     * Applied to note x in prepareGeometry. upsideDown is applied instead by rotating the canvas
-     * and flipping touch coordinates.
+     * Applied to note and slider x wherever field space becomes screen space (prepareGeometry,
+     * posAt, the reverse arrow and hit flashes). upsideDown is applied instead by rotating the
+     * canvas and flipping touch coordinates.
      */
     private boolean mirror = false;      // 좌우 반전
     private boolean upsideDown = false;  // 상하 반전(캔버스 180°)
@@ -336,13 +337,13 @@ public class OsuPlayView extends View {
      * bmpCircle, bmpBall and bmpArrow.
      */
     private void loadSprites() {
-        bmpCircle = getRes(R.drawable.osu_approachcircle);
-        bmpOverlay = getRes(R.drawable.osu_hitcircle);
-        bmpApproach = getRes(R.drawable.fx_perfect_9);
-        bmpBall = getRes(R.drawable.osu_reversearrow);
-        bmpArrow = getRes(R.drawable.osu_hitlight);
-        bmpLight = getRes(R.drawable.osu_hitcircle_overlay);
-        bmpSpinner = getRes(R.drawable.osu_slidertrack);
+        bmpCircle = getRes(R.drawable.osu_hitcircle);
+        bmpOverlay = getRes(R.drawable.osu_hitcircle_overlay);
+        bmpApproach = getRes(R.drawable.osu_approachcircle);
+        bmpBall = getRes(R.drawable.osu_sliderball);
+        bmpArrow = getRes(R.drawable.osu_reversearrow);
+        bmpLight = getRes(R.drawable.osu_hitlight);
+        bmpSpinner = getRes(R.drawable.osu_spinner);
         rebuildComboPaints();
     }
 
@@ -746,10 +747,10 @@ public class OsuPlayView extends View {
                 // Straight segments through the slider's control points, stored in screen
                 // coordinates.
                 Path p = new Path();
-                p.moveTo(fieldL + (nt.sliderX[0] / 200f) * fieldW,
+                p.moveTo(fieldL + ((mirror ? 200 - nt.sliderX[0] : nt.sliderX[0]) / 200f) * fieldW,
                         fieldT + (nt.sliderY[0] / 200f) * fieldH);
                 for (int k=1;k<nt.sliderX.length;k++) {
-                    p.lineTo(fieldL + (nt.sliderX[k] / 200f) * fieldW,
+                    p.lineTo(fieldL + ((mirror ? 200 - nt.sliderX[k] : nt.sliderX[k]) / 200f) * fieldW,
                             fieldT + (nt.sliderY[k] / 200f) * fieldH);
                 }
                 sliderPaths[i] = p;
@@ -893,9 +894,10 @@ public class OsuPlayView extends View {
         // Makes sure bufX and bufY exist before the distance checks below.
         prepareGeometry();
         // 진행 중 스피너 홀드 유지
-        for (int i = lowerBound(t - 0.6); i < notes.size(); i++) {
-            // Looks for a spinner within 0.6 s of t. An active spinner takes the whole press, so
-            // circles under it cannot be hit.
+        for (int i = 0; i < notes.size(); i++) {
+            // Looks for a spinner under way at t or starting within 0.6 s of it; the scan starts at
+            // the first note because a spinner may have begun long before t. An active spinner
+            // takes the whole press, so circles under it cannot be hit.
             Note n = notes.get(i);
             if (n.hitTime - t > 0.6) break;
             if (n.judged || n.kind != 2) continue;
@@ -1046,7 +1048,7 @@ public class OsuPlayView extends View {
         Fx f = new Fx();
         f.color = col;
         f.start = SystemClock.uptimeMillis();
-        f.x = fieldL + (n.x / 200f) * fieldW;
+        f.x = fieldL + ((mirror ? 200 - n.x : n.x) / 200f) * fieldW;
         f.y = fieldT + (n.y / 200f) * fieldH;
         fxs.add(f);
         // Drops the oldest flash once more than 14 are alive.
@@ -1574,7 +1576,7 @@ public class OsuPlayView extends View {
         if (n.repeats > 1 && bmpArrow != null && n.sliderX != null && n.sliderX.length > 0) {
             // The arrow sits on the path's last control point whenever the slider repeats.
             int last = n.sliderX.length - 1;
-            float tx = fieldL + (n.sliderX[last] / 200f) * fieldW;
+            float tx = fieldL + ((mirror ? 200 - n.sliderX[last] : n.sliderX[last]) / 200f) * fieldW;
             float ty = fieldT + (n.sliderY[last] / 200f) * fieldH;
             float ar = circleR * 0.72f;
             srcRect.set(0, 0, bmpArrow.getWidth(), bmpArrow.getHeight());
@@ -1724,12 +1726,12 @@ public class OsuPlayView extends View {
 
     // ---- helpers ----
     private float[] posAt(Note n, float prog) {
-        // Returns the screen position at a fraction of a slider's body, measured by path length
-        // and folded back and forth across repeats. Non-sliders return the note's own position. A
-        // new array is allocated on every call.
+        // Returns the screen position at a fraction of a slider's body, measured by path length,
+        // folded back and forth across repeats and mirrored like the rest of the field.
+        // Non-sliders return the note's own position. A new array is allocated on every call.
         float[] sx = n.sliderX, sy = n.sliderY;
         if (sx == null || sy == null || sx.length < 2) {
-            return new float[] { fieldL + (n.x / 200f) * fieldW, fieldT + (n.y / 200f) * fieldH };
+            return new float[] { fieldL + ((mirror ? 200 - n.x : n.x) / 200f) * fieldW, fieldT + (n.y / 200f) * fieldH };
         }
         // Progress outside 0–1 is pinned to the path ends.
         prog = clamp(prog, 0, 1);
@@ -1751,7 +1753,7 @@ public class OsuPlayView extends View {
         // Total length of the polyline in note units.
         for (int i=1;i<sx.length;i++) total += (float) Math.hypot(sx[i]-sx[i-1], sy[i]-sy[i-1]);
         // If every point is the same, the position is the first point.
-        if (total <= 0) return new float[] { fieldL + (sx[0] / 200f) * fieldW, fieldT + (sy[0] / 200f) * fieldH };
+        if (total <= 0) return new float[] { fieldL + ((mirror ? 200 - sx[0] : sx[0]) / 200f) * fieldW, fieldT + (sy[0] / 200f) * fieldH };
         float target = prog * total;
         float walked = 0;
         for (int i=1;i<sx.length;i++) {
@@ -1762,14 +1764,14 @@ public class OsuPlayView extends View {
                 float f = sl <= 0 ? 0 : (target - walked) / sl;
                 float px = sx[i-1] + (sx[i]-sx[i-1]) * f;
                 float py = sy[i-1] + (sy[i]-sy[i-1]) * f;
-                return new float[] { fieldL + (px / 200f) * fieldW, fieldT + (py / 200f) * fieldH };
+                return new float[] { fieldL + ((mirror ? 200 - px : px) / 200f) * fieldW, fieldT + (py / 200f) * fieldH };
             }
             walked += sl;
         }
         // Reached only when rounding leaves the target past the final segment. The position is
         // then the last point.
         int l = sx.length - 1;
-        return new float[] { fieldL + (sx[l] / 200f) * fieldW, fieldT + (sy[l] / 200f) * fieldH };
+        return new float[] { fieldL + ((mirror ? 200 - sx[l] : sx[l]) / 200f) * fieldW, fieldT + (sy[l] / 200f) * fieldH };
     }
 
     private static float dist(float ax, float ay, float bx, float by) {
