@@ -313,8 +313,9 @@ public class EditorsTest {
     }
 
     /**
-     * Circle, slider and spinner at three playhead times, given combo indices 1-3 as an imported
-     * chart has them, one more circle undone, then save; a circle added after the save is discarded.
+     * Circle, slider (redrawn while dragged, lifted outside the field) and spinner at three playhead
+     * times, given combo indices 1-3 as an imported chart has them, one more circle undone, then
+     * save; a circle added after the save is discarded.
      */
     private Chart osuEdit(int playMode) throws Exception {
         OsuEditorActivity a = Robolectric.buildActivity(OsuEditorActivity.class,
@@ -335,8 +336,10 @@ public class EditorsTest {
         tap(ed, fl + fw * 2 / 60f, stripY);                                      // playhead to 2 s of 60
         click(bar, ctx.getString(R.string.osu_tool_slider));
         touch(ed, MotionEvent.ACTION_DOWN, fl + fw / 2, ft + fh / 2);
+        shadowOf(ed).clearWasInvalidated();
         touch(ed, MotionEvent.ACTION_MOVE, fl + fw * 0.7f, ft + fh / 2);
-        touch(ed, MotionEvent.ACTION_UP, fl + fw * 0.9f, ft + fh / 2);
+        assertTrue(shadowOf(ed).wasInvalidated());                              // the preview follows the finger
+        touch(ed, MotionEvent.ACTION_UP, fl + fw + 4 * d, ft + fh / 2);           // lifted past the field's edge
         tap(ed, fl + fw * 5 / 60f, stripY);
         click(bar, ctx.getString(R.string.osu_tool_spinner));
         tap(ed, fl + fw / 2, ft + fh / 2);

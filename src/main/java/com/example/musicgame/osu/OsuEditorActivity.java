@@ -140,6 +140,8 @@ public class OsuEditorActivity extends BaseActivity {
         try {
             setupPlayer();
         } catch (Exception e) {
+            // A player that failed to open is released, so the editor really runs without one.
+            if (player != null) { player.release(); player = null; }
             Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())), Toast.LENGTH_LONG).show();
         }
         if (player != null) {

@@ -235,8 +235,8 @@ public class OsuEditorView extends View {
         if (chart == null) return true;
         float px = ev.getX(), py = ev.getY();
         int action = ev.getActionMasked();
-        // Timeline strip
-        if (py > getHeight() - stripH) {
+        // Timeline strip; a slider drag in progress keeps its gesture even over the strip.
+        if (!dragging && py > getHeight() - stripH) {
             if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
                 // Duration is the larger of the chart length and minDuration, at least 1 s,
                 // matching drawStrip so the playhead lands under the finger; touches left or right
@@ -249,8 +249,9 @@ public class OsuEditorView extends View {
             }
             return true;
         }
-        // Touches outside the playfield are consumed but ignored.
-        if (px < fieldL || px > fieldL + fieldW || py < fieldT || py > fieldT + fieldH) return true;
+        // Touches outside the playfield are consumed but ignored, except during a slider drag,
+        // whose points clamp to the field's edge so that a lift outside still ends it.
+        if (!dragging && (px < fieldL || px > fieldL + fieldW || py < fieldT || py > fieldT + fieldH)) return true;
         float ox = toPctX(px), oy = toPctY(py);
         switch (tool) {
             case TOOL_CIRCLE:
@@ -266,11 +267,13 @@ public class OsuEditorView extends View {
                 if (action == MotionEvent.ACTION_DOWN) {
                     dragging = true; dragPath.clear();
                     dragPath.add(new float[]{ox, oy});
+                    invalidate();
                 } else if (action == MotionEvent.ACTION_MOVE && dragging) {
                     float[] last = dragPath.get(dragPath.size() - 1);
                     // A new point needs a Manhattan move of more than 3 field units, which thins
                     // out dense MOVE events.
                     if (Math.abs(last[0] - ox) + Math.abs(last[1] - oy) > 3) dragPath.add(new float[]{ox, oy});
+                    invalidate();
                 } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && dragging) {
                     dragging = false;
                     // A plain tap leaves one point and creates no slider.
@@ -309,7 +312,6 @@ public class OsuEditorView extends View {
 
     private void addSlider() {
         if (chart.notes == null) chart.notes = new ArrayList<>();
-        pushUndo();
         double t = snap(playhead);
         float[] first = dragPath.get(0), last = dragPath.get(dragPath.size() - 1);
         // estimate path length
@@ -339,6 +341,8 @@ public class OsuEditorView extends View {
                 + Math.abs(n.sliderY[n.sliderY.length - 1] - n.sliderY[0]);
         if (degenerate < 1) return;
         n.sliderX[n.sliderX.length - 1] = last[0]; n.sliderY[n.sliderY.length - 1] = last[1];
+        // The snapshot is taken only once the slider is sure to be added.
+        pushUndo();
         chart.notes.add(n);
         sort(); dirty = true; Sfx.hit(getContext());
         chart.refreshDerived();
