@@ -88,6 +88,12 @@ public class ChartFormatsTest {
         assertTrue(osuText.isOsu());
         assertEquals(2, osuText.notes.size());
         assertEquals(1, osuText.notes.get(1).comboIndex);
+        // A linear slider bent at (256,0) keeps its corner: 100 + 200 field units long, not 224.
+        Note bent = ChartParser.parseAuto(String.format(OSU, 0) + "0,0,2000,2,0,L|256:0|256:384,1,896\n").notes.get(2);
+        double len = 0;
+        for (int i = 1; i < bent.sliderX.length; i++)
+            len += Math.hypot(bent.sliderX[i] - bent.sliderX[i - 1], bent.sliderY[i] - bent.sliderY[i - 1]);
+        assertEquals(300, len, 2);
 
         // .osz: an osu! standard and an osu!taiko difficulty with their audio become one song.
         OszImporter.Import imp = OszImporter.importFrom(ctx, new ByteArrayInputStream(zip(

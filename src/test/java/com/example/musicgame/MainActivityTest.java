@@ -204,10 +204,24 @@ public class MainActivityTest {
     @Test public void smartImportOfEveryKind() throws Exception {
         openMain(new Intent(ctx, MainActivity.class));
         byte[] osz = Files.readAllBytes(new File("stubs/server/store/sample.osz").toPath());
-        byte[] osu = null;
-        try (ZipInputStream z = new ZipInputStream(new java.io.ByteArrayInputStream(osz))) {
-            for (ZipEntry e; (e = z.getNextEntry()) != null; ) if (e.getName().endsWith("_osu.osu")) osu = z.readAllBytes();
+        byte[] osu = null, ogg = null;
+        // The sample's entries after five hit sounds, as bundles often store them.
+        List<String> names = new ArrayList<>();
+        List<byte[]> data = new ArrayList<>();
+        for (String hs : new String[]{"drum-hitclap.wav", "drum-hitnormal.wav", "normal-hitclap.wav", "soft-hitclap.wav", "soft-hitnormal.wav"}) {
+            names.add(hs);
+            data.add(hs.getBytes(StandardCharsets.UTF_8));
         }
+        try (ZipInputStream z = new ZipInputStream(new java.io.ByteArrayInputStream(osz))) {
+            for (ZipEntry e; (e = z.getNextEntry()) != null; ) {
+                byte[] b = z.readAllBytes();
+                names.add(e.getName());
+                data.add(b);
+                if (e.getName().endsWith("_osu.osu")) osu = b;
+                if (e.getName().endsWith(".ogg")) ogg = b;
+            }
+        }
+        osz = zip(names.toArray(new String[0]), data.toArray(new byte[0][]));
         byte[] mc = Files.readAllBytes(new File("src/main/assets/lagtrain.mc").toPath());
         byte[] audio = "placeholder audio".getBytes(StandardCharsets.UTF_8);
         byte[] tja = ("TITLE:Drum\nBPM:120\nOFFSET:0\nCOURSE:Oni\nLEVEL:5\n#START\n1020,\n1111,\n#END\n")
@@ -216,6 +230,7 @@ public class MainActivityTest {
         importFile("sample.osz", osz);
         awaitSongs(4);
         assertEquals(3, last().charts.get(0).playMode());
+        assertArrayEquals(ogg, Files.readAllBytes(new File(last().audioSource.substring("file:".length())).toPath()));
         for (Chart c : last().charts)                // each difficulty keeps a file of its own
             assertEquals(c.playMode(), ChartParser.parseAuto(SongStore.readSourceText(ctx, c.source)).playMode());
 

@@ -422,9 +422,8 @@ public final class OsuParser {
 
     // -------- Curves --------
     private static List<float[]> linear(List<float[]> cps) {
-        List<float[]> out = new ArrayList<float[]>();
-        out.add(cps.get(0));
-        out.add(cps.get(cps.size() - 1));
+        // Straight segments through every control point, so a bent linear slider keeps its corners.
+        List<float[]> out = new ArrayList<float[]>(cps);
         return out;
     }
 
@@ -457,14 +456,14 @@ public final class OsuParser {
         double endAng = Math.atan2(c[1] - uy, c[0] - ux);
         double ccwToMid = normalize(midAng - startAng);
         double ccwToEnd = normalize(endAng - midAng);
-        // The arc runs counter-clockwise when both the start-to-middle and middle-to-end steps are
-        // at most half a turn in that direction; otherwise the clockwise test runs, and if neither
+        // The arc runs counter-clockwise when turning that way from the start reaches the middle
+        // and then the end within one turn; otherwise the clockwise test runs, and if neither
         // holds counter-clockwise is kept.
-        boolean ccw = (ccwToMid <= Math.PI && ccwToEnd <= Math.PI);
+        boolean ccw = ccwToMid + ccwToEnd < Math.PI * 2;
         if (!ccw) {
             double cwToMid = normalize(startAng - midAng);
             double cwToEnd = normalize(midAng - endAng);
-            if (!(cwToMid <= Math.PI && cwToEnd <= Math.PI)) ccw = true;
+            if (!(cwToMid + cwToEnd < Math.PI * 2)) ccw = true;
         }
         double sweep;
         if (ccw) {

@@ -62,8 +62,7 @@ public final class OszImporter {
         Map<String, byte[]> bgBlobs = new LinkedHashMap<>();
         Map<String, byte[]> storyboardBlobs = new LinkedHashMap<>();
 
-        try {
-            ZipInputStream zin = new ZipInputStream(osz);
+        try (ZipInputStream zin = new ZipInputStream(osz)) {
             ZipEntry e;
             byte[] buf = new byte[16 * 1024];
             while ((e = zin.getNextEntry()) != null) {
@@ -84,9 +83,11 @@ public final class OszImporter {
                 while ((n = zin.read(buf)) > 0) bos.write(buf, 0, n);
                 byte[] data = bos.toByteArray();
 
+                // Every audio file is kept, since the song's track may come after any number of
+                // hit sounds.
                 if (bn.endsWith(".osu")) osuBlobs.put(fullName, data);
                 else if (isAudio(bn)) {
-                    if (audioBlobs.size() < 4) audioBlobs.put(fullName, data);
+                    audioBlobs.put(fullName, data);
                 } else if (isImage(bn)) {
                     if (bgBlobs.size() < 6) bgBlobs.put(fullName, data);
                 } else {
@@ -94,7 +95,6 @@ public final class OszImporter {
                 }
                 zin.closeEntry();
             }
-            zin.close();
         } catch (Exception ex) {
             out.error = "zip: " + ex.getMessage();
             return out;
