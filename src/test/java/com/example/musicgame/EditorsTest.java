@@ -340,6 +340,7 @@ public class EditorsTest {
         touch(ed, MotionEvent.ACTION_MOVE, fl + fw * 0.7f, ft + fh / 2);
         assertTrue(shadowOf(ed).wasInvalidated());                              // the preview follows the finger
         touch(ed, MotionEvent.ACTION_UP, fl + fw + 4 * d, ft + fh / 2);           // lifted past the field's edge
+        assertEquals(2, chart.notes.size());
         tap(ed, fl + fw * 5 / 60f, stripY);
         click(bar, ctx.getString(R.string.osu_tool_spinner));
         tap(ed, fl + fw / 2, ft + fh / 2);
