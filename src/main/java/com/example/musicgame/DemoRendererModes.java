@@ -309,6 +309,8 @@ public final class DemoRendererModes {
         private final float fieldL;
         private final float fieldW;
         private final float fruitR;
+        /** Longest juice stream in seconds, so a stream whose start has passed stays in the drawn range. */
+        private final double juiceSpan;
 
         Catch(Context ctx, Chart chart, String title, String artist, Bitmap cover, int width, int height) {
             super(ctx, chart, title, artist, cover, width, height);
@@ -320,6 +322,9 @@ public final class DemoRendererModes {
             // Fall duration shrinks with speed. Speed 1 gives 1.6 s, speed 5 gives 1.6 / 2.4,
             // about 0.67 s, and speed 0.4 gives about 2.03 s.
             fallTime = 1.6f / (0.35f * speed + 0.65f);
+            double span = 0;
+            for (Note n : notes) if (n.kind == 1) span = Math.max(span, n.endTime - n.hitTime);
+            juiceSpan = span;
         }
 
         @Override
@@ -352,7 +357,7 @@ public final class DemoRendererModes {
             c.drawLine(fieldL, judgeY, fieldL + fieldW, judgeY, pStroke);
             if (notes.isEmpty()) return;
             int hi = lowerBound(t + fallTime + 0.3);
-            int lo = lowerBound(t - 0.6);
+            int lo = lowerBound(t - 0.6 - juiceSpan);   // reaches back by the longest juice stream
             if (hi > notes.size()) hi = notes.size();
             // The catcher starts centered. Each slider, and each visible unhit fruit, overwrites
             // this in note order, so the last one in the loop sets the catcher's position.

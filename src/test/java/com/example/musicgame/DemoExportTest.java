@@ -148,7 +148,7 @@ public class DemoExportTest {
     /**
      * A playing preview draws a whole frame even when it comes under 32 ms after the last; the
      * progress track keeps its own paint whatever the playfield drew; a taiko drum roll shows while
-     * its tail is on screen.
+     * its tail is on screen, and so does a long catch juice stream.
      */
     @Test public void framesDrawInFull() {
         DemoPreviewView preview = open(0).findViewById(R.id.demoPreview);
@@ -188,5 +188,21 @@ public class DemoExportTest {
             @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) { bars[0]++; }
         }, 3.0);                                                 // start off the left edge, tail on screen
         assertEquals(1, bars[0]);
+
+        Chart fruits = new Chart();
+        fruits.playMode = 4;
+        fruits.columnCount = 1;
+        fruits.notes = new ArrayList<>();
+        Note juice = new Note(0, 0, 1.0, 3.0);
+        juice.kind = 1;
+        juice.sliderX = new float[]{20, 60, 100, 140, 180};
+        juice.sliderY = new float[]{100, 100, 100, 100, 100};
+        fruits.notes.add(juice);
+        fruits.refreshDerived();
+        int[] drops = new int[1];
+        DemoRendererModes.create(ctx, fruits, "T", "A", null, 800, 480).draw(new Canvas() {
+            @Override public void drawCircle(float x, float y, float r, Paint p) { if (p.getColor() == 0xCCFFD24D) drops[0]++; }
+        }, 2.5);                                                 // a juice stream 1.5 s after its start
+        assertTrue(drops[0] > 0);
     }
 }
