@@ -141,9 +141,9 @@ public class ModePlayTest {
         ShadowChoreographer.setPaused(true);
         Prefs.setBoolean(ctx, "auto_mode", true);
         Object[][] modes = {
-                {8, TaikoActivity.class, R.id.taikoView, "speed_taiko", "\u826f  4"},
-                {9, OsuActivity.class, R.id.osuView, "speed_osu", "300  4"},
-                {10, CatchActivity.class, R.id.catchView, "speed_catch", ctx.getString(R.string.catch_fruit) + "  4"}};
+                {8, TaikoActivity.class, R.id.taikoView, "speed_taiko", "\u826f  4", "taiko"},
+                {9, OsuActivity.class, R.id.osuView, "speed_osu", "300  4", "osu"},
+                {10, CatchActivity.class, R.id.catchView, "speed_catch", ctx.getString(R.string.catch_fruit) + "  4", "catch"}};
         for (Object[] m : modes) {
             Activity a = launch((Integer) m[0], (Class<? extends Activity>) m[1]);
             View play = a.findViewById((Integer) m[2]);
@@ -171,6 +171,7 @@ public class ModePlayTest {
             assertEquals(m[4], text(a, R.id.resultPerfect));
             assertEquals(text(a, R.id.hudScore), text(a, R.id.resultScore).replaceAll("\\D", ""));
             assertEquals("T", text(a, R.id.resultSongTitle));
+            assertEquals(0, Prefs.getHighScore(ctx, chart((Integer) m[0]), (String) m[5], 1f));   // auto keeps no best
             MainScreenSupport.assertDarkButtonText(a);                  // HUD, pause and result buttons
             a.findViewById(R.id.btnResultHome).performClick();
             assertTrue(a.isFinishing());

@@ -304,8 +304,8 @@ public class CatchActivity extends BaseActivity implements CatchPlayView.Listene
                                     ? " · " + chart.version : ""),
                     resultCover, view.isFailed());
             resultBinder.buttons(v -> restart(), null, v -> quit());
-            // Keep only the best score per chart.
-            if (chart != null && chart.source != null) {
+            // Keep only the best score per chart; an auto-played run is not the player's.
+            if (chart != null && chart.source != null && !view.isAutoMode()) {
                 // The best score is keyed by chart source and the "catch" mode, always with a
                 // fixed 1.0f rather than the active rate mod.
                 int old = Prefs.getHighScore(this, chart.source, "catch", 1.0f);

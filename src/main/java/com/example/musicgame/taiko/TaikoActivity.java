@@ -275,7 +275,8 @@ public class TaikoActivity extends BaseActivity implements TaikoPlayView.Listene
                     view.isFailed());
             resultBinder.buttons(v -> restart(), null, v -> quit());
 
-            if (chart != null && chart.source != null) {
+            // An auto-played run is not the player's and is not kept as the best.
+            if (chart != null && chart.source != null && !view.isAutoMode()) {
                 int old = Prefs.getHighScore(this, chart.source, "taiko", 1f);
                 if (sc > old) Prefs.setHighScore(this, chart.source, "taiko", 1f, sc);
             }
