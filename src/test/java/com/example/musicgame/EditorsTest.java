@@ -390,7 +390,7 @@ public class EditorsTest {
     /**
      * Circle, slider (redrawn while dragged, lifted outside the field) and spinner at three playhead
      * times, given combo indices 1-3 as an imported chart has them, one more circle undone, then
-     * save; a circle added after the save is discarded.
+     * save; a circle added after the save stays when saving it on exit fails, and is then discarded.
      */
     private Chart osuEdit(int playMode) throws Exception {
         OsuEditorActivity a = Robolectric.buildActivity(OsuEditorActivity.class,
@@ -425,6 +425,14 @@ public class EditorsTest {
         click(bar, ctx.getString(R.string.editor_undo));
         click(bar, ctx.getString(R.string.editor_save));
         tap(ed, fl + fw * 0.8f, ft + fh * 0.8f);
+        File file = new File(chart.source.substring("file:".length()));         // saving it on exit fails
+        byte[] kept = Files.readAllBytes(file.toPath());
+        assertTrue(file.delete() && file.mkdir());
+        a.onBackPressed();
+        MainScreenSupport.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(a.isFinishing());                                           // the editor stays open with the edit
+        assertTrue(file.delete());
+        Files.write(file.toPath(), kept);
         a.onBackPressed();
         MainScreenSupport.press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(3, chart.notes.size());

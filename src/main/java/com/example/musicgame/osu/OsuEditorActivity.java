@@ -312,13 +312,13 @@ public class OsuEditorActivity extends BaseActivity {
             finish();
             return;
         }
-        // Save closes the editor even if the write fails, showing only the failure toast; Discard
-        // leaves any file on disk untouched and reloads the notes last saved; Cancel just closes
-        // the dialog.
+        // Save closes the editor once the write succeeds; a failed write shows the failure toast
+        // and stays, still dirty. Discard leaves any file on disk untouched and reloads the notes
+        // last saved; Cancel just closes the dialog.
         new AlertDialog.Builder(this)
                 .setTitle(R.string.exit_editor_title)
                 .setMessage(R.string.exit_editor_msg)
-                .setPositiveButton(R.string.editor_save, (d, w) -> { saveChart(); finish(); })
+                .setPositiveButton(R.string.editor_save, (d, w) -> { saveChart(); if (!editor.isDirty()) finish(); })
                 .setNegativeButton(R.string.exit_editor_discard, (d, w) -> {
                     chart.notes = null;
                     chart.loadNotes(this);
