@@ -363,7 +363,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         btnResultRestart.setOnClickListener(v -> {
             resultOverlay.setVisibility(View.GONE);
             if (resultAurora != null) resultAurora.setRunning(false);
-            if (resultBgm != null) { try { resultBgm.stop(); } catch (Exception ignored) {} resultBgm.release(); resultBgm = null; }
+            releaseResultBgm();
             showSongMetaIfEnabled();
             if (mediaPlayer != null) { try { mediaPlayer.seekTo(0); } catch (Exception ignored) {} }
             gameView.restartGame();
@@ -373,7 +373,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         btnResultReplay.setOnClickListener(v -> {
             resultOverlay.setVisibility(View.GONE);
             if (resultAurora != null) resultAurora.setRunning(false);
-            if (resultBgm != null) { try { resultBgm.stop(); } catch (Exception ignored) {} resultBgm.release(); resultBgm = null; }
+            releaseResultBgm();
             showSongMetaIfEnabled();
             if (mediaPlayer != null) { try { mediaPlayer.seekTo(0); } catch (Exception ignored) {} }
             gameView.startReplay(gameView.getReplayEvents(), gameView.isAutoMode());
@@ -986,6 +986,11 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         } catch (Exception ignored) {}
     }
 
+    /** Stops and releases the result music, so the next result plays it again. */
+    private void releaseResultBgm() {
+        if (resultBgm != null) { try { resultBgm.stop(); } catch (Exception ignored) {} resultBgm.release(); resultBgm = null; }
+    }
+
     /**
      * Makes the view visible, sets its text and scales it from 40% to full size over 450 ms, with
      * a stronger overshoot than the rating.
@@ -1052,7 +1057,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
     @Override protected void onDestroy() {
         gameView.stopGame();
         if (mediaPlayer != null) { try { mediaPlayer.stop(); } catch (Exception ignored) {} mediaPlayer.release(); mediaPlayer = null; }
-        if (resultBgm != null) { try { resultBgm.stop(); } catch (Exception ignored) {} resultBgm.release(); resultBgm = null; }
+        releaseResultBgm();
         super.onDestroy();
     }
 }
