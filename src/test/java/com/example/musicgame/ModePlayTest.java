@@ -305,9 +305,11 @@ public class ModePlayTest {
         for (Matcher d = Pattern.compile("drawable/(\\w+)").matcher(sprites); d.find(); ) drawables.add(d.group(1));
         assertEquals(new TreeSet<>(Arrays.asList("osu_approachcircle", "osu_hitcircle", "osu_hitcircle_overlay",
                 "osu_hitlight", "osu_sliderball", "osu_spinner")), drawables);
-        int best = Prefs.getHighScore(ctx, source, "osu", 1f);
-        assertEquals(v.getScore(), best);
+        assertEquals(v.getScore(), Prefs.getHighScore(ctx, source, "osu", 1f));
 
+        // The auto run's score depends on timing, so the stored best is set below any score it makes.
+        int best = 1;
+        Prefs.setHighScore(ctx, source, "osu", 1f, best);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Activity auto = Robolectric.buildActivity(OsuActivity.class, new Intent(in).putExtra("autoPlay", true)).setup().get();
         OsuPlayView play = auto.findViewById(R.id.osuView);
