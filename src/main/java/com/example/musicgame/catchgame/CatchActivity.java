@@ -104,7 +104,7 @@ public class CatchActivity extends BaseActivity implements CatchPlayView.Listene
         // The rate mod is applied to the player before the view receives it.
         PlaybackRate.apply(player, PlaybackRate.rateOf(PlaybackRate.modFromPrefs(this)));
 
-        view = (CatchPlayView) findViewById(R.id.catchView);
+        view = findViewById(R.id.catchView);
         view.setChart(chart, player);
         view.setListener(this);
         // Apply the user's preferences.
@@ -123,7 +123,7 @@ public class CatchActivity extends BaseActivity implements CatchPlayView.Listene
 
         songTitle = title == null ? "" : title;
         songArtist = chart.artist != null ? chart.artist : "";
-        TextView tv = (TextView) findViewById(R.id.catchTitle);
+        TextView tv = findViewById(R.id.catchTitle);
         // Joins title and chart name with a separator; if either is missing or empty, only the
         // other is shown without a separator.
         StringBuilder sb = new StringBuilder();
