@@ -116,7 +116,7 @@ public class CatchActivity extends BaseActivity implements CatchPlayView.Listene
 
         // Title visibility follows the HUD options (flag 16).
         View ti = findViewById(R.id.catchTitle);
-        if (ti != null) ti.setVisibility(Prefs.hudOn(this, 16) ? View.VISIBLE : View.GONE);
+        if (ti != null) ti.setVisibility(Prefs.hudOn(this, Prefs.HUD_INFO) ? View.VISIBLE : View.GONE);
 
 
         view.setCatcherSensitivity(Prefs.getFloat(this, "catch_sensitivity", 1.0f));
