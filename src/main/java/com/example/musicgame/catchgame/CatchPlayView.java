@@ -772,8 +772,7 @@ public class CatchPlayView extends View {
             Note n = notes.get(i);
             if (n.hitTime - songTime > 0.6) break;
             if (n.missed || n.kind == 2) continue;
-            float fx = (n.kind == 1) ? sx(pathXAt(n, 0f)) : bufX[i];
-            catcherTarget = fx; return;
+            catcherTarget = (n.kind == 1) ? sx(pathXAt(n, 0f)) : bufX[i]; return;
         }
     }
 
