@@ -104,7 +104,7 @@ public class CatchActivity extends BaseActivity implements CatchPlayView.Listene
         // The rate mod is applied to the player before the view receives it.
         PlaybackRate.apply(player, PlaybackRate.rateOf(PlaybackRate.modFromPrefs(this)));
 
-        view = (CatchPlayView) findViewById(R.id.catchView);
+        view = findViewById(R.id.catchView);
         view.setChart(chart, player);
         view.setListener(this);
         // Apply the user's preferences.
@@ -116,14 +116,14 @@ public class CatchActivity extends BaseActivity implements CatchPlayView.Listene
 
         // Title visibility follows the HUD options (flag 16).
         View ti = findViewById(R.id.catchTitle);
-        if (ti != null) ti.setVisibility(Prefs.hudOn(this, 16) ? View.VISIBLE : View.GONE);
+        if (ti != null) ti.setVisibility(Prefs.hudOn(this, Prefs.HUD_INFO) ? View.VISIBLE : View.GONE);
 
 
         view.setCatcherSensitivity(Prefs.getFloat(this, "catch_sensitivity", 1.0f));
 
         songTitle = title == null ? "" : title;
         songArtist = chart.artist != null ? chart.artist : "";
-        TextView tv = (TextView) findViewById(R.id.catchTitle);
+        TextView tv = findViewById(R.id.catchTitle);
         // Joins title and chart name with a separator; if either is missing or empty, only the
         // other is shown without a separator.
         StringBuilder sb = new StringBuilder();
