@@ -234,14 +234,14 @@ public final class DemoRendererModes {
             c.drawLine(0, centerY, W, centerY, pStroke);
             if (notes.isEmpty()) return;
             // tSpan is the time a note needs to cross from the right edge to the judge line, plus
-            // 0.3 s of margin. Here lo is the upper end of the loop and lo2 is the lower end, which
+            // 0.3 s of margin. Here hi is the upper end of the loop and lo is the lower end, which
             // reaches back by the longest roll as well.
             double tSpan = (W - judgeX) / pxPerSec + 0.3;
-            int lo = lowerBound(t + tSpan);
-            int lo2 = lowerBound(t - 0.6 - rollSpan);
-            if (lo > notes.size()) lo = notes.size();
+            int hi = lowerBound(t + tSpan);
+            int lo = lowerBound(t - 0.6 - rollSpan);
+            if (hi > notes.size()) hi = notes.size();
             pSolid.setStyle(Paint.Style.FILL);
-            for (int i = lo2; i < lo; i++) {
+            for (int i = lo; i < hi; i++) {
                 Note n = notes.get(i);
                 // x equals judgeX exactly when t equals hitTime. Later notes sit further right by
                 // pxPerSec for each second of lead.
