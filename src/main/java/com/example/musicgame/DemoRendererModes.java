@@ -224,7 +224,6 @@ public final class DemoRendererModes {
 
         @Override
         protected void drawPlayfield(Canvas c, float t) {
-            float halfW = W / 2f;
             pStroke.setStyle(Paint.Style.STROKE);
             pStroke.setStrokeWidth(2f * d);
             pStroke.setColor(0x33FFFFFF);
