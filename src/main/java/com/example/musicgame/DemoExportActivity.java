@@ -293,7 +293,7 @@ public class DemoExportActivity extends BaseActivity {
                             // they cannot overwrite the final result text.
                             if (status == null || !exporting) return;
                             // 阶段 3：封装
-                            if (stage == 3) status.setText(R.string.demo_stage_mux);
+                            if (stage == VideoExporter.STAGE_MUX) status.setText(R.string.demo_stage_mux);
                         });
                     }
                 };
