@@ -119,7 +119,7 @@ public final class PcmPlayer {
     public void setAudioStreamType(int s) { streamType = s; }
 
     // ---------- open ----------
-    public void prepare() throws Exception { boolean ok = prepare(false); if (!ok) throw new Exception("prepare failed"); }
+    public void prepare() throws Exception { if (!prepare(false)) throw new Exception("prepare failed"); }
 
     /** @return true once prepared; failures are thrown. */
     private boolean prepare(boolean probeOnly) throws Exception {
