@@ -330,7 +330,7 @@ public class DemoExportActivity extends BaseActivity {
                     if (finalFile.exists()) finalFile.delete();
                 }
                 // Copies the results into final locals so the UI lambda can capture them.
-                final Uri fUri = galleryUri; final String fPath = outPath; final VideoExporter.Result fr = r; final boolean fAudioOk = audioOk;
+                final Uri fUri = galleryUri; final String fPath = outPath;
                 runOnUiThread(() -> {
                     exporting = false;
                     btnExport.setEnabled(true);
@@ -338,23 +338,23 @@ public class DemoExportActivity extends BaseActivity {
                     if (badge != null) badge.setVisibility(View.GONE);
                     // Cancellation is checked before success, so a cancelled export always shows
                     // the cancelled message.
-                    if (fr.cancelled) {
+                    if (r.cancelled) {
                         progress.setProgress(0);
                         status.setText(R.string.demo_export_cancelled);
-                    } else if (fr.ok) {
+                    } else if (r.ok) {
                         progress.setProgress(100);
                         // Byte count in MiB, e.g. 5242880 bytes gives "5.0 MB".
-                        String mb = String.format(java.util.Locale.US, "%.1f MB", fr.bytes / (1024.0 * 1024.0));
+                        String mb = String.format(java.util.Locale.US, "%.1f MB", r.bytes / (1024.0 * 1024.0));
                         String msg = getString(R.string.demo_export_done, mb);
                         // Gallery note if published, else the copied path; if both failed only the
                         // size is shown.
                         if (fUri != null) msg = msg + "\n" + getString(R.string.demo_saved_gallery);
                         else if (fPath != null) msg = msg + "\n" + fPath;
-                        if (!fAudioOk) msg = msg + "\n" + getString(R.string.demo_audio_missing);
+                        if (!audioOk) msg = msg + "\n" + getString(R.string.demo_audio_missing);
                         status.setText(msg);
                         Toast.makeText(this, R.string.demo_export_done_toast, Toast.LENGTH_LONG).show();
                     } else {
-                        status.setText(getString(R.string.demo_export_failed, fr.message == null ? "" : fr.message));
+                        status.setText(getString(R.string.demo_export_failed, r.message == null ? "" : r.message));
                         Toast.makeText(this, R.string.demo_export_failed_toast, Toast.LENGTH_LONG).show();
                     }
                 });
