@@ -328,8 +328,8 @@ public class TaikoEditorView extends View {
         pushUndo();
         // kind: 0 = don, 1 = katsu, 2 = big don, 3 = big katsu
         int kind;
-        if (big) kind = katsu ? 3 : 2;
-        else kind = katsu ? 1 : 0;
+        if (big) kind = katsu ? Note.KIND_BIG_KATSU : Note.KIND_BIG_DON;
+        else kind = katsu ? Note.KIND_KATSU : Note.KIND_DON;
         Note n = new Note(col, 0, t, t);
         n.kind = kind; n.x = -1f;
         chart.notes.add(n);
@@ -347,7 +347,7 @@ public class TaikoEditorView extends View {
         // Drawn centred across both lanes; type 1 with kind 4 marks a roll, and endTime holds its
         // end.
         Note n = new Note(0, 1, start, end); // column ignored for rolls
-        n.kind = 4; n.x = -1f;
+        n.kind = Note.KIND_ROLL; n.x = -1f;
         chart.notes.add(n);
         sortNotes();
         chart.refreshDerived();

@@ -357,10 +357,10 @@ public final class TjaParser {
                 // following bars are skipped until a 6 or 8 closes the roll.
                 boolean inRoll = runStartT >= 0.0;
                 switch (c) {
-                    case '1': if (!inRoll) emit(blk, 0, t); break;
-                    case '2': if (!inRoll) emit(blk, 1, t); break;
-                    case '3': if (!inRoll) emit(blk, 2, t); break;
-                    case '4': if (!inRoll) emit(blk, 3, t); break;
+                    case '1': if (!inRoll) emit(blk, Note.KIND_DON, t); break;
+                    case '2': if (!inRoll) emit(blk, Note.KIND_KATSU, t); break;
+                    case '3': if (!inRoll) emit(blk, Note.KIND_BIG_DON, t); break;
+                    case '4': if (!inRoll) emit(blk, Note.KIND_BIG_KATSU, t); break;
                     case '5': case '7': case '9':
                         // A start character during an open roll is ignored, which keeps the first
                         // start time.
@@ -374,7 +374,7 @@ public final class TjaParser {
                             // s.
                             double e = Math.max(t, s + 0.1); // 最小長 0.1 秒
                             Note r = new Note(0, 1, s, e);
-                            r.kind = 4;
+                            r.kind = Note.KIND_ROLL;
                             r.x = -1f;
                             blk.notes.add(r);
                             if (e > blk.endTime) blk.endTime = e;
