@@ -349,7 +349,7 @@ public final class TjaParser {
         if (n > 0) {
             // Example: 8 characters in 4/4 at 120 BPM give secPerBeat 0.5 and beatPerChar 0.5, so
             // character 3 sits 0.75 s after bar start.
-            double beatPerChar = beatsPerMeasure / (double) n;
+            double beatPerChar = beatsPerMeasure / n;
             for (int i = 0; i < n; i++) {
                 char c = buf.charAt(i);
                 double t = bAccumT + i * beatPerChar * secPerBeat;
