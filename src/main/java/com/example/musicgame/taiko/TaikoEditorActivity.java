@@ -277,12 +277,10 @@ public class TaikoEditorActivity extends BaseActivity {
         timeLabel.setGravity(Gravity.CENTER);
         bar.addView(timeLabel);
 
-        // The numbers passed to setTool are the editor's tool codes: 0 Don, 1 Katsu, 2 Roll, 3
-        // delete.
-        addTool(bar, getString(R.string.taiko_tool_don), () -> editor.setTool(0));
-        addTool(bar, getString(R.string.taiko_tool_katsu), () -> editor.setTool(1));
-        addTool(bar, getString(R.string.taiko_tool_roll), () -> editor.setTool(2));
-        addTool(bar, getString(R.string.delete), () -> editor.setTool(3));
+        addTool(bar, getString(R.string.taiko_tool_don), () -> editor.setTool(TaikoEditorView.TOOL_DON));
+        addTool(bar, getString(R.string.taiko_tool_katsu), () -> editor.setTool(TaikoEditorView.TOOL_KATSU));
+        addTool(bar, getString(R.string.taiko_tool_roll), () -> editor.setTool(TaikoEditorView.TOOL_ROLL));
+        addTool(bar, getString(R.string.delete), () -> editor.setTool(TaikoEditorView.TOOL_DELETE));
         btnBig = addTool(bar, getString(R.string.taiko_tool_big), () -> {
             editor.setBig(!editor.isBig());
             syncBigButton();
