@@ -74,7 +74,7 @@ public class TaikoActivity extends BaseActivity implements TaikoPlayView.Listene
         view.setSpeed(Prefs.getFloat(this, "speed_taiko", Prefs.getFloat(this, "speed", 1.0f)));
         applyPlayOptions();
 
-        View ti = findViewById(R.id.taikoTitle); if (ti != null) ti.setVisibility(Prefs.hudOn(this, 16) ? View.VISIBLE : View.GONE);
+        View ti = findViewById(R.id.taikoTitle); if (ti != null) ti.setVisibility(Prefs.hudOn(this, Prefs.HUD_INFO) ? View.VISIBLE : View.GONE);
 
         songTitle = songTitle0 == null ? "" : songTitle0;
         songArtist = chart.artist != null ? chart.artist : "";
