@@ -120,9 +120,7 @@ public class TaikoActivity extends BaseActivity implements TaikoPlayView.Listene
         player = new PcmPlayer(this);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         if (audioSource.startsWith("asset:")) {
-            String name = audioSource.substring("asset:".length());
-            android.content.res.AssetFileDescriptor afd = getAssets().openFd(name);
-            player.setDataSource(afd);
+            player.setDataSource(getAssets().openFd(audioSource.substring("asset:".length())));
         } else if (audioSource.startsWith("uri:")) {
             player.setDataSource(this, Uri.parse(audioSource.substring("uri:".length())));
         } else if (audioSource.startsWith("file:")) {
