@@ -261,8 +261,7 @@ public class TaikoEditorView extends View {
     private float cellW() {
         // Each lane is half of the remaining width, capped at 17% of the view and at least 24 dp;
         // at 1000 px wide and density 1 with no inset, that is min(472, 170) = 170 px.
-        float trackW = Math.max(24 * density, Math.min(((getWidth() - trackLeft()) - 16 * density) / 2f, getWidth() * 0.17f));
-        return trackW;
+        return Math.max(24 * density, Math.min(((getWidth() - trackLeft()) - 16 * density) / 2f, getWidth() * 0.17f));
     }
     private float colCenterX(int c) { return trackLeft() + cellW() * (c + 0.5f); }
 
