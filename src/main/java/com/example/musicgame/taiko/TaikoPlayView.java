@@ -553,8 +553,7 @@ public class TaikoPlayView extends View {
         // Only rolls starting up to 5 s ahead are considered, from the first note on, since a roll
         // may have started long ago; a roll is dropped 0.3 s after its end.
         int to = lowerBound(songTime + 5.0);
-        int from = 0;
-        for (int i = from; i < to; i++) {
+        for (int i = 0; i < to; i++) {
             Note n = notes.get(i);
             if (!n.isRoll()) continue;
             if (songTime > n.endTime + 0.3) continue;
@@ -820,8 +819,7 @@ public class TaikoPlayView extends View {
         // The search starts at the first note, since a roll that is still running may have started
         // long ago.
         int rollTo = lowerBound(songTime + W_GOOD);
-        int rollFrom = 0;
-        for (int i = rollFrom; i < rollTo && i < notes.size(); i++) {
+        for (int i = 0; i < rollTo && i < notes.size(); i++) {
             Note n = notes.get(i);
             if (n.judged || !n.isRoll()) continue;
             // A roll hit is accepted from 0.02 s before its start until its end time. Either
@@ -988,8 +986,7 @@ public class TaikoPlayView extends View {
         if (lastAutoRollAt < 0 || (songTime - lastAutoRollAt) >= AUTO_ROLL_STEP) {
             // From the first note on, so a roll that started long ago still gets its ticks.
             int to = lowerBound(songTime + 0.05);
-            int from = 0;
-            for (int i = from; i < to && i < notes.size(); i++) {
+            for (int i = 0; i < to && i < notes.size(); i++) {
                 Note n = notes.get(i);
                 if (n.judged || !n.isRoll() || songTime < n.hitTime || songTime > n.endTime) continue;
                 n.hitCount++;
