@@ -696,11 +696,11 @@ public class TaikoPlayView extends View {
     /** 全屏分幅触摸：左半边=咚(红)，右半边=咔(蓝)。事件总是被消费。 */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean auto;
-        synchronized (lock) { auto = paused || finished || autoMode; }
+        boolean ignoreTouch;
+        synchronized (lock) { ignoreTouch = paused || finished || autoMode; }
         // Every event is consumed, so taps never fall through to views underneath, even when they
         // are ignored.
-        if (auto) return true; // automode/暂停/结束：吞触摸，画面不被误敲。
+        if (ignoreTouch) return true; // automode/暂停/结束：吞触摸，画面不被误敲。
 
         int action = ev.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
