@@ -261,8 +261,7 @@ public class TaikoEditorView extends View {
     private float cellW() {
         // Each lane is half of the remaining width, capped at 17% of the view and at least 24 dp;
         // at 1000 px wide and density 1 with no inset, that is min(472, 170) = 170 px.
-        float trackW = Math.max(24 * density, Math.min(((getWidth() - trackLeft()) - 16 * density) / 2f, getWidth() * 0.17f));
-        return trackW;
+        return Math.max(24 * density, Math.min(((getWidth() - trackLeft()) - 16 * density) / 2f, getWidth() * 0.17f));
     }
     private float colCenterX(int c) { return trackLeft() + cellW() * (c + 0.5f); }
 
@@ -328,8 +327,8 @@ public class TaikoEditorView extends View {
         pushUndo();
         // kind: 0 = don, 1 = katsu, 2 = big don, 3 = big katsu
         int kind;
-        if (big) kind = katsu ? 3 : 2;
-        else kind = katsu ? 1 : 0;
+        if (big) kind = katsu ? Note.KIND_BIG_KATSU : Note.KIND_BIG_DON;
+        else kind = katsu ? Note.KIND_KATSU : Note.KIND_DON;
         Note n = new Note(col, 0, t, t);
         n.kind = kind; n.x = -1f;
         chart.notes.add(n);
@@ -347,7 +346,7 @@ public class TaikoEditorView extends View {
         // Drawn centred across both lanes; type 1 with kind 4 marks a roll, and endTime holds its
         // end.
         Note n = new Note(0, 1, start, end); // column ignored for rolls
-        n.kind = 4; n.x = -1f;
+        n.kind = Note.KIND_ROLL; n.x = -1f;
         chart.notes.add(n);
         sortNotes();
         chart.refreshDerived();
