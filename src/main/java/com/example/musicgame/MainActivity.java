@@ -213,26 +213,26 @@ public class MainActivity extends BaseActivity {
         migrateSettings();
 
         // ---- 初始化首页控件 ----
-        stripScrollV = (ScrollView) findViewById(R.id.stripScrollV);
-        VirtualStrip stripH = (VirtualStrip) findViewById(R.id.songStrip);
-        VirtualStrip stripV = (VirtualStrip) findViewById(R.id.songStripV);
+        stripScrollV = findViewById(R.id.stripScrollV);
+        VirtualStrip stripH = findViewById(R.id.songStrip);
+        VirtualStrip stripV = findViewById(R.id.songStripV);
         // The horizontal controller gets the HorizontalScrollView and the vertical one gets
         // stripScrollV; the last argument says which orientation each one draws.
         this.stripH = new SongStripController(this, stripHost, stripH, findViewById(R.id.stripScroll), false);
         this.stripV = new SongStripController(this, stripHost, stripV, stripScrollV, true);
 
-        Button btnImport = (Button) findViewById(R.id.btnImport);
-        Button btnCreate = (Button) findViewById(R.id.btnCreate);
-        Button btnSettings = (Button) findViewById(R.id.btnSettings);
-        btnActivity = (Button) findViewById(R.id.btnActivity);
-        btnStore = (Button) findViewById(R.id.btnStore);
-        btnSort = (Button) findViewById(R.id.btnSort);
-        btnFav = (Button) findViewById(R.id.btnFav);
-        EditText searchInput = (EditText) findViewById(R.id.searchInput);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        ivAvatar = (ImageView) findViewById(R.id.ivAvatar);
-        tvUserName = (TextView) findViewById(R.id.tvUserName);
-        tvUserRating = (TextView) findViewById(R.id.tvUserRating);
+        Button btnImport = findViewById(R.id.btnImport);
+        Button btnCreate = findViewById(R.id.btnCreate);
+        Button btnSettings = findViewById(R.id.btnSettings);
+        btnActivity = findViewById(R.id.btnActivity);
+        btnStore = findViewById(R.id.btnStore);
+        btnSort = findViewById(R.id.btnSort);
+        btnFav = findViewById(R.id.btnFav);
+        EditText searchInput = findViewById(R.id.searchInput);
+        btnLogin = findViewById(R.id.btnLogin);
+        ivAvatar = findViewById(R.id.ivAvatar);
+        tvUserName = findViewById(R.id.tvUserName);
+        tvUserRating = findViewById(R.id.tvUserRating);
 
         // ---- 初始化登录状态 ----
         try {
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity {
         try {
             // Both scroll positions are saved whichever layout is showing, so switching
             // orientation later can restore either one.
-            HorizontalScrollView hs = (HorizontalScrollView) findViewById(R.id.stripScroll);
+            HorizontalScrollView hs = findViewById(R.id.stripScroll);
             if (hs != null) savedStripScrollX = hs.getScrollX();
             if (stripScrollV != null) savedStripScrollY = stripScrollV.getScrollY();
         } catch (Exception ignored) {}
