@@ -264,10 +264,10 @@ public class AuroraBackgroundView extends View {
         for (int i = 0; i < BLOB_COUNT; i++) {
             // Amplitude is drift × 6, e.g. blob 0 at density 2 swings 14 × 2 × 6 = 168 px
             // horizontally, with periods near 22 s horizontally and 29 s vertically.
-            float ang = (float) (Math.sin(time * 0.28f + blobPhase[i]) * blobDriftX[i] * 6);
-            float aym = (float) (Math.cos(time * 0.22f + blobPhase[i] * 1.3f) * blobDriftY[i] * 6);
-            float cx = blobX[i] + ang;
-            float cy = blobY[i] + aym;
+            float offX = (float) (Math.sin(time * 0.28f + blobPhase[i]) * blobDriftX[i] * 6);
+            float offY = (float) (Math.cos(time * 0.22f + blobPhase[i] * 1.3f) * blobDriftY[i] * 6);
+            float cx = blobX[i] + offX;
+            float cy = blobY[i] + offY;
             // 微微呼吸
             float breathe = 1f + (float) Math.sin(time * 0.5f + blobPhase[i]) * 0.06f;
             // The breathing scale runs between 0.94 and 1.06 over about 12.6 s; save and restore
