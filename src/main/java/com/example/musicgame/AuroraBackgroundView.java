@@ -203,13 +203,13 @@ public class AuroraBackgroundView extends View {
         float[] rs = {0.72f, 0.62f, 0.70f, 0.55f};
         float[] dx = {14f, -11f, 9f, 7f};
         float[] dy = {9f, 13f, -8f, 10f};
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < BLOB_COUNT; i++) {
             blobX[i] = xs[i] * w;
             blobY[i] = ys[i] * h;
             blobR[i] = rs[i] * minDim;
-            blobDriftX[i] = dx[i] * dpi;
-            blobDriftY[i] = dy[i] * dpi;
+            blobDriftX[i] = dx[i] * density;
+            blobDriftY[i] = dy[i] * density;
             int c = BLOB_COLOR[i];
             // 中心 alpha 约 35% → 边缘 0，柔和融入
             int center = (c & 0x00FFFFFF) | 0x5A000000;
