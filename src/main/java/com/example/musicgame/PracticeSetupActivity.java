@@ -237,8 +237,8 @@ public class PracticeSetupActivity extends BaseActivity {
         // Keeps one tenth-of-a-second digit: 75.36 gives total 75, 1 min 15 s and digit 4, so
         // "1:15.4"; 0.97 would round to 10, which is clamped to 9 so the carry never shows as
         // ".10".
-        int ms = (int) Math.round((sec - total) * 10);
-        if (ms > 9) ms = 9;
-        return m + ":" + (s < 10 ? "0" : "") + s + "." + ms;
+        int tenths = (int) Math.round((sec - total) * 10);
+        if (tenths > 9) tenths = 9;
+        return m + ":" + (s < 10 ? "0" : "") + s + "." + tenths;
     }
 }
