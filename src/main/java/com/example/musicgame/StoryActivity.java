@@ -154,10 +154,10 @@ public class StoryActivity extends BaseActivity {
         cp.topMargin = dp(10);
         dialog.addView(choiceBox, cp);
 
-        FrameLayout.LayoutParams dp2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
-        dp2.leftMargin = dp(16); dp2.rightMargin = dp(16); dp2.bottomMargin = dp(20);
-        root.addView(dialog, dp2);
+        dlp.leftMargin = dp(16); dlp.rightMargin = dp(16); dlp.bottomMargin = dp(20);
+        root.addView(dialog, dlp);
 
         setContentView(root);
         // Act 1 must supply at least one line, because queue.get(0) is called right after loading.
