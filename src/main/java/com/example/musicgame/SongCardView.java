@@ -323,8 +323,8 @@ public class SongCardView extends LinearLayout {
             if (!subText.contentEquals(sub.getText())) sub.setText(subText);
         } else {
             // A missing or empty artist is shown as a single space.
-            String s2 = (s.artist != null && !s.artist.isEmpty()) ? s.artist : " ";
-            if (!s2.contentEquals(artist.getText())) artist.setText(s2);
+            String artistS = (s.artist != null && !s.artist.isEmpty()) ? s.artist : " ";
+            if (!artistS.contentEquals(artist.getText())) artist.setText(artistS);
             String bpmS = bpm > 0 ? String.format(Locale.US, "%.0f", bpm) : "-";
             if (!bpmS.contentEquals(bpmValue.getText())) bpmValue.setText(bpmS);
             String durS = dur > 0 ? formatDur(dur) : "-";
