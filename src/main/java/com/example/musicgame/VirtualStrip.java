@@ -156,8 +156,8 @@ public class VirtualStrip extends ViewGroup {
             if (getChildCount() > 0 || attached.size() > 0) detachAll();
             return;
         }
-        int viewportW = getWidth();
-        int viewportH = getHeight();
+        int stripW = getWidth();
+        int stripH = getHeight();
         // The strip spans the whole content, so the visible length is the scroll container's.
         View port = scroller == null ? this : scroller;
         int viewport = horizontal ? port.getWidth() : port.getHeight();
@@ -183,7 +183,7 @@ public class VirtualStrip extends ViewGroup {
         if (last > count - 1) last = count - 1;
 
         // Re-apply the edge fade even when the visible window is unchanged.
-        applyEdgeFade(viewport, scroll, viewportW);
+        applyEdgeFade(viewport, scroll, stripW);
 
         // Happens when the scroll lies past the last item, e.g. count 3 and first 9 after overscan
         // while last is clamped to 2; the existing views are kept.
@@ -204,9 +204,9 @@ public class VirtualStrip extends ViewGroup {
         int hSpec;
         if (horizontal) {
             wSpec = MeasureSpec.makeMeasureSpec(itemSpan, MeasureSpec.AT_MOST);
-            hSpec = MeasureSpec.makeMeasureSpec(Math.max(viewportH, 0), MeasureSpec.AT_MOST);
+            hSpec = MeasureSpec.makeMeasureSpec(Math.max(stripH, 0), MeasureSpec.AT_MOST);
         } else {
-            wSpec = MeasureSpec.makeMeasureSpec(Math.max(viewportW - getPaddingLeft() - getPaddingRight(), 0), MeasureSpec.EXACTLY);
+            wSpec = MeasureSpec.makeMeasureSpec(Math.max(stripW - getPaddingLeft() - getPaddingRight(), 0), MeasureSpec.EXACTLY);
             hSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         }
         for (int pos = first; pos <= last; pos++) {
@@ -227,7 +227,7 @@ public class VirtualStrip extends ViewGroup {
         lastLast = last;
         // Run again so the children attached just above also get their fade; the earlier call
         // covers the early-return cases.
-        applyEdgeFade(viewport, scroll, viewportW);
+        applyEdgeFade(viewport, scroll, stripW);
     }
 
     /** Soft edge fade for the leading/trailing edge (horizontal mode only). */
