@@ -148,7 +148,7 @@ public abstract class BaseActivity extends Activity {
      * Every screen is locked to landscape, either way up, following the sensor; failures are
      * ignored.
      */
-    private void applyOrientation(){ int o = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE; try { setRequestedOrientation(o); } catch (Exception ignored) {} }
+    private void applyOrientation(){ try { setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE); } catch (Exception ignored) {} }
 
     // 全局点击音效（简单节流），避免连点太吵
     @Override public boolean dispatchTouchEvent(MotionEvent ev) {
