@@ -31,7 +31,6 @@ public class SongDetailActivity extends BaseActivity {
 
         Intent it = getIntent();
         String chartSource = it.getStringExtra("chartSource");
-        it.getStringExtra("audioSource");
         String title   = it.getStringExtra("songTitle");
         String artist  = it.getStringExtra("songArtist");
         String creator = it.getStringExtra("songCreator");
