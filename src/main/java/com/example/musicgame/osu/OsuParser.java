@@ -340,7 +340,7 @@ public final class OsuParser {
      * the repeat count and the pixel length.
      */
     private static Note parseSlider(String[] p, float nx, float ny, double t,
-                                    List<double[]> timing, float slider) {
+                                    List<double[]> timing, float sliderMultiplier) {
         if (p.length < 8) return null;
         String se = p[5];
         int repeat = 1;
@@ -396,7 +396,7 @@ public final class OsuParser {
         double svMul = tp.sv > 0 ? tp.sv : 1.0;
         // The slider multiplier is floored at 0.3 so a tiny or zero value cannot blow up the
         // division.
-        double mpr = Math.max(0.3f, slider);
+        double mpr = Math.max(0.3f, sliderMultiplier);
         // One pass takes pxLen / (100 * multiplier * speed) beats; for example 140 / (100 * 1.4 *
         // 1) * 500 gives 500 ms, and two repeats end the note one second after its start.
         double singleMs = (pxLen / (100.0 * mpr * svMul)) * beatLen;
