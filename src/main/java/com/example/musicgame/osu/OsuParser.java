@@ -423,8 +423,7 @@ public final class OsuParser {
     // -------- Curves --------
     private static List<float[]> linear(List<float[]> cps) {
         // Straight segments through every control point, so a bent linear slider keeps its corners.
-        List<float[]> out = new ArrayList<float[]>(cps);
-        return out;
+        return new ArrayList<float[]>(cps);
     }
 
     /**
