@@ -212,8 +212,8 @@ public class OsuEditorView extends View {
      * Inverse of sx and sy, clamped to 0..200; Math.max(1, ...) keeps a zero-size field from
      * dividing by zero.
      */
-    private float toPctX(float px) { return Math.max(0, Math.min(200, ((px - fieldL) / Math.max(1, fieldW)) * 200f)); }
-    private float toPctY(float py) { return Math.max(0, Math.min(200, ((py - fieldT) / Math.max(1, fieldH)) * 200f)); }
+    private float toFieldX(float px) { return Math.max(0, Math.min(200, ((px - fieldL) / Math.max(1, fieldW)) * 200f)); }
+    private float toFieldY(float py) { return Math.max(0, Math.min(200, ((py - fieldT) / Math.max(1, fieldH)) * 200f)); }
 
     /**
      * Seconds per beat, using 120 BPM when there is no chart and raising BPM below 1 to 1.
@@ -252,7 +252,7 @@ public class OsuEditorView extends View {
         // Touches outside the playfield are consumed but ignored, except during a slider drag,
         // whose points clamp to the field's edge so that a lift outside still ends it.
         if (!dragging && (px < fieldL || px > fieldL + fieldW || py < fieldT || py > fieldT + fieldH)) return true;
-        float ox = toPctX(px), oy = toPctY(py);
+        float ox = toFieldX(px), oy = toFieldY(py);
         switch (tool) {
             case TOOL_CIRCLE:
             default:
