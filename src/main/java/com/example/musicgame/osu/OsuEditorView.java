@@ -197,8 +197,7 @@ public class OsuEditorView extends View {
         float cs = chart != null ? chart.osuCS : 4f;
         // The size comes from osuCS and is scaled from a 512-unit width to fieldW; CS 4 gives
         // 36.48, so on a 1024-pixel field circleR is about 72.96 pixels.
-        float diam = 54.4f - 4.48f * cs;
-        circleR = diam * (fieldW / 512f);
+        circleR = (54.4f - 4.48f * cs) * (fieldW / 512f);
     }
 
     /* ---------- coordinate helpers ---------- */
