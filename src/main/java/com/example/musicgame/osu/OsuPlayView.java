@@ -1248,8 +1248,7 @@ public class OsuPlayView extends View {
                 if (ok) {
                     // A tracked end is worth 200 plus the combo bonus. The combo itself does not
                     // rise.
-                    int g = 200;
-                    score += combo * 3 + g;
+                    score += combo * 3 + 200;
                     if (h.hitCount < 2) h.hitCount = 2;  // 끝까지 추적
                     com.example.musicgame.Sfx.hit(getContext()); // 슬라이더 끝 성공음
                 } else {
