@@ -235,10 +235,10 @@ public class OsuEditorActivity extends BaseActivity {
         bar.addView(timeLabel);
 
         // The tool numbers 0 to 3 go to the view as the circle, slider, spinner and delete tools.
-        addTool(bar, getString(R.string.osu_tool_circle), () -> editor.setTool(0));
-        addTool(bar, getString(R.string.osu_tool_slider), () -> editor.setTool(1));
-        addTool(bar, getString(R.string.osu_tool_spinner), () -> editor.setTool(2));
-        addTool(bar, getString(R.string.delete), () -> editor.setTool(3));
+        addTool(bar, getString(R.string.osu_tool_circle), () -> editor.setTool(OsuEditorView.TOOL_CIRCLE));
+        addTool(bar, getString(R.string.osu_tool_slider), () -> editor.setTool(OsuEditorView.TOOL_SLIDER));
+        addTool(bar, getString(R.string.osu_tool_spinner), () -> editor.setTool(OsuEditorView.TOOL_SPINNER));
+        addTool(bar, getString(R.string.delete), () -> editor.setTool(OsuEditorView.TOOL_DELETE));
         // The click lambda reads btnGrid only when clicked, after addTool has returned and the
         // field is set.
         btnGrid = addTool(bar, gridLabel(), () -> {
