@@ -299,7 +299,7 @@ public class OsuEditorView extends View {
         pushUndo();
         double t = snap(playhead);
         Note n = new Note(0, 0, t, t);
-        n.kind = 0;
+        n.kind = Note.OSU_CIRCLE;
         n.x = x; n.y = y;
         chart.notes.add(n);
         // Re-sorting after each add keeps the list in hitTime order, so deleteAt's scan meets
@@ -329,7 +329,7 @@ public class OsuEditorView extends View {
         int repeats = Math.max(1, Math.min(8, Math.round(plen / 50f)));
         double dur = repeats * beatSec();
         Note n = new Note(0, 2, t, t + dur);
-        n.kind = 1;
+        n.kind = Note.OSU_SLIDER;
         n.x = first[0]; n.y = first[1]; n.repeats = 1;
         // The whole gesture becomes the control points, starting at the head position.
         n.sliderX = new float[dragPath.size()]; n.sliderY = new float[dragPath.size()];
@@ -355,7 +355,7 @@ public class OsuEditorView extends View {
         // A spinner lasts four beats but never less than 1 s: 120 BPM gives 2 s, and 300 BPM gives
         // 0.8 s, raised to 1.
         Note n = new Note(0, 1, t, t + Math.max(1, beatSec() * 4));
-        n.kind = 2;
+        n.kind = Note.OSU_SPINNER;
         // Placed at the field centre whatever was tapped, which is also where drawObjects draws
         // every spinner.
         n.x = 100; n.y = 100;
@@ -372,7 +372,7 @@ public class OsuEditorView extends View {
         Note target = null;
         for (Note n : chart.notes) {
             // Spinners match by time alone: any tap within 0.5 s of the playhead hits them.
-            if (n.kind == 2) {
+            if (n.kind == Note.OSU_SPINNER) {
                 if (Math.abs(n.hitTime - playhead) < 0.5) { target = n; break; }
             } else if (n.sliderX != null && n.sliderX.length > 0) {
                 // A slider matches when any control point lies within 4 units on both axes; the
@@ -395,7 +395,7 @@ public class OsuEditorView extends View {
         if (chart.notes == null) return null;
         for (Note n : chart.notes) {
             // Spinners are skipped, so they never block circle placement.
-            if (n.kind == 2) continue;
+            if (n.kind == Note.OSU_SPINNER) continue;
             // tol is a fraction of the 200-unit field.
             if (Math.abs(n.x - x) < tol * 200 && Math.abs(n.y - y) < tol * 200) return n;
         }
@@ -436,7 +436,7 @@ public class OsuEditorView extends View {
             // 1.5/3.5 ≈ 0.57, and 1 s behind gives 1 - 1/2.5 = 0.6; the clamp keeps at least 0.12.
             float life = dt >= 0 ? (float) (1.0 - dt / 3.5) : (float) (1.0 + dt / 2.5);
             life = Math.max(0.12f, Math.min(1f, life));
-            if (n.kind == 2) {
+            if (n.kind == Note.OSU_SPINNER) {
                 // Spinners ignore their x and y and draw as a ring at the field centre, with a
                 // radius of 30% of the shorter side.
                 float cx = fieldL + fieldW / 2f, cy = fieldT + fieldH / 2f;
@@ -489,9 +489,9 @@ public class OsuEditorView extends View {
                 float x = fieldL + (float) (n.hitTime / dur) * fieldW;
                 // Marker height tells kinds apart: spinners are tallest, sliders middle and
                 // circles shortest.
-                float h = n.kind == 2 ? stripH * 0.62f
+                float h = n.kind == Note.OSU_SPINNER ? stripH * 0.62f
                         : (n.sliderX != null ? stripH * 0.42f : stripH * 0.26f);
-                pStripDot.setAlpha(n.kind == 2 ? 210 : 150);
+                pStripDot.setAlpha(n.kind == Note.OSU_SPINNER ? 210 : 150);
                 canvas.drawRect(x - 1.2f * density, (top + bot) / 2f - h / 2f,
                         x + 1.2f * density, (top + bot) / 2f + h / 2f, pStripDot);
             }

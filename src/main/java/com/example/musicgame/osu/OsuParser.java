@@ -276,7 +276,7 @@ public final class OsuParser {
                 // several bits set is built as the first matching kind only.
                 if ((type & 1) != 0) {
                     Note n = new Note(0, 0, tt, tt);
-                    n.kind = 0;
+                    n.kind = Note.OSU_CIRCLE;
                     n.x = nx; n.y = ny;
                     n.comboIndex = comboIndex;
                     n.hitSound = hitSound;
@@ -300,7 +300,7 @@ public final class OsuParser {
                     // gives a playable span; they sit at the field centre.
                     double te = Math.max(tt + 0.2, endMs / 1000.0);
                     Note n = new Note(0, 1, tt, te);
-                    n.kind = 2;
+                    n.kind = Note.OSU_SPINNER;
                     n.x = 100f; n.y = 100f;
                     n.comboIndex = comboIndex;
                     n.hitSound = hitSound;
@@ -404,7 +404,7 @@ public final class OsuParser {
         double singleSec = Math.max(0.1, Math.min(12.0, singleMs / 1000.0));
 
         Note n = new Note(0, 2, t, t + singleSec * repeat);
-        n.kind = 1;
+        n.kind = Note.OSU_SLIDER;
         n.x = nx; n.y = ny;
         n.repeats = repeat;
         // The points are copied into parallel x and y arrays, which shift later moves in place
@@ -626,11 +626,11 @@ public final class OsuParser {
             Note ni = notes.get(i);
             // Spinners are never shifted, and a spinner ahead stops the forward scan, so stacks do
             // not reach past one.
-            if (ni.kind == 2) continue;
+            if (ni.kind == Note.OSU_SPINNER) continue;
             int depth = 0;
             for (int j = i + 1; j < notes.size(); j++) {
                 Note nj = notes.get(j);
-                if (nj.kind == 2) break;
+                if (nj.kind == Note.OSU_SPINNER) break;
                 // Notes are sorted by hit time, so the first note past the window ends the scan.
                 if (nj.hitTime - ni.hitTime > preempt) break;
                 if (dist(ni.x, ni.y, nj.x, nj.y) > thresh) continue;

@@ -900,7 +900,7 @@ public class OsuPlayView extends View {
             // takes the whole press, so circles under it cannot be hit.
             Note n = notes.get(i);
             if (n.hitTime - t > 0.6) break;
-            if (n.judged || n.kind != 2) continue;
+            if (n.judged || n.kind != Note.OSU_SPINNER) continue;
             // A spinner accepts presses from w50 before its start until its end.
             if (t < n.hitTime - w50 || t > n.endTime) continue;
             heldSpinner = n;
@@ -922,7 +922,7 @@ public class OsuPlayView extends View {
         for (int i = lowerBound(t - w50); i < notes.size(); i++) {
             Note n = notes.get(i);
             if (n.hitTime - t > w50) break;
-            if (n.judged || n.missed || n.kind == 2) continue;
+            if (n.judged || n.missed || n.kind == Note.OSU_SPINNER) continue;
             float dx = x - bufX[i], dy = y - bufY[i];
             float rad = circleR * hitMul;
             // Squared distances avoid a square root. The radius is circleR times 1.85 in split
@@ -941,7 +941,7 @@ public class OsuPlayView extends View {
         best.judged = true;
         best.hitCount = 1;
         // A slider head earns half the points and starts the body hold that update tracks.
-        if (best.kind == 1) {
+        if (best.kind == Note.OSU_SLIDER) {
             best.holding = true;
             heldSlider = best;
             award(best, j, 0.5f, offMs);
@@ -1083,7 +1083,7 @@ public class OsuPlayView extends View {
         for (int i = lowerBound(t - w50); i < notes.size(); i++) {
             Note n = notes.get(i);
             if (n.hitTime - t > w50) break;
-            if (n.judged || n.missed || n.kind != 1) continue;
+            if (n.judged || n.missed || n.kind != Note.OSU_SLIDER) continue;
             float dx = x - bufX[i], dy = y - bufY[i];
             float rad = circleR * hitMul;
             if (dx * dx + dy * dy > rad * rad) continue;
@@ -1157,12 +1157,12 @@ public class OsuPlayView extends View {
         for (int i = lowerBound(ct - w50); i < notes.size(); i++) {
             Note n = notes.get(i);
             if (n.hitTime - ct > w50) break;
-            if (n.judged || n.missed || n.kind == 2) continue;
+            if (n.judged || n.missed || n.kind == Note.OSU_SPINNER) continue;
             float dx = aimX - bufX[i], dy = aimY - bufY[i];
             // Spinners are excluded above, and slider heads start a hold here just as a tap would.
             float rad = circleR * 1.85f; // 분리 모드 완충폭과 동일
             if (dx * dx + dy * dy > rad * rad) continue;
-            if (n.kind == 1) {
+            if (n.kind == Note.OSU_SLIDER) {
                 n.judged = true; n.hitCount = 1; n.holding = true; heldSlider = n;
                 award(n, J_300, 0.5f, (ct - n.hitTime) * 1000.0);
             } else {
@@ -1182,7 +1182,7 @@ public class OsuPlayView extends View {
             // The double lookahead lets the guide move to the next note slightly before its window
             // opens.
             if (n.hitTime - ct > w50 * 2) break;
-            if (n.judged || n.missed || n.kind == 2) continue;
+            if (n.judged || n.missed || n.kind == Note.OSU_SPINNER) continue;
             return new float[]{bufX[i], bufY[i]};
         }
         return null;
@@ -1198,7 +1198,7 @@ public class OsuPlayView extends View {
             if (n.judged || n.missed) continue;
             // Notes in the 20 ms lookahead are skipped until their exact hit time arrives.
             if (ct < n.hitTime) continue;
-            if (n.kind == 2) {
+            if (n.kind == Note.OSU_SPINNER) {
                 // Auto play takes only one spinner at a time and credits it as though the screen
                 // were held.
                 if (heldSpinner == null && ct <= n.endTime) {
@@ -1206,7 +1206,7 @@ public class OsuPlayView extends View {
                 }
                 continue;
             }
-            if (n.kind == 1) {
+            if (n.kind == Note.OSU_SLIDER) {
                 // While another slider is being tracked, a new slider head waits for a later
                 // frame.
                 if (heldSlider != null && heldSlider != n) continue;
@@ -1302,12 +1302,12 @@ public class OsuPlayView extends View {
             if (n.hitTime > ct) break;
             if (n.judged || n.missed) continue;
             // Spinners are scored only through finishSpinner, never by this sweep.
-            if (n.kind == 2) continue;
+            if (n.kind == Note.OSU_SPINNER) continue;
             // A note more than w50 past its hit time with no judgment becomes a miss.
             if (ct - n.hitTime > w50) {
                 // A slider whose head was hit and whose body is still held is left to the hold
                 // tracking above.
-                if (n.kind == 1 && n.holding) continue; // 진행 중
+                if (n.kind == Note.OSU_SLIDER && n.holding) continue; // 진행 중
                 n.judged = true; n.missed = true;
                 int prev = combo; combo = 0; cMiss++; breakCombo(prev);
                 loseHp(HP_MISS);
@@ -1381,8 +1381,8 @@ public class OsuPlayView extends View {
             if (n.missed) continue;
             if (n.judged && !n.holding) continue;
             if (hidden && !n.holding && n.hitTime - ct < hiddenFrom) continue;
-            if (n.kind == 2) drawSpinner(c, n, ct);
-            else if (n.kind == 1) drawSlider(c, i, n, ct);
+            if (n.kind == Note.OSU_SPINNER) drawSpinner(c, n, ct);
+            else if (n.kind == Note.OSU_SLIDER) drawSlider(c, i, n, ct);
             else drawCircle(c, i, n, ct);
         }
     }
@@ -1409,7 +1409,7 @@ public class OsuPlayView extends View {
         int lo = lowerBound(ct - 0.6);
         for (int i = lo; i + 1 < hi; i++) {
             Note a = notes.get(i), b = notes.get(i + 1);
-            if (a.kind != 0 || b.kind != 0) continue; // 일반 원 음표끼리만
+            if (a.kind != Note.OSU_CIRCLE || b.kind != Note.OSU_CIRCLE) continue; // 일반 원 음표끼리만
             if (a.judged || a.missed || b.judged || b.missed) continue; // 처리된 음표는 가이드 생략
             double dt = b.hitTime - ct;
             // The link shows only while the next note is approaching, not once it is due.

@@ -197,7 +197,7 @@ public final class OszImporter {
         java.util.List<com.example.musicgame.Note> out = new java.util.ArrayList<>();
         for (com.example.musicgame.Note n : src.notes) {
             com.example.musicgame.Note t;
-            if (n.kind == 1 || n.kind == 2) {
+            if (n.kind == Note.OSU_SLIDER || n.kind == Note.OSU_SPINNER) {
                 // DRUM ROLL: keeps the span of the source note.
                 t = new com.example.musicgame.Note(0, 1, n.hitTime, Math.max(n.hitTime + 0.2, n.endTime));
                 t.kind = 4;
