@@ -200,13 +200,13 @@ public final class OszImporter {
             if (n.kind == Note.OSU_SLIDER || n.kind == Note.OSU_SPINNER) {
                 // DRUM ROLL: keeps the span of the source note.
                 t = new com.example.musicgame.Note(0, 1, n.hitTime, Math.max(n.hitTime + 0.2, n.endTime));
-                t.kind = 4;
+                t.kind = Note.KIND_ROLL;
             } else {
                 t = new com.example.musicgame.Note(0, 0, n.hitTime, n.hitTime);
                 boolean kat = (n.hitSound & 0x2) != 0 || (n.hitSound & 0x8) != 0; // WHISTLE / CLAP
                 boolean big = (n.hitSound & 0x4) != 0;                            // FINISH -> BIG
-                t.kind = big ? (kat ? 3 : 2)
-                             : (kat ? 1 : 0);
+                t.kind = big ? (kat ? Note.KIND_BIG_KATSU : Note.KIND_BIG_DON)
+                             : (kat ? Note.KIND_KATSU : Note.KIND_DON);
             }
             t.x = -1f;                     // never a touch column
             out.add(t);
