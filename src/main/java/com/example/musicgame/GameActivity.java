@@ -174,7 +174,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
             songMetaView.setVisibility(View.GONE);
             return;
         }
-        songMetaView.setVisibility(Prefs.hudOn(this, 64) ? View.VISIBLE : View.INVISIBLE);
+        songMetaView.setVisibility(Prefs.hudOn(this, Prefs.HUD_CHART) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -936,11 +936,11 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         // Bit 1 of the mask shows the score and bit 0x10 the title. Unset bits use INVISIBLE, so
         // the rest of the HUD doesn't shift.
         int m = Prefs.hudMask(this);
-        if (scoreText != null) scoreText.setVisibility((m & 1) != 0 ? View.VISIBLE : View.INVISIBLE);
+        if (scoreText != null) scoreText.setVisibility((m & Prefs.HUD_SCORE) != 0 ? View.VISIBLE : View.INVISIBLE);
         if (comboText != null) comboText.setVisibility(View.GONE);
         if (accText != null) accText.setVisibility(View.VISIBLE);
         if (hpBar != null && !gameView.isLifeMode()) hpBar.setVisibility(View.GONE);
-        if (songTitleView != null) songTitleView.setVisibility((m & 0x10) != 0 ? View.VISIBLE : View.INVISIBLE);
+        if (songTitleView != null) songTitleView.setVisibility((m & Prefs.HUD_INFO) != 0 ? View.VISIBLE : View.INVISIBLE);
         showSongMetaIfEnabled();
     }
 
