@@ -810,8 +810,8 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         // Accuracy stats — show the user-selected metrics.
         int[] sel = AccuracyStats.selected(this);
         AccuracyStats st = gameView != null ? gameView.getStats() : null;
-        TextView accLabel = (TextView) findViewById(R.id.resultAccLabel);
-        TextView stat2    = (TextView) findViewById(R.id.resultStat2);
+        TextView accLabel = findViewById(R.id.resultAccLabel);
+        TextView stat2    = findViewById(R.id.resultStat2);
         if (accLabel != null) {
             if (sel.length == 0) accLabel.setVisibility(View.GONE);
             else {
