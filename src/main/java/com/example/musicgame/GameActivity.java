@@ -430,7 +430,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
             float tempo = Prefs.getFloat(this, "game_tempo", 1.0f);
             // Tempo is applied with pitch fixed at 1.0. If the player rejects the params, the
             // exception is ignored and the previous params stay.
-            try { final PlaybackParams pp = new PlaybackParams().setSpeed(tempo).setPitch(1.0f); mediaPlayer.setPlaybackParams(pp); } catch (Exception ignored) {}
+            try { mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(tempo).setPitch(1.0f)); } catch (Exception ignored) {}
         }
     }
 
