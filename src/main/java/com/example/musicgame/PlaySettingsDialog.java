@@ -333,7 +333,7 @@ public final class PlaySettingsDialog {
             addLabel(lay, act, R.string.stat_display, dens);
             // Keys 0 to 2 are passed to AccuracyStats for the label, the initial check state and
             // the toggle.
-            int[] keys = {0, 1, 2};
+            int[] keys = {AccuracyStats.SHOW_ACC, AccuracyStats.SHOW_UR, AccuracyStats.SHOW_AVG_OFFSET};
             for (int k : keys) {
                 final int key = k;
                 android.widget.CheckBox cb = new android.widget.CheckBox(act);
