@@ -421,7 +421,7 @@ public final class PlaySettingsDialog {
         sv.setFillViewport(true);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the content fills the width and scrolls
         // when it is taller than the dialog.
-        sv.addView(lay, new LinearLayout.LayoutParams(-1, -2));
+        sv.addView(lay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         b.setView(sv);
         // A null listener just dismisses, since every value has already been applied.
         b.setPositiveButton(R.string.dialog_close, null);
