@@ -66,17 +66,17 @@ public class HpBarView extends View {
         super.onDraw(canvas);
         // The bar is 6 dp tall around the vertical centre, clamped to the view; at density 2 in a
         // 40-pixel view it spans 14 to 26.
-        float barH = Math.max(0f, (getHeight() / 2f) - (3f * density));
-        float barH2 = Math.min(getHeight(), (getHeight() / 2f) + (3f * density));
-        rect.set(0, barH, getWidth(), barH2);
+        float barTop = Math.max(0f, (getHeight() / 2f) - (3f * density));
+        float barBottom = Math.min(getHeight(), (getHeight() / 2f) + (3f * density));
+        rect.set(0, barTop, getWidth(), barBottom);
         canvas.drawRoundRect(rect, 3f * density, 3f * density, pBg);
         // Fill width is view width times hp; it is skipped near zero so an empty bar shows no
         // sliver.
         if (hp > 0.001f) {
-            rect.set(0, barH, getWidth() * hp, barH2);
+            rect.set(0, barTop, getWidth() * hp, barBottom);
             canvas.drawRoundRect(rect, 3f * density, 3f * density, pFill);
         }
-        rect.set(0, barH, getWidth(), barH2);
+        rect.set(0, barTop, getWidth(), barBottom);
         canvas.drawRoundRect(rect, 3f * density, 3f * density, pEdge);
     }
 }
