@@ -296,7 +296,7 @@ public final class Sfx {
         // e.g. 1000 frames at 22050 Hz become 2000 frames at 44100 Hz with step 0.5.
         int outLen = Math.max(1, (int) ((long) in.length * toRate / fromRate));
         short[] out = new short[outLen];
-        double step = (double) fromRate / (double) toRate;
+        double step = (double) fromRate / toRate;
         for (int i = 0; i < outLen; i++) {
             double pos = i * step;
             int idx = (int) pos;
