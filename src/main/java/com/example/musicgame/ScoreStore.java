@@ -49,7 +49,7 @@ public final class ScoreStore {
             e.put("score", score);
             e.put("acc", acc);
             e.put("judge", judgeLevel == null ? "normal" : judgeLevel);
-            e.put("tempo", (double) tempo);
+            e.put("tempo", tempo);
             e.put("time", System.currentTimeMillis());
             JSONArray out = new JSONArray();
             out.put(e);
