@@ -174,7 +174,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
             songMetaView.setVisibility(View.GONE);
             return;
         }
-        songMetaView.setVisibility(Prefs.hudOn(this, 64) ? View.VISIBLE : View.INVISIBLE);
+        songMetaView.setVisibility(Prefs.hudOn(this, Prefs.HUD_CHART) ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
             float tempo = Prefs.getFloat(this, "game_tempo", 1.0f);
             // Tempo is applied with pitch fixed at 1.0. If the player rejects the params, the
             // exception is ignored and the previous params stay.
-            try { final PlaybackParams pp = new PlaybackParams().setSpeed(tempo).setPitch(1.0f); mediaPlayer.setPlaybackParams(pp); } catch (Exception ignored) {}
+            try { mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(tempo).setPitch(1.0f)); } catch (Exception ignored) {}
         }
     }
 
@@ -810,8 +810,8 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         // Accuracy stats — show the user-selected metrics.
         int[] sel = AccuracyStats.selected(this);
         AccuracyStats st = gameView != null ? gameView.getStats() : null;
-        TextView accLabel = (TextView) findViewById(R.id.resultAccLabel);
-        TextView stat2    = (TextView) findViewById(R.id.resultStat2);
+        TextView accLabel = findViewById(R.id.resultAccLabel);
+        TextView stat2    = findViewById(R.id.resultStat2);
         if (accLabel != null) {
             if (sel.length == 0) accLabel.setVisibility(View.GONE);
             else {
@@ -936,11 +936,11 @@ public class GameActivity extends BaseActivity implements GameView.GameListener 
         // Bit 1 of the mask shows the score and bit 0x10 the title. Unset bits use INVISIBLE, so
         // the rest of the HUD doesn't shift.
         int m = Prefs.hudMask(this);
-        if (scoreText != null) scoreText.setVisibility((m & 1) != 0 ? View.VISIBLE : View.INVISIBLE);
+        if (scoreText != null) scoreText.setVisibility((m & Prefs.HUD_SCORE) != 0 ? View.VISIBLE : View.INVISIBLE);
         if (comboText != null) comboText.setVisibility(View.GONE);
         if (accText != null) accText.setVisibility(View.VISIBLE);
         if (hpBar != null && !gameView.isLifeMode()) hpBar.setVisibility(View.GONE);
-        if (songTitleView != null) songTitleView.setVisibility((m & 0x10) != 0 ? View.VISIBLE : View.INVISIBLE);
+        if (songTitleView != null) songTitleView.setVisibility((m & Prefs.HUD_INFO) != 0 ? View.VISIBLE : View.INVISIBLE);
         showSongMetaIfEnabled();
     }
 

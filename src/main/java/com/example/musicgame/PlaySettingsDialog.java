@@ -333,7 +333,7 @@ public final class PlaySettingsDialog {
             addLabel(lay, act, R.string.stat_display, dens);
             // Keys 0 to 2 are passed to AccuracyStats for the label, the initial check state and
             // the toggle.
-            int[] keys = {0, 1, 2};
+            int[] keys = {AccuracyStats.SHOW_ACC, AccuracyStats.SHOW_UR, AccuracyStats.SHOW_AVG_OFFSET};
             for (int k : keys) {
                 final int key = k;
                 android.widget.CheckBox cb = new android.widget.CheckBox(act);
@@ -421,7 +421,7 @@ public final class PlaySettingsDialog {
         sv.setFillViewport(true);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the content fills the width and scrolls
         // when it is taller than the dialog.
-        sv.addView(lay, new LinearLayout.LayoutParams(-1, -2));
+        sv.addView(lay, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         b.setView(sv);
         // A null listener just dismisses, since every value has already been applied.
         b.setPositiveButton(R.string.dialog_close, null);
