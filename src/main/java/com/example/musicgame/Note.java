@@ -82,15 +82,15 @@ public class Note {
 
     /**
      * Interpolates X in a straight line between the surrounding points and holds the end values
-     * outside them. For example, holdT [0,1] and holdX [10,30] at nd 0.25 give 15.
+     * outside them. For example, holdT [0,1] and holdX [10,30] at t 0.25 give 15.
      */
-    public float holdXAt(double nd) {
+    public float holdXAt(double t) {
         if (holdX == null || holdT == null || holdX.length == 0) return x;
-        if (nd <= holdT[0]) return holdX[0];
+        if (t <= holdT[0]) return holdX[0];
         int e = holdT.length - 1;
-        if (nd >= holdT[e]) return holdX[e];
-        for (int i = 1; i <= e; i++) if (nd <= holdT[i]) {
-            double u = (nd - holdT[i - 1]) / (holdT[i] - holdT[i - 1]);
+        if (t >= holdT[e]) return holdX[e];
+        for (int i = 1; i <= e; i++) if (t <= holdT[i]) {
+            double u = (t - holdT[i - 1]) / (holdT[i] - holdT[i - 1]);
             return holdX[i - 1] + (holdX[i] - holdX[i - 1]) * (float) u;
         }
         return holdX[e];
