@@ -50,9 +50,9 @@ public final class ChartWriter {
             modeExt.put("column", chart.columnCount);
             // osu 额外字段
             if (chart.isOsu() || chart.isCatch()) {
-                modeExt.put("ar", (double) chart.osuAR);
-                modeExt.put("od", (double) chart.osuOD);
-                modeExt.put("cs", (double) chart.osuCS);
+                modeExt.put("ar", chart.osuAR);
+                modeExt.put("od", chart.osuOD);
+                modeExt.put("cs", chart.osuCS);
                 if (chart.comboColors != null && !chart.comboColors.isEmpty()) {
                     JSONArray cols = new JSONArray();
                     // Alpha is stripped so the parser's readColors can add it back as 0xFF.
@@ -108,8 +108,8 @@ public final class ChartWriter {
                                 JSONArray px = new JSONArray();
                                 JSONArray py = new JSONArray();
                                 for (int k = 0; k < n.sliderX.length; k++) {
-                                    px.put((double) n.sliderX[k]);
-                                    py.put((double) n.sliderY[k]);
+                                    px.put(n.sliderX[k]);
+                                    py.put(n.sliderY[k]);
                                 }
                                 o.put("px", px);
                                 o.put("py", py);
