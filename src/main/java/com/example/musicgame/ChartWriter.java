@@ -86,8 +86,7 @@ public final class ChartWriter {
                         // taiko: kind + 可选 endbeat (roll)
                         o.put("kind", n.kind);
                         if (n.isRoll()) {
-                            double endBeat = n.endTime * chart.bpm / 60.0;
-                            o.put("endbeat", beatArray(endBeat));
+                            o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                         }
                         notes.put(o);
                     } else if (chart.isOsu() || chart.isCatch()) {
@@ -99,8 +98,7 @@ public final class ChartWriter {
                         o.put("y", n.y >= 0f ? n.y : 100.0f);
                         if (n.kind == 1) {
                             o.put("repeat", Math.max(1, n.repeats));
-                            double endBeat = n.endTime * chart.bpm / 60.0;
-                            o.put("endbeat", beatArray(endBeat));
+                            o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                             // 滑条节点路径
                             if (n.sliderX != null && n.sliderY != null
                                     && n.sliderX.length == n.sliderY.length
@@ -116,8 +114,7 @@ public final class ChartWriter {
                             }
                         } else if (n.kind == 2) {
                             // kind=2：写出 endbeat
-                            double endBeat = n.endTime * chart.bpm / 60.0;
-                            o.put("endbeat", beatArray(endBeat));
+                            o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                         }
                         notes.put(o);
                     } else {
