@@ -358,7 +358,7 @@ public class ChartParser {
                 if (et < t) et = t;
                 // Type is 0 without endbeat, 1 with endbeat, and 2 with endbeat plus an index-like
                 // key. The free-fall and mode branches below may overwrite it.
-                int type = endNum != null ? (hasIndex(n) ? 2 : 1) : 0;
+                int type = endNum != null ? (hasIndex(n) ? Note.SLIDE : Note.HOLD) : Note.TAP;
                 // A missing column becomes column 0.
                 Note note = new Note(col != null ? col : 0, type, t, et);
                 // 滑键轨迹 index
@@ -381,14 +381,14 @@ public class ChartParser {
                     // free-fall notes.
                     if (!segPts.isEmpty()) {
                         // 有 seg：滑键持续轨迹（含直线单段）
-                        note.type = 1;
+                        note.type = Note.HOLD;
                         buildHoldPath(note, segPts);
                     } else if (mtype == 3 || mtype == 4) {
-                        note.type = 3;
+                        note.type = Note.DRAG;
                     } else if (endNum != null) {
-                        note.type = 1;
+                        note.type = Note.HOLD;
                     } else {
-                        note.type = 0;
+                        note.type = Note.TAP;
                     }
                 }
                 // Taiko ignores any column or x from the JSON and takes the type from isRoll, not
@@ -398,7 +398,7 @@ public class ChartParser {
                     note.column = 0;
                     note.x = -1;
                     note.kind = Math.max(0, Math.min(5, n.optInt("kind", 0)));
-                    note.type = note.isRoll() ? 1 : 0;
+                    note.type = note.isRoll() ? Note.HOLD : Note.TAP;
                     if (note.isRoll() && et <= t) et = t + 0.25;
                     // endTime is rewritten after construction, so the roll fallback replaces the
                     // value given to the constructor.
@@ -414,9 +414,9 @@ public class ChartParser {
                     // A repeat count below 1 is raised to 1.
                     note.repeats = Math.max(1, n.optInt("repeat", 1));
                     // kind 1 maps to type 2, kind 2 to type 1, and any other kind to 0.
-                    note.type = note.kind == 1 ? 2 : (note.kind == 2 ? 1 : 0);
+                    note.type = note.kind == Note.OSU_SLIDER ? Note.SLIDE : (note.kind == Note.OSU_SPINNER ? Note.HOLD : Note.TAP);
                     // kind=2 缺少 endbeat 时补 1 秒
-                    if (note.kind == 2 && et <= t) et = t + 1.0;
+                    if (note.kind == Note.OSU_SPINNER && et <= t) et = t + 1.0;
                     note.endTime = et;
                     // 滑条节点路径（px/py 数组）
                     JSONArray px = n.optJSONArray("px");

@@ -96,7 +96,7 @@ public final class ChartWriter {
                         // A negative x or y is written as 100.
                         o.put("x", n.x >= 0f ? n.x : 100.0f);
                         o.put("y", n.y >= 0f ? n.y : 100.0f);
-                        if (n.kind == 1) {
+                        if (n.kind == Note.OSU_SLIDER) {
                             o.put("repeat", Math.max(1, n.repeats));
                             o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                             // 滑条节点路径
@@ -112,7 +112,7 @@ public final class ChartWriter {
                                 o.put("px", px);
                                 o.put("py", py);
                             }
-                        } else if (n.kind == 2) {
+                        } else if (n.kind == Note.OSU_SPINNER) {
                             // kind=2：写出 endbeat
                             o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                         }
@@ -125,11 +125,11 @@ public final class ChartWriter {
                         if (slideNote) {
                             o.put("x", n.x >= 0f ? n.x : 100.0);
                             o.put("size", n.size);
-                            if (n.type == 3) {
+                            if (n.type == Note.DRAG) {
                                 // Type 3 is written as 4; the parser maps both 3 and 4 back to
                                 // type 3.
                                 o.put("type", 4);
-                            } else if (n.type == 1 && n.holdX != null && n.holdX.length >= 2) {
+                            } else if (n.type == Note.HOLD && n.holdX != null && n.holdX.length >= 2) {
                                 // 持续滑键：seg 轨迹点（beat 与 x 均相对起始点）
                                 o.put("type", 1);
                                 JSONArray seg = new JSONArray();
@@ -144,7 +144,7 @@ public final class ChartWriter {
                                     seg.put(sp);
                                 }
                                 o.put("seg", seg);
-                            } else if (n.type == 1) {
+                            } else if (n.type == Note.HOLD) {
                                 // 无轨迹的滑键：直接写 endbeat
                                 o.put("type", 1);
                                 o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
@@ -152,11 +152,11 @@ public final class ChartWriter {
                         } else {
                             // 数字 column 格式
                             o.put("column", n.column);
-                            if (n.type == 1 || n.type == 2) {
+                            if (n.type == Note.HOLD || n.type == Note.SLIDE) {
                                 o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                             }
                             // A lane slide keeps its path; the parser reads index as type 2.
-                            if (n.type == 2) o.put("index", new JSONArray(n.slidePath));
+                            if (n.type == Note.SLIDE) o.put("index", new JSONArray(n.slidePath));
                         }
                         notes.put(o);
                     }

@@ -578,7 +578,7 @@ public class EditorView extends View {
 
         switch (mode) {
             case MODE_TAP:
-                if (slideMode) addSlide(x, t, 0);     // 自由模式单键
+                if (slideMode) addSlide(x, t, Note.TAP);     // 自由模式单键
                 else           addTap(col, t);
                 break;
             case MODE_HOLD: {
@@ -604,7 +604,7 @@ public class EditorView extends View {
             // ordinary tap.
             case MODE_DRAG:
                 // 自由模式下添加拖键（类型 3），否则添加单键
-                if (slideMode) addSlide(x, t, 3);
+                if (slideMode) addSlide(x, t, Note.DRAG);
                 else           addTap(col, t);
                 break;
             case MODE_DELETE: deleteAt(x, col, t); break;
@@ -629,7 +629,7 @@ public class EditorView extends View {
         // so repeated presses do not stack notes.
         if (findNear(col, t, 0.08) != null) return;
         pushUndo();
-        chart.notes.add(new Note(col, 0, t, t));
+        chart.notes.add(new Note(col, Note.TAP, t, t));
         Sfx.hit(getContext());
         dirty = true;
     }
@@ -675,7 +675,7 @@ public class EditorView extends View {
         // The path has exactly two points with the recorded times. holdX is not clamped here, but
         // both values come from xToPct, which already keeps them in 0–200.
         pushUndo();
-        Note n = new Note(0, 1, t1, t2);
+        Note n = new Note(0, Note.HOLD, t1, t2);
         n.x  = Math.max(0, Math.min(200, x1));
         n.holdX = new float[]{ x1, x2 };
         n.holdT = new double[]{ t1, t2 };
@@ -688,7 +688,7 @@ public class EditorView extends View {
     private void addHold(int col, double start, double end) {
         if (chart.notes == null) chart.notes = new ArrayList<>();
         pushUndo();
-        chart.notes.add(new Note(col, 1, start, end));
+        chart.notes.add(new Note(col, Note.HOLD, start, end));
         Sfx.hit(getContext());
         dirty = true;
     }
@@ -703,7 +703,7 @@ public class EditorView extends View {
             if (n.column != col) continue;
             if (Math.abs(n.hitTime - t) <= tol) return n;
             // 长按音符：时间落在其区间内也算命中
-            if (n.type == 1
+            if (n.type == Note.HOLD
                 && t >= n.hitTime - tol && t <= n.endTime + tol) return n;
         }
         return null;
@@ -731,7 +731,7 @@ public class EditorView extends View {
             // For paths, the time must lie within the path's time span (±tol) and x is compared
             // with the path position from holdXAt at that time. Other notes need both x and hit
             // time close.
-            if (n.type == 1 && n.holdX != null && n.holdX.length >= 2) {
+            if (n.type == Note.HOLD && n.holdX != null && n.holdX.length >= 2) {
                 if (t < n.holdT[0] - tol) continue;
                 if (t > n.holdT[n.holdT.length - 1] + tol) continue;
                 float sx = n.holdXAt(t);
@@ -906,13 +906,13 @@ public class EditorView extends View {
                 // Drag notes are drawn half as tall as taps. The type checks run in order, so a
                 // type 3 note outside free-fall falls through to the last branch and is drawn from
                 // hit time to end time.
-                if (n.type == 3 && slideMode) {
+                if (n.type == Note.DRAG && slideMode) {
                     float yc = yAtTime(n.hitTime);
                     float cxC = (px + rx)/2;
                     float ww2 = trackW/cols * 0.8f;
                     float hh = noteH * 0.5f;
                     c.drawRect(cxC - ww2/2, yc - hh, cxC + ww2/2, yc + hh, pDrag);
-                } else if (n.type == 0) {
+                } else if (n.type == Note.TAP) {
                     float y = yAtTime(n.hitTime);
                     c.drawRect(px, y - noteH/2, rx, y + noteH/2, pNote);
                 } else if (slideMode && n.holdX != null && n.holdX.length >= 2) {
