@@ -605,11 +605,11 @@ public class ChartEditorActivity extends BaseActivity {
             labels = new String[]{getString(R.string.editor_tap), getString(R.string.editor_drag),
                     getString(R.string.editor_hold), getString(R.string.editor_delete),
                     getString(R.string.editor_select)};
-            modes = new int[]{0, 4, 1, 2, 3};
+            modes = new int[]{EditorView.MODE_TAP, EditorView.MODE_DRAG, EditorView.MODE_HOLD, EditorView.MODE_DELETE, EditorView.MODE_SELECT};
         } else {
             labels = new String[]{getString(R.string.editor_tap), getString(R.string.editor_hold),
                     getString(R.string.editor_delete), getString(R.string.editor_select)};
-            modes = new int[]{0, 1, 2, 3};
+            modes = new int[]{EditorView.MODE_TAP, EditorView.MODE_HOLD, EditorView.MODE_DELETE, EditorView.MODE_SELECT};
         }
         int current = editor.getMode();
         int checked = 0;
