@@ -252,8 +252,7 @@ public class ChartParser {
      */
     public static Chart parse(String rawText) throws JSONException {
         // A JSONException from malformed text propagates to the caller, unlike parseMeta.
-        String text = sanitize(rawText);
-        JSONObject root = new JSONObject(text);
+        JSONObject root = new JSONObject(sanitize(rawText));
         Chart chart = new Chart();
 
         // meta
@@ -327,8 +326,7 @@ public class ChartParser {
         double cum = root.optDouble("offset", 0) / 1000.0;
         for (int i = 0; i < segs.size(); i++) {
             if (i > 0) {
-                double dt = (segs.get(i).beat - segs.get(i - 1).beat) * 60 / segs.get(i - 1).bpm;
-                cum += dt;
+                cum += (segs.get(i).beat - segs.get(i - 1).beat) * 60 / segs.get(i - 1).bpm;
             }
             segs.get(i).time = cum;
         }
@@ -468,8 +466,7 @@ public class ChartParser {
         // returned with whatever fields were set before the failure.
         Chart chart = new Chart();
         try {
-            String text = sanitize(rawText);
-            JSONObject root = new JSONObject(text);
+            JSONObject root = new JSONObject(sanitize(rawText));
             JSONObject meta = root.optJSONObject("meta");
             if (meta != null) {
                 chart.title = meta.optString("title", null);
