@@ -534,8 +534,7 @@ public class ChartEditorActivity extends BaseActivity {
         // 播放时不接管滚动（由 tick 跟随）；避免与音频定位打架
         if (playing) return;
         autoScrolling = false; // 放行我们主动发起的这一次滚动
-        double t = editor.rawLockTime();
-        double snapped = editor.snapTime(t);
+        double snapped = editor.snapTime(editor.rawLockTime());
         // autoScrolling is raised before scrollTo so the resulting scroll event does not re-enter
         // the listener, set userMoved or schedule another snap. A post clears the flag after that
         // event.
@@ -614,9 +613,8 @@ public class ChartEditorActivity extends BaseActivity {
         int current = editor.getMode();
         int checked = 0;
         for (int i = 0; i < modes.length; i++) if (modes[i] == current) { checked = i; break; }
-        final int[] choiceModes = modes;
         new AlertDialog.Builder(this).setTitle(R.string.mode).setSingleChoiceItems(labels, checked,
-                (d, which) -> { editor.setMode(choiceModes[which]); d.dismiss(); }).setNegativeButton(R.string.cancel, null).show();
+                (d, which) -> { editor.setMode(modes[which]); d.dismiss(); }).setNegativeButton(R.string.cancel, null).show();
     }
 
     private void showToolsDialog() {

@@ -572,8 +572,7 @@ public class EditorView extends View {
 
         // The touch y is already in content coordinates, because the view is as tall as its
         // content and scrolls inside the parent.
-        double rawT = timeAtY(e.getY());
-        double t    = snapToGrid(rawT);
+        double t    = snapToGrid(timeAtY(e.getY()));
         int    col  = colAtX(x);
 
         switch (mode) {
