@@ -534,8 +534,7 @@ public class ChartEditorActivity extends BaseActivity {
         // 播放时不接管滚动（由 tick 跟随）；避免与音频定位打架
         if (playing) return;
         autoScrolling = false; // 放行我们主动发起的这一次滚动
-        double t = editor.rawLockTime();
-        double snapped = editor.snapTime(t);
+        double snapped = editor.snapTime(editor.rawLockTime());
         // autoScrolling is raised before scrollTo so the resulting scroll event does not re-enter
         // the listener, set userMoved or schedule another snap. A post clears the flag after that
         // event.
@@ -605,18 +604,17 @@ public class ChartEditorActivity extends BaseActivity {
             labels = new String[]{getString(R.string.editor_tap), getString(R.string.editor_drag),
                     getString(R.string.editor_hold), getString(R.string.editor_delete),
                     getString(R.string.editor_select)};
-            modes = new int[]{0, 4, 1, 2, 3};
+            modes = new int[]{EditorView.MODE_TAP, EditorView.MODE_DRAG, EditorView.MODE_HOLD, EditorView.MODE_DELETE, EditorView.MODE_SELECT};
         } else {
             labels = new String[]{getString(R.string.editor_tap), getString(R.string.editor_hold),
                     getString(R.string.editor_delete), getString(R.string.editor_select)};
-            modes = new int[]{0, 1, 2, 3};
+            modes = new int[]{EditorView.MODE_TAP, EditorView.MODE_HOLD, EditorView.MODE_DELETE, EditorView.MODE_SELECT};
         }
         int current = editor.getMode();
         int checked = 0;
         for (int i = 0; i < modes.length; i++) if (modes[i] == current) { checked = i; break; }
-        final int[] choiceModes = modes;
         new AlertDialog.Builder(this).setTitle(R.string.mode).setSingleChoiceItems(labels, checked,
-                (d, which) -> { editor.setMode(choiceModes[which]); d.dismiss(); }).setNegativeButton(R.string.cancel, null).show();
+                (d, which) -> { editor.setMode(modes[which]); d.dismiss(); }).setNegativeButton(R.string.cancel, null).show();
     }
 
     private void showToolsDialog() {
@@ -993,7 +991,7 @@ public class ChartEditorActivity extends BaseActivity {
             // Creates the player on first press, applying the saved music volume and the current
             // speed. Any failure shows an error and releases the half-built player, so the next
             // press tries again from scratch.
-            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, "music_volume", 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { try (AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6))) { player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); } } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())), Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
+            try { player = new MediaPlayer(); player.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC); float v = Prefs.getFloat(this, Prefs.KEY_MUSIC_VOL, 1.0f); player.setVolume(v, v); if (song.audioSource.startsWith("asset:")) { try (AssetFileDescriptor afd = getAssets().openFd(song.audioSource.substring(6))) { player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); } } else if (song.audioSource.startsWith("uri:")) player.setDataSource(this, Uri.parse(song.audioSource.substring(4))); else if (song.audioSource.startsWith("file:")) player.setDataSource(song.audioSource.substring(5)); player.prepare(); if (SPEEDS[speedIndex] != 1.0f) player.setPlaybackParams(new android.media.PlaybackParams().setSpeed(SPEEDS[speedIndex])); } catch (Exception e) { Toast.makeText(this, getString(R.string.audio_failed, String.valueOf(e.getMessage())), Toast.LENGTH_SHORT).show(); releasePlayer(); return; }
         }
         // Pausing clears any pending seek and snaps the lock line to the grid; settleLockToGrid
         // does nothing while playing, so playing must be false first.

@@ -50,9 +50,9 @@ public final class ChartWriter {
             modeExt.put("column", chart.columnCount);
             // osu 额外字段
             if (chart.isOsu() || chart.isCatch()) {
-                modeExt.put("ar", (double) chart.osuAR);
-                modeExt.put("od", (double) chart.osuOD);
-                modeExt.put("cs", (double) chart.osuCS);
+                modeExt.put("ar", chart.osuAR);
+                modeExt.put("od", chart.osuOD);
+                modeExt.put("cs", chart.osuCS);
                 if (chart.comboColors != null && !chart.comboColors.isEmpty()) {
                     JSONArray cols = new JSONArray();
                     // Alpha is stripped so the parser's readColors can add it back as 0xFF.
@@ -86,8 +86,7 @@ public final class ChartWriter {
                         // taiko: kind + 可选 endbeat (roll)
                         o.put("kind", n.kind);
                         if (n.isRoll()) {
-                            double endBeat = n.endTime * chart.bpm / 60.0;
-                            o.put("endbeat", beatArray(endBeat));
+                            o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                         }
                         notes.put(o);
                     } else if (chart.isOsu() || chart.isCatch()) {
@@ -97,10 +96,9 @@ public final class ChartWriter {
                         // A negative x or y is written as 100.
                         o.put("x", n.x >= 0f ? n.x : 100.0f);
                         o.put("y", n.y >= 0f ? n.y : 100.0f);
-                        if (n.kind == 1) {
+                        if (n.kind == Note.OSU_SLIDER) {
                             o.put("repeat", Math.max(1, n.repeats));
-                            double endBeat = n.endTime * chart.bpm / 60.0;
-                            o.put("endbeat", beatArray(endBeat));
+                            o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                             // 滑条节点路径
                             if (n.sliderX != null && n.sliderY != null
                                     && n.sliderX.length == n.sliderY.length
@@ -108,16 +106,15 @@ public final class ChartWriter {
                                 JSONArray px = new JSONArray();
                                 JSONArray py = new JSONArray();
                                 for (int k = 0; k < n.sliderX.length; k++) {
-                                    px.put((double) n.sliderX[k]);
-                                    py.put((double) n.sliderY[k]);
+                                    px.put(n.sliderX[k]);
+                                    py.put(n.sliderY[k]);
                                 }
                                 o.put("px", px);
                                 o.put("py", py);
                             }
-                        } else if (n.kind == 2) {
+                        } else if (n.kind == Note.OSU_SPINNER) {
                             // kind=2：写出 endbeat
-                            double endBeat = n.endTime * chart.bpm / 60.0;
-                            o.put("endbeat", beatArray(endBeat));
+                            o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                         }
                         notes.put(o);
                     } else {
@@ -128,11 +125,11 @@ public final class ChartWriter {
                         if (slideNote) {
                             o.put("x", n.x >= 0f ? n.x : 100.0);
                             o.put("size", n.size);
-                            if (n.type == 3) {
+                            if (n.type == Note.DRAG) {
                                 // Type 3 is written as 4; the parser maps both 3 and 4 back to
                                 // type 3.
                                 o.put("type", 4);
-                            } else if (n.type == 1 && n.holdX != null && n.holdX.length >= 2) {
+                            } else if (n.type == Note.HOLD && n.holdX != null && n.holdX.length >= 2) {
                                 // 持续滑键：seg 轨迹点（beat 与 x 均相对起始点）
                                 o.put("type", 1);
                                 JSONArray seg = new JSONArray();
@@ -147,7 +144,7 @@ public final class ChartWriter {
                                     seg.put(sp);
                                 }
                                 o.put("seg", seg);
-                            } else if (n.type == 1) {
+                            } else if (n.type == Note.HOLD) {
                                 // 无轨迹的滑键：直接写 endbeat
                                 o.put("type", 1);
                                 o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
@@ -155,11 +152,11 @@ public final class ChartWriter {
                         } else {
                             // 数字 column 格式
                             o.put("column", n.column);
-                            if (n.type == 1 || n.type == 2) {
+                            if (n.type == Note.HOLD || n.type == Note.SLIDE) {
                                 o.put("endbeat", beatArray(n.endTime * chart.bpm / 60.0));
                             }
                             // A lane slide keeps its path; the parser reads index as type 2.
-                            if (n.type == 2) o.put("index", new JSONArray(n.slidePath));
+                            if (n.type == Note.SLIDE) o.put("index", new JSONArray(n.slidePath));
                         }
                         notes.put(o);
                     }
