@@ -172,7 +172,7 @@ public final class StoryData {
     // 第三幕：遇见雪
     // =========================================================================
     public static Line[] act3() {
-        // Nine lines that bring in the third speaker. Narration lines between the spoken ones use
+        // Eight lines that bring in the third speaker. Narration lines between the spoken ones use
         // the default colour 0.
         return new Line[]{
                 new Line(null, 0, "练习室角落，一直有个人安静地站着。"),
@@ -204,7 +204,7 @@ public final class StoryData {
     // 第四幕：约定
     // =========================================================================
     public static Line[] act4() {
-        // Eleven lines. The final line's text starts with a newline character, so it shows after a
+        // Ten lines. The final line's text starts with a newline character, so it shows after a
         // line break wherever the text view honours newlines.
         return new Line[]{
                 new Line("星野 澪", P_MIO_SMILE,    "那么——决定了！今天，就让你在这里完成第一次正式演奏吧。", C_MIO),
