@@ -941,7 +941,7 @@ public class DemoRenderer {
                 pop = 1f + 0.16f * k * k;   // 最大 1.16 → 1.0
             }
         }
-        float size = 18f * d * 1.0f;
+        float size = 18f * d;
         pCombo.setTextSize(size);
         pCombo.getFontMetrics(comboFm);
         float lineH = size * 1.30f;
