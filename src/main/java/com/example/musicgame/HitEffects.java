@@ -72,7 +72,7 @@ public class HitEffects {
                 Effect e = it.next();
                 // Each draw removes 1/16 of life; frame indices 1 to 15 are shown on the first 15
                 // draws, and on the 16th draw life reaches 0 and the effect is removed.
-                e.life -= 0.0625f * 1f;
+                e.life -= 0.0625f;
                 if (e.life <= 0) {
                     it.remove();
                     continue;
